@@ -1,0 +1,65 @@
+package it.syreren.android.smychat.soundManager
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.MediaPlayer
+import it.syreren.android.smychat.R
+
+class SoundManager {
+
+    private var mediaPlayer: MediaPlayer? = null
+    private var isLoudSpeaker: Boolean = false
+
+    fun playMessagePush(context: Context?) {
+        // Each call replaces mediaPlayer with a new player for one sound. MediaPlayer.create
+        // returns null when the resource cannot load, and the !! then throws.
+        mediaPlayer = MediaPlayer.create(context, R.raw.notification)
+        mediaPlayer!!.start()
+    }
+
+    fun playMessageOut(context: Context?) {
+        mediaPlayer = MediaPlayer.create(context, R.raw.message_out)
+        mediaPlayer!!.start()
+    }
+
+    fun playMessageIn(context: Context?) {
+        mediaPlayer = MediaPlayer.create(context, R.raw.message_in)
+        mediaPlayer!!.start()
+    }
+
+    fun playMediaDownloaded(context: Context?) {
+        mediaPlayer = MediaPlayer.create(context, R.raw.media)
+        mediaPlayer!!.start()
+    }
+
+    fun playStartRecording(context: Context?) {
+        mediaPlayer = MediaPlayer.create(context, R.raw.start_recording)
+        mediaPlayer!!.start()
+    }
+
+    fun playStopRecording(context: Context?) {
+        mediaPlayer = MediaPlayer.create(context, R.raw.stop_recording)
+        mediaPlayer!!.start()
+    }
+
+    fun enableLoudspeaker(context: Context, enable: Boolean) {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.let {
+            // Turning the loudspeaker on also sets MODE_IN_CALL. Turning it off returns to
+            // MODE_NORMAL.
+            it.mode = if (enable) AudioManager.MODE_IN_CALL else AudioManager.MODE_NORMAL
+            it.isSpeakerphoneOn = enable
+        }
+    }
+
+    fun isLoudspeakerEnabled(context: Context): Boolean {
+        // This reads the system speakerphone state, so changes made elsewhere show up.
+        // isLoudSpeaker is not consulted.
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        return audioManager.isSpeakerphoneOn
+    }
+
+    companion object {
+        val sharedInstance = SoundManager()
+    }
+}

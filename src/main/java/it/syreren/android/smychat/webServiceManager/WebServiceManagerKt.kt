@@ -1,0 +1,1 @@
+package it.syreren.android.smychat.webServiceManager
