@@ -1,0 +1,12 @@
+// A small stand-in for androidx.viewbinding (not served by Maven Central): the interface the
+// generated *Binding classes implement.
+package androidx.viewbinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+public interface ViewBinding {
+    @NonNull
+    View getRoot();
+}
