@@ -33,7 +33,7 @@ class WebSocketManager : WebSocketListener {
      */
     private val WEB_SOCKET_URL_PROD = "wss://realtime.example:443"
     private val WEB_SOCKET_URL_DEV = "wss://realtime-dev.example:443"
-    private val WEB_SOCKET_URL = WEB_SOCKET_URL_PROD
+    private val WEB_SOCKET_URL get() = System.getProperty("smychat.webSocketUrl") ?: WEB_SOCKET_URL_PROD
     /**
      * Upper bound on the random reconnect delay computed in manageDisconnection().
      */
