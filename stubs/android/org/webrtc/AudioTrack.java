@@ -1,0 +1,7 @@
+// Stand-in for WebRTC's audio track (see MediaStreamTrack).
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack() {
+    }
+}
