@@ -464,6 +464,10 @@ class DirectsFragment : AltoFragment() {
                     }
                     else if (currentChatGroupId == null || currentChatGroupId == chatMessage.groupId) {
                     }
+                    else if (chatMessage.userId != webServiceManager.getCurrentUser()?.userId) {
+                        // A message of another chat than the open one shows as a popup
+                        EventBus.getDefault().post(MainActivity.ShowChatMessagePopupEvent(chatMessage, false))
+                    }
                 }
                 else {
                     // Unknown chat group: reload from server if no load is running

@@ -337,6 +337,15 @@ class  MainActivity : AltoAppCompactActivity() {
         showChatMessagePopup(event.chatMessage, event.showUserName)
     }
 
+    // A push that reaches the running app: a call offer is fetched as on reconnect; chat messages
+    // come through the realtime observers
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: PushNotificationManager.PushNotificationEvent) {
+        if (event.isVideoCall) {
+            realtimeManager.checkVideoCallOffer()
+        }
+    }
+
     /**
      * Posted through EventBus. It is shown only while this activity is between onStart and onStop.
      */
