@@ -89,6 +89,7 @@ open class AltoFragment : Fragment() {
     fun getApplicationContext(): Context? {
         return activity?.applicationContext
     }
+    @get:JvmName("applicationContext") val applicationContext: Context? get() = getApplicationContext()
 
     fun setTitle(title: String?, subtitle: String?) {
         val altoActivity = (activity as? AltoAppCompactActivity)

@@ -127,10 +127,10 @@ class AltoUtil {
             handler.post(runnable)
         }
 
-        fun execute(runnable : Runnable, completionBlock: Runnable?) : Unit{
+        fun execute(runnable : Runnable, completion: Runnable?) : Unit{
             val action = AltoAction()
             action.backgroundTask = runnable
-            action.postExecuteTask = completionBlock
+            action.postExecuteTask = completion
             action.start()
         }
 

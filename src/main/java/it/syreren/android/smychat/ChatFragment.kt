@@ -6,7 +6,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.net.Uri
@@ -115,7 +114,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     private var currentTopic: ChatGroupTopic? = null
     private var currentQuotedMessage: QuotedChatMessage? = null
     private var isTyping = false
-    private var autoscrollOnNewMessages = true
+    var autoscrollOnNewMessages = true
     private var isFirstLoad = true
     private var isLoadingMessages = false
     private var enableScrollToLoad = false
@@ -304,12 +303,11 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
         b!!.btnTopic.setOnClickListener { gotoTopics() }
         b!!.btnAttachment.setOnClickListener { showAttachmentDialog() }
-        // Any permission result other than granted or denied does nothing.
         b!!.btnRecord.setOnClickListener {
             (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code ->
-                if (code == PackageManager.PERMISSION_GRANTED) {
+                if (code) {
                     record()
-                } else if (code == PackageManager.PERMISSION_DENIED) {
+                } else {
                     showEnableMicPermissionDialog()
                 }
             }
@@ -372,20 +370,20 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
         else if (id == R.id.action_video_call) {
             // No video call while recording.
-            if (audioRecorder.isRecording) {
+            if (audioRecorder.isRecording()) {
                 return false
             }
             val altoActivity = activity as? AltoAppCompactActivity?
             altoActivity?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                if (code == PackageManager.PERMISSION_GRANTED) {
+                if (code) {
                     altoActivity?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code2 ->
-                        if (code2 == PackageManager.PERMISSION_GRANTED) {
+                        if (code2) {
                             gotoVideoCall()
-                        } else if (code2 == PackageManager.PERMISSION_DENIED) {
+                        } else {
                             showEnableMicPermissionDialog()
                         }
                     }
-                } else if (code == PackageManager.PERMISSION_DENIED) {
+                } else {
                     showEnableCameraPermissionDialog()
                 }
             }
@@ -608,7 +606,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         // or the item was not found (indexOf gives -1). The item's message is replaced in any
         // case. For audio messages the update also goes to onTapPlayAudio, with the same effect as
         // a tap on play.
-        DownloadManager.sharedInstance.setObserver { action, updatedChatMessage ->
+        DownloadManager.sharedInstance.observer = setObserver@{ action, updatedChatMessage ->
             if (b == null || b!!.root == null) {
                 // Fragment in background
                 return@setObserver
@@ -632,7 +630,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             }
         }
         // Same row lookup as downloads, without playback or sound.
-        UploadManager.sharedInstance.setObserver { action, updatedChatMessage ->
+        UploadManager.sharedInstance.observer = setObserver@{ action, updatedChatMessage ->
             if (b == null || b!!.root == null) {
                 // Fragment in background
                 return@setObserver
@@ -651,20 +649,20 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     }
 
     private fun removeMediaObsevers() {
-        DownloadManager.sharedInstance.setObserver(null)
-        UploadManager.sharedInstance.setObserver(null)
+        DownloadManager.sharedInstance.observer = null
+        UploadManager.sharedInstance.observer = null
     }
     // </editor-fold>
 
     // <editor-fold desc="AudioPlayer management">
     private fun addAudioPlayerObserver() {
         // Marks the finished message as played, stores that, and redraws its row if visible.
-        audioPlayer.setCompletionBlock {
+        audioPlayer.completionBlock = {
             val chatMessageId = audioPlayer.auxInfo["chatMessageId"]
             val chatItem = chatItemsMap[chatMessageId]
             val message = chatItem?.chatMessage
             if (message != null) {
-                message.isAudioPlayed = true
+                message.audioPlayed = true
                 DataManager.updateChatMessageAudioPlayed(message)
                 val position: Int = chatItems.indexOf(chatItem)
                 val row: View? =
@@ -676,7 +674,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
 
         // Redraws the playing message's row on each progress tick while it is visible.
-        audioPlayer.setProgressBlock {
+        audioPlayer.progressBlock = {
             val chatMessageId = audioPlayer.auxInfo["chatMessageId"]
             val chatItem = chatItemsMap[chatMessageId]
             val message = chatItem?.chatMessage
@@ -692,8 +690,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     }
 
     private fun removeAudioPlayerObserver() {
-        audioPlayer.setCompletionBlock(null)
-        audioPlayer.setProgressBlock(null)
+        audioPlayer.completionBlock = null
+        audioPlayer.progressBlock = null
     }
     // </editor-fold>
 
@@ -1028,7 +1026,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         var index = this.chatItems.size
         for (i: Int in 0 until this.chatItems.size) {
             val item = this.chatItems[this.chatItems.size - i - 1]
-            if (item.date != null && item.date!!.compareTo(chatMessage.timestamp) <= 0) {
+            if (item.getDate() != null && item.getDate()!!.compareTo(chatMessage.timestamp) <= 0) {
                 index = this.chatItems.size - i
                 break
             }
@@ -1125,7 +1123,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     // </editor-fold>
 
     // <editor-fold desc="Views Observers">
-    var userConnectedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = {
+    var userConnectedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = {
             error, data ->
             this.isLoadingMessages = false
             startRealtimeObsevers()
@@ -1138,7 +1136,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
      * it is appended to the list only while the newest message is loaded. Otherwise the list would
      * show a gap, and the stored message is picked up by a later bottom load.
      */
-    var newChatMessageEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, data ->
+    var newChatMessageEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, data ->
             val message = data?.get("chatMessage") as? ChatMessage
 
             val liveInfo = data?.get("chatGroupLiveInfo") as? ChatGroupLiveInfo
@@ -1189,7 +1187,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             }
         }
 
-    var chatMessageUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, data ->
+    var chatMessageUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, data ->
             val message = data?.get("chatMessage") as? ChatMessage
 
             if (message?.groupId == currentChatGroup.groupId) {
@@ -1211,7 +1209,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     /**
      * The user's own typing is not counted, so 3 typers while typing shows 2.
      */
-    var typersUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, data ->
+    var typersUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, data ->
             val groupId = data?.get("groupId") as? String
             val typers = data?.get("typers") as? JSONArray
 
@@ -1224,7 +1222,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             }
     }
 
-    var onlinersUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, data ->
+    var onlinersUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, data ->
             if (error == null) {
                 refreshFields()
             }
@@ -1272,13 +1270,13 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
     private fun gotoGroupDetails() {
         val fragment = GroupDetailsFragment()
-        fragment.setCurrentChatGroup(currentChatGroup)
+        fragment.currentChatGroup = currentChatGroup
         pushFragment(fragment, "groupDetailsFragment", false)
     }
 
     private fun gotoDirectDetails() {
         val fragment = DirectDetailsFragment()
-        fragment.setCurrentChatGroup(currentChatGroup)
+        fragment.currentChatGroup = currentChatGroup
         pushFragment(fragment, "directDetailsFragment", false)
     }
 
@@ -1346,7 +1344,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     private fun getTopDate(): Date? {
         val firstVisibleItem = b!!.listView.firstVisiblePosition
         if (firstVisibleItem in 0 until chatItems.size) {
-            return chatItems[firstVisibleItem].date
+            return chatItems[firstVisibleItem].getDate()
         }
         return null
     }
@@ -1463,7 +1461,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
                 var currentTime = (percent * media.mediaDuration).toInt()
                 audioPlayer.setCurrentTime(currentTime)
                 audioPlayer.play()
-            } else if (audioPlayer.isPlaying) {
+            } else if (audioPlayer.isPlaying()) {
                 audioPlayer.pause()
             } else {
                 audioPlayer.play()
@@ -1550,7 +1548,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         chatMessage.quotedMessageId = currentQuotedMessage?.messageId
         chatMessage.quotedMessage = currentQuotedMessage
         // The sender's own audio counts as already played.
-        chatMessage.isAudioPlayed = (chatMessage.messageType == ChatMessage.MessageType.Audio)
+        chatMessage.audioPlayed = (chatMessage.messageType == ChatMessage.MessageType.Audio)
         // Sending moves the read marker to the new message.
         currentChatGroup.groupMember?.lastReadMessageId = chatMessage.messageId
         currentChatGroup.groupMember?.lastReadMessageTimestamp = chatMessage.timestamp
@@ -1589,9 +1587,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
                 // display camera
                 (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                    if (code == PackageManager.PERMISSION_GRANTED) {
+                    if (code) {
                         CameraManager.sharedInstance.openCameraImagePicker(this)
-                    } else if (code == PackageManager.PERMISSION_DENIED) {
+                    } else {
                         showEnableCameraPermissionDialog()
                     }
                 }
@@ -1602,9 +1600,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
                 // display camera
                 (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                    if (code == PackageManager.PERMISSION_GRANTED) {
+                    if (code) {
                         openCameraVideoPicker()
-                    } else if (code == PackageManager.PERMISSION_DENIED) {
+                    } else {
                         showEnableCameraPermissionDialog()
                     }
                 }
@@ -1618,9 +1616,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
                 showFilePicker()
             } else {
                 (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { code ->
-                    if (code == PackageManager.PERMISSION_GRANTED) {
+                    if (code) {
                         showFilePicker()
-                    } else if (code == PackageManager.PERMISSION_DENIED) {
+                    } else {
                         showEnableStoragePermissionDialog()
                     }
                 }
@@ -1961,9 +1959,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
         fun gotoMessageComposer(media: PickedMedia) {
             val fragment = MessageComposerFragment()
-            fragment.setCurrentChatGroup(currentChatGroup)
-            fragment.setCurrentMedia(media)
-            fragment.setCurrentText(b!!.txtMessage.text.toString())
+            fragment.currentChatGroup = currentChatGroup
+            fragment.currentMedia = media
+            fragment.currentText = b!!.txtMessage.text.toString()
             pushFragment(fragment, "messageComposerFragment", false)
         }
 
@@ -2032,8 +2030,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
         fun gotoVideoCall() {
             val fragment = VideoCallFragment()
-            fragment.setTargetUserId(currentChatGroup.directUserId!!)
-            fragment.setCurrentMode(VideoCallFragment.VideoCallMode.Caller)
+            fragment.targetUserId = currentChatGroup.directUserId!!
+            fragment.currentMode = VideoCallFragment.VideoCallMode.Caller
             pushFragment(fragment, "videoCallFragment", false)
         }
 
@@ -2049,14 +2047,14 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
         private fun gotoTopics() {
             val fragment = TopicsFragment()
-            fragment.setCurrentChatGroup(currentChatGroup)
+            fragment.currentChatGroup = currentChatGroup
             pushFragment(fragment, "topicsFragment", false)
         }
         // </editor-fold>
 
         // <editor-fold desc="Audio recording">
         fun record() {
-            if (audioRecorder.isRecording) {
+            if (audioRecorder.isRecording()) {
                 return
             }
             b!!.txtMessage.text = null
@@ -2090,7 +2088,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
 
         fun stopRecording() {
-            if (!audioRecorder.isRecording) {
+            if (!audioRecorder.isRecording()) {
                 return
             }
             setIsTyping(false)
@@ -2100,7 +2098,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
 
         private fun cancelRecording() {
-            if (!audioRecorder.isRecording) {
+            if (!audioRecorder.isRecording()) {
                 return
             }
             setIsTyping(false)
@@ -2113,13 +2111,13 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
          * show.
          */
         private fun refreshAudioRecordingStatus() {
-            val isRecording = audioRecorder.isRecording
+            val isRecording = audioRecorder.isRecording()
             b!!.btnRecord.text =
                 getString(if (isRecording) R.string.fa_stop_solid else R.string.fa_microphone_solid)
             val color: Int = if (isRecording) R.color.red else R.color.cyan
             b!!.btnRecord.backgroundTintList = ContextCompat.getColorStateList(requireContext(), color)
             b!!.lblRecordingTime.text =
-                AltoUtil.formattedElapsedTime(AudioRecorder.sharedInstance.currentTime)
+                AltoUtil.formattedElapsedTime(AudioRecorder.sharedInstance.getCurrentTime())
             b!!.btnCancelRecord.visibility = if (isRecording) View.VISIBLE else View.GONE
             b!!.lblRecordingTime.visibility = if (isRecording) View.VISIBLE else View.GONE
             b!!.progressRecorderMeter.visibility = if (isRecording) View.VISIBLE else View.GONE

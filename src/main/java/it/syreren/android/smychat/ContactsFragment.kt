@@ -150,7 +150,7 @@ class ContactsFragment : AltoFragment() {
                     // Case-insensitive substring match on the full name; a query of "ann" keeps
                     // both "Anna Rossi" and "Marianne".
                     barFilteredContacts = allContacts.filter {
-                        val value = it.getFullName().lowercase(Locale.getDefault())
+                        val value = it.fullName.lowercase(Locale.getDefault())
                         value.contains(searchedStr)
                     }
                 }

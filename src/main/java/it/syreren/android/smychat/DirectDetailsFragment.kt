@@ -229,7 +229,7 @@ class DirectDetailsFragment : AltoFragment() {
     }
 
     private fun startRealtimeObservers() {
-        realtimeManager.observeEvent(data = null, eventType = RealtimeManager.RealtimeEventType.OnlinersUpdate)
+        realtimeManager.observeEvent(groupId = null, eventType = RealtimeManager.RealtimeEventType.OnlinersUpdate)
     }
 
     private fun stopRealtimeObservers() {

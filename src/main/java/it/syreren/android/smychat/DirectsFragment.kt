@@ -429,14 +429,14 @@ class DirectsFragment : AltoFragment() {
     //region RealtimeObservers
     //**********************************************
 
-    var userConnectedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, args ->
+    var userConnectedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, args ->
         this.activityIndicator.visibility = View.VISIBLE
 
         // Load data from server
         loadServerData()
     }
 
-    var newChatMessageEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, args ->
+    var newChatMessageEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, args ->
         val chatMessage = args?.get("chatMessage") as? ChatMessage
         val chatGroupLiveInfo = args?.get("chatGroupLiveInfo") as? ChatGroupLiveInfo
         if (error == null && chatMessage != null && chatGroupLiveInfo != null) {
@@ -494,7 +494,7 @@ class DirectsFragment : AltoFragment() {
         }
     }
 
-    var chatMessageUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { error, args ->
+    var chatMessageUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { error, args ->
         val chatMessage = args?.get("chatMessage") as? ChatMessage
         val chatGroupLiveInfo = args?.get("chatGroupLiveInfo") as? ChatGroupLiveInfo
         if (error == null && chatMessage != null && chatGroupLiveInfo != null) {

@@ -272,14 +272,14 @@ class GroupMembersFragment : AltoFragment() {
         WebServiceManager.manageWebServiceFail(getApplicationContext()!!, error, getString(R.string.error_retrieving_data), null, true)
     }
 
-    var userConnectedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { observerError, publishData ->
+    var userConnectedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { observerError, publishData ->
         startRealtimeObservers()
         if (!firstLoadDone) {
             reloadData()
         }
     }
 
-    var onlinersUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { observerError, publishData ->
+    var onlinersUpdateEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { observerError, publishData ->
         if (currentFilter == Filter.Online) {
             filterAndRefresh()
         } else {
@@ -287,7 +287,7 @@ class GroupMembersFragment : AltoFragment() {
         }
     }
 
-    var onlinerRemovedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any>?) -> Unit = { observerError, publishData ->
+    var onlinerRemovedEventBlock: (RealtimeObserver.ObserverError?, HashMap<String, Any?>?) -> Unit = { observerError, publishData ->
         val userId = publishData?.get("userId") as? String
         val groupMember = userId?.let { id -> allGroupMembers.firstOrNull { it.userId == id } }
         if (observerError == null && groupMember != null) {

@@ -55,7 +55,7 @@ class  MainActivity : AltoAppCompactActivity() {
         offlineBanner = findViewById(R.id.offlineBanner)
         // This is only the starting state. The socket connect and disconnect events keep it
         // current afterwards.
-        offlineBanner.visibility = if (realtimeManager.isConnected()) View.GONE else View.VISIBLE
+        offlineBanner.visibility = if (realtimeManager.isConnected) View.GONE else View.VISIBLE
 
         mainFragmentContainer = findViewById(R.id.mainFragmentContainer)
         splashView = findViewById(R.id.splashView)
@@ -66,8 +66,8 @@ class  MainActivity : AltoAppCompactActivity() {
         // same chat group again. A missing isDirect extra counts as false.
         if (savedInstanceState == null) {
             val extras = intent.extras
-            PushNotificationManager.sharedInstance.setChatGroupIdToOpenOnLaunch(extras?.getString("groupId"))
-            PushNotificationManager.sharedInstance.setChatGroupToOpenOnLaunchIsDirect(extras?.getBoolean("isDirect") ?: false)
+            PushNotificationManager.sharedInstance.chatGroupIdToOpenOnLaunch = extras?.getString("groupId")
+            PushNotificationManager.sharedInstance.chatGroupToOpenOnLaunchIsDirect = extras?.getBoolean("isDirect") ?: false
         }
 
         realtimeManager.checkVideoCallOffer()
@@ -159,7 +159,7 @@ class  MainActivity : AltoAppCompactActivity() {
 
         // Login is needed when no user id was saved, no user is stored for it, or the user has no
         // access token.
-        if (user == null || user.getAccessToken() == null) {
+        if (user == null || user.accessToken == null) {
             gotoLogin()
         }
         else if (!PermissionsActivity.isExternalStoragePermissionOk(activity) || !PermissionsActivity.isPushNotificationsOk(activity)) {
@@ -171,7 +171,7 @@ class  MainActivity : AltoAppCompactActivity() {
             // The current user is set before the socket authenticates and before the main screen
             // opens, so both see the restored user.
             webServiceManager.setCurrentUser(user)
-            WebSocketManager.sharedInstance.authenticateWithSmyChatServer(applicationContext, user.getAccessToken()!!)
+            WebSocketManager.sharedInstance.authenticateWithSmyChatServer(applicationContext, user.accessToken!!)
 
             gotoMain()
         }
@@ -268,7 +268,7 @@ class  MainActivity : AltoAppCompactActivity() {
         realtimeManager.removeAllObservers(realtimeObserverSenderId)
     }
 
-    var userConnectedEventBlock: Function2<RealtimeObserver.ObserverError?, HashMap<String, Any>?, Unit> = { error, item ->
+    var userConnectedEventBlock: Function2<RealtimeObserver.ObserverError?, HashMap<String, Any?>?, Unit> = { error, item ->
         if (error == null) {
             offlineBanner.visibility = View.GONE
 
@@ -278,13 +278,13 @@ class  MainActivity : AltoAppCompactActivity() {
         }
     }
 
-    var userRejectedEventBlock: Function2<RealtimeObserver.ObserverError?, HashMap<String, Any>?, Unit> = { error, item ->
+    var userRejectedEventBlock: Function2<RealtimeObserver.ObserverError?, HashMap<String, Any?>?, Unit> = { error, item ->
         if (error == null) {
             logout()
         }
     }
 
-    var newVideoCallEventBlock: Function2<RealtimeObserver.ObserverError?, HashMap<String, Any>?, Unit> = { error, item ->
+    var newVideoCallEventBlock: Function2<RealtimeObserver.ObserverError?, HashMap<String, Any?>?, Unit> = { error, item ->
         if (error == null && !AppDelegate.getInstance().isVideoCalling) {
             // A missing item, or one that is not a VideoCall, is ignored.
             val videoCall = item?.get("videoCall") as? VideoCall
@@ -315,9 +315,9 @@ class  MainActivity : AltoAppCompactActivity() {
      */
     internal fun gotoVideoCall(videoCall: VideoCall) {
         val fragment = VideoCallFragment()
-        fragment.setTargetUserId(videoCall.target.userId)
-        fragment.setCurrentVideoCall(videoCall)
-        fragment.setCurrentMode(VideoCallFragment.VideoCallMode.Target)
+        fragment.targetUserId = videoCall.target.userId
+        fragment.currentVideoCall = videoCall
+        fragment.currentMode = VideoCallFragment.VideoCallMode.Target
 
         pushFragment(fragment, "videoCallFragment", false)
     }
@@ -363,7 +363,7 @@ class  MainActivity : AltoAppCompactActivity() {
 
         val imgAvatar: ImageView = popupView.findViewById(R.id.imgAvatar)
         // Requires the message to have a user; a null there throws.
-        Picasso.get().load(chatMessage.getSmartUser()!!.getAvatarThumbnailUrl()).placeholder(R.drawable.avatar_placeholder).into(imgAvatar);
+        Picasso.get().load(chatMessage.smartUser!!.avatarThumbnailUrl).placeholder(R.drawable.avatar_placeholder).into(imgAvatar);
 
         val lblMessage: TextView = popupView.findViewById(R.id.lblMessage)
         lblMessage.text = chatMessage.getShortDescription(this, showUserName)

@@ -47,7 +47,7 @@ class MediaSliderActivity : AltoAppCompactActivity() {
         // empty.
         currentMessageId = intent.getStringExtra("currentMessageId") ?: ""
 
-        this.setBackWithoutAsk(true)
+        this.backWithoutAsk = true
         setupView(savedInstanceState)
     }
 

@@ -139,6 +139,7 @@ class MessageComposerFragment : AltoFragment() {
                 lblFileName.visibility = View.VISIBLE
                 lblFileName.text = currentMedia.mediaFileName
             }
+            else -> {}
         }
         lblFileSize.text = currentMedia.formattedSize
         txtMessage.setText(currentText)

@@ -26,7 +26,7 @@ class PasswordRecoveryActivity : AltoAppCompactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_password_recovery)
-        setBackWithoutAsk(true)
+        backWithoutAsk = true
         setupView(savedInstanceState)
     }
 

@@ -91,7 +91,7 @@ class ProfileFragment : AltoFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setRootFragment(true)
+        isRootFragment = true
         // The shared manager must already hold a User here, or this cast throws.
         currentUser = webServiceManager.getCurrentUser() as User
         setHasOptionsMenu(true)

@@ -9,7 +9,7 @@ import it.syreren.android.smychat.soundManager.AudioRecorder
 class RecordToggleCallback(private val fragment: ChatFragment) : Function1<Boolean, Unit> {
     override fun invoke(granted: Boolean) {
         if (granted) {
-            if (AudioRecorder.sharedInstance.isRecording) {
+            if (AudioRecorder.sharedInstance.isRecording()) {
                 fragment.stopRecording()
             } else {
                 fragment.record()

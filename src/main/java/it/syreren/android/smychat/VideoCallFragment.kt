@@ -76,7 +76,7 @@ class VideoCallFragment : AltoFragment(), RtcManager.RtcManagerListener {
      * redraws, and starts or ends the RTC session from the status. Errors and payloads without a
      * VideoCall are ignored.
      */
-    var videoCallUpdateEventBlock : (error: RealtimeObserver.ObserverError?, data: HashMap<String, Any>?) -> (Unit) = {error, data ->
+    var videoCallUpdateEventBlock : (error: RealtimeObserver.ObserverError?, data: HashMap<String, Any?>?) -> (Unit) = {error, data ->
         if (error == null && data != null) {
             val currentVideoCall = data["videoCall"] as? VideoCall
             if (currentVideoCall != null) {
@@ -220,7 +220,7 @@ class VideoCallFragment : AltoFragment(), RtcManager.RtcManagerListener {
             AppDelegate.getInstance().snapshot["VideoCallFragment"] = null
         }
         // A weak reference, so the shared RtcManager does not keep a destroyed fragment alive.
-        rtcManager.setListener(WeakReference(this))
+        rtcManager.listener = WeakReference(this)
 
         refreshFields()
         startRefreshElapsedTimeTimer()

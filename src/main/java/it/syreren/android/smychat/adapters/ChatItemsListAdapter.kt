@@ -128,6 +128,7 @@ class ChatItemsListAdapter : BaseAdapter {
                 }
             }
             ChatItem.ItemType.Divider -> row = getDividerCell(pos, row, chatItem)
+            else -> {}
         }
         return row!!
     }
@@ -154,7 +155,7 @@ class ChatItemsListAdapter : BaseAdapter {
             row.tag = viewHolder
         }
 
-        viewHolder.lblDate.text = chatItem.itemDescription
+        viewHolder.lblDate.text = chatItem.getItemDescription()
 
         return row!!
     }
@@ -220,7 +221,7 @@ class ChatItemsListAdapter : BaseAdapter {
             true -> View.GONE
             else -> View.VISIBLE
         }
-        row.visibility = visibility
+        row!!.visibility = visibility
         return row
     }
 
@@ -736,8 +737,8 @@ class ChatItemsListAdapter : BaseAdapter {
         val playerPlaying: Boolean
         val currentTime: Int
         if (sharedInstance != null) {
-            currentTime = sharedInstance.currentTime
-            playerPlaying = sharedInstance.isPlaying
+            currentTime = sharedInstance.getCurrentTime()
+            playerPlaying = sharedInstance.isPlaying()
             // The slider runs 0 to 100 as a percentage of mediaDuration. For example, 30 of 120
             // gives 25. Both values must use the same unit.
             val sliderValue = (currentTime.toFloat() / media.mediaDuration.toFloat()) * 100
@@ -749,7 +750,7 @@ class ChatItemsListAdapter : BaseAdapter {
             // 25 with a duration of 120 gives 30.
             currentTime = ((media.mediaDuration * holder.sldAudio.progress.toDouble() / 100.0).toInt())
         }
-        holder.lblAudioCurrentTime.text = AltoUtil.formattedElapsedTime(currentTime)
+        holder.lblAudioCurrentTime.text = AltoUtil.formattedElapsedTime(currentTime.toLong())
         if (sharedInstance != null && playerPlaying) {
             holder.btnPlay.backgroundTintList = ContextCompat.getColorStateList(context, R.color.green)
             holder.btnPlay.text = context.getString(R.string.fa_pause_solid)

@@ -68,11 +68,11 @@ class DataManager {
 
         // <User>
         fun getUser(userId: String): User? {
-            // The result goes through getUnmanaged before use closes the instance on return.
+            // The result goes through unmanaged before use closes the instance on return.
             Realm.getDefaultInstance().use { realm ->
                 val user = realm.where(User::class.java)
                     .equalTo("userId", userId)
-                    .findFirst()?.getUnmanaged()
+                    .findFirst()?.unmanaged
                 return user
             }
         }
@@ -518,7 +518,7 @@ class DataManager {
             Realm.getDefaultInstance().use { realm ->
                 val chatGroupLastSync = realm.where(ChatGroupLastSync::class.java)
                     .equalTo("groupId", groupId)
-                    .findFirst()?.getUnmanaged()
+                    .findFirst()?.unmanaged
                 return chatGroupLastSync
             }
         }

@@ -21,6 +21,7 @@ class CameraManager {
     companion object {
         val sharedInstance: CameraManager = 
             CameraManager()
+        @JvmName("sharedInstance") fun getSharedInstance() = sharedInstance
 
         val CAMERA_IMAGE_INTENT_CODE = 101
     }

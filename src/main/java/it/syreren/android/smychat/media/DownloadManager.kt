@@ -95,7 +95,7 @@ class DownloadManager {
 
         // offset is always below mediaFileSize or 0, so this branch runs only when mediaFileSize
         // is 0.
-        if (offset == media.mediaFileSize) {
+        if (offset == media.mediaFileSize.toLong()) {
             chatMessage.messageStatus = ChatMessage.MessageStatus.Ok
             updateObserver(chatMessage, null)
             DataManager.updateChatMessageStatus(

@@ -54,7 +54,7 @@ class UploadManager {
             val responseJson = returnObject as JSONObject
             val thumbnailSize = responseJson.opt("thumbnailSize") as? Int
             val mediaSize = responseJson.opt("mediaSize") as? Int
-            if (chatMessage.media?.isThumbnilized() == true && thumbnailSize == 0)
+            if (chatMessage.media?.isThumbnilized == true && thumbnailSize == 0)
                 uploadChatMessageMediaThumbnail(chatMessage)
             else
                 uploadChatMessageMedia(chatMessage, mediaSize?.toLong() ?: 0)
@@ -123,7 +123,7 @@ class UploadManager {
         // Reschedules itself on every tick, so the check repeats every 10 s for the life of the
         // singleton. A tick while disconnected only reschedules.
         AltoUtil.delayRunnable ({
-            if (RealtimeManager.sharedInstance.isConnected())
+            if (RealtimeManager.sharedInstance.isConnected)
                 checkPendingChatMessages()
             this@UploadManager.startCheckTimer()
         }, UPLOAD_MANAGER_CHECK_MS)
@@ -179,7 +179,7 @@ class UploadManager {
      * than CHAT_MESSAGE_UPLOAD_MAX_CONCURRENCY entries.
      */
     fun checkPendingChatMessages() {
-        if (!realtimeManager.isConnected())
+        if (!realtimeManager.isConnected)
             return
         // send pending chat messages (texts)
         DataManager.getChatMessages(ChatMessage.MessageStatus.UploadPending)?.forEach {
@@ -195,11 +195,11 @@ class UploadManager {
 
     fun sendPendingChatMessage(chatMessage: ChatMessage) {
         // When disconnected, the message keeps its status and the timer retries it later.
-        if (!realtimeManager.isConnected()) return
+        if (!realtimeManager.isConnected) return
         // On ack, the server timestamp and URLs are stored and the queue is checked again to send
         // the next message.
         realtimeManager.sendChatMessage(chatMessage = chatMessage,
-                didReceiveAck = { messageId, timestamp, mediaUrl, mediaThumbnailUrl ->
+                completionBlock = { messageId, timestamp, mediaUrl, mediaThumbnailUrl ->
                     chatMessage.messageStatus = ChatMessage.MessageStatus.Ok
                     chatMessage.timestamp = timestamp
                     if (mediaUrl != null)

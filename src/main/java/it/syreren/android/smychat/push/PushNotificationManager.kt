@@ -39,7 +39,7 @@ class PushNotificationManager {
     fun getDeviceToken(context: Context, completionBlock: ((token: String?) -> Unit)?)
     {
         val action = AltoAction()
-        action.backgroundTask = {
+        action.backgroundTask = Runnable {
             try {
                 // Assign a unique token to this device
                 currentDeviceToken = Pushy.register(context)
@@ -53,7 +53,7 @@ class PushNotificationManager {
             }
         }
 
-        action.postExecuteTask = {
+        action.postExecuteTask = Runnable {
             completionBlock?.invoke(currentDeviceToken)
         }
 
@@ -100,6 +100,7 @@ class PushNotificationManager {
 
     companion object {
         val sharedInstance = PushNotificationManager()
+        @JvmName("sharedInstance") fun getSharedInstance() = sharedInstance
         fun generateNotification(context: Context, message: String?, groupId: String?, isDirect: Boolean, isVideoCall: Boolean) {
 
             val intent = Intent(context, MainActivity::class.java)

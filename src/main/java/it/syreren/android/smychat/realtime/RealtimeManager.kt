@@ -154,7 +154,7 @@ class RealtimeManager {
         realtimeObservers.values.forEach {
             val observer = it[eventType]
             if (observer != null) {
-                observer.getEventBlock()(error, eventDictionary)
+                observer.eventBlock(error, eventDictionary)
             }
         }
     }
@@ -167,7 +167,7 @@ class RealtimeManager {
         // Invalidate all observers
         realtimeObservers.values.forEach {
             it.values.forEach { observer ->
-                observer.getEventBlock()(error, null)
+                observer.eventBlock(error, null)
             }
         }
     }
@@ -267,7 +267,7 @@ class RealtimeManager {
         // Mirror of observeEvent: the pending disabling replaces any enabling for the same pair,
         // so the periodic check will not re-observe it.
         if (!realtimeObserversDisablings.any{ it.eventType == eventType && it.groupId == groupId }) {
-            realtimeObserversDisablings.add(RealtimeObserverDisabling.initWith(eventType, groupId))
+            realtimeObserversDisablings.add(RealtimeObserverDisabling.initWith(eventType, groupId)!!)
         }
 
         realtimeObserversEnablings.removeAll { it.eventType == eventType && it.groupId == groupId }
@@ -339,7 +339,7 @@ class RealtimeManager {
         var user : User? = null
 
         if (auxData != null) {
-            socketManager.setClientUuid(auxData.get("clientUuid") as? String)
+            socketManager.clientUuid = auxData.get("clientUuid") as? String
 
             val userDictionary = auxData.get("user") as? JSONObject
             if (userDictionary != null) user = User.init(userDictionary)
@@ -361,7 +361,7 @@ class RealtimeManager {
             WebServiceManager.getSharedInstance().setCurrentUser(user)
             isConnected = true
             updateObservers(RealtimeEventType.UserConnected, null, null)
-            UploadManager.getSharedInstance().checkPendingChatMessages()
+            UploadManager.sharedInstance.checkPendingChatMessages()
         }
         else {
             isConnected = false
@@ -625,6 +625,7 @@ class RealtimeManager {
 
     companion object {
         private val staticInstance = RealtimeManager()
+        @get:JvmName("sharedInstance") val sharedInstance: RealtimeManager get() = staticInstance
 
         fun getSharedInstance(): RealtimeManager {
             return staticInstance

@@ -3,9 +3,9 @@ package it.syreren.android.smychat.realtime
 import java.util.HashMap
 
 /**
- * The block receives an error code and optional data map.
+ * The block receives an optional error code and optional data map.
  */
-typealias RealtimeObserverBlock = (error: RealtimeObserver.ObserverError, data: HashMap<String, Any?>?) -> Unit
+typealias RealtimeObserverBlock = (error: RealtimeObserver.ObserverError?, data: HashMap<String, Any?>?) -> Unit
 
 class RealtimeObserver {
     lateinit var eventType: RealtimeManager.RealtimeEventType

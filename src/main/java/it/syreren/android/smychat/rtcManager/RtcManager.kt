@@ -38,6 +38,7 @@ class RtcManager {
          * and EGL base are lateinit.
          */
         val sharedInstance: RtcManager = RtcManager()
+        @JvmName("sharedInstance") fun getSharedInstance() = sharedInstance
         private val IS_FRONT_CAMERA_BY_DEFAULT = true
         private val LOCAL_VIDEO_WIDTH = 720
         private val LOCAL_VIDEO_HEIGHT = 720
@@ -489,11 +490,11 @@ class RtcManager {
     var listener: WeakReference<RtcManagerListener>? = null
 
     interface RtcManagerListener {
-        fun rtcManagerDidFoundNewIceCandidate(iceCandidate: IceCandidate)
-        fun rtcManagerDidRemoveIceCandidates(iceCandidates: Array<IceCandidate>)
+        fun rtcManagerDidFoundNewIceCandidate(iceCandidate: IceCandidate?)
+        fun rtcManagerDidRemoveIceCandidates(iceCandidates: Array<out IceCandidate>?)
         fun rtcManagerDidReceiveOffer()
         fun rtcManagerDidReceiveAnswer()
-        fun rtcManagerDidReceiveRemoteStream(stream: MediaStream)
+        fun rtcManagerDidReceiveRemoteStream(stream: MediaStream?)
         fun rtcManagerDidStartConnection()
         fun rtcManagerDidStopConnection()
     }

@@ -61,5 +61,6 @@ class SoundManager {
 
     companion object {
         val sharedInstance = SoundManager()
+        @JvmName("sharedInstance") fun getSharedInstance() = sharedInstance
     }
 }

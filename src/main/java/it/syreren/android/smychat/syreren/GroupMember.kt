@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * One user's membership in one group, stored in Realm and exchanged with the server as JSON.
  */
-open class GroupMember: RealmObject(), Serializable {
+open class GroupMember: RealmObject, Serializable {
 
     @PrimaryKey
     lateinit var pk: String

@@ -89,7 +89,7 @@ open class Media: RealmObject(), Serializable {
     var tmpMediaThumbnailFilePath: String? = null
 
     val formattedSize: String
-        get() = AltoUtil.getFormattedSize(mediaFileSize)
+        get() = AltoUtil.getFormattedSize(mediaFileSize.toLong())
 
     val formattedDuration: String
         get() {
@@ -152,7 +152,7 @@ open class Media: RealmObject(), Serializable {
                 if (mediaFileSize > MEDIA_WARNING_SIZE_THRESHOLD) R.color.red else R.color.cyan)
     }
 
-    fun isThumbnilized(): Boolean {
+    val isThumbnilized: Boolean get() {
         return this.mediaType == MediaType.Image || this.mediaType == MediaType.Video
     }
 

@@ -65,7 +65,7 @@ class WebSocketManager : WebSocketListener {
     class WebSocketDidDisconnectEvent
 
     companion object {
-        private val sharedInstance = WebSocketManager()
+        @get:JvmName("sharedInstance") val sharedInstance = WebSocketManager()
         fun getSharedInstance() = sharedInstance
     }
 
@@ -122,7 +122,7 @@ class WebSocketManager : WebSocketListener {
 
     override fun onSendingFrame(websocket: WebSocket?, frame: WebSocketFrame?) { TODO("not implemented") }
     override fun onConnectError(websocket: WebSocket?, exception: WebSocketException?) {
-        Log.d(AppDelegate.Companion.TAG, "Web Socket Connection Error : ${exception.toString()}")
+        Log.d(AppDelegate.TAG, "Web Socket Connection Error : ${exception.toString()}")
         manageDisconnection()
     }
 
@@ -130,7 +130,7 @@ class WebSocketManager : WebSocketListener {
         websocket: WebSocket?,
         headers: MutableMap<String, MutableList<String>>?
     ) {
-        Log.d(AppDelegate.Companion.TAG, "Web Socket Connected")
+        Log.d(AppDelegate.TAG, "Web Socket Connected")
         this.reconnectionRetries = 0
         EventBus.getDefault().post(WebSocketDidConnectEvent()) // TODO verify thread
     }
@@ -183,7 +183,7 @@ class WebSocketManager : WebSocketListener {
      * Both connect errors and disconnections end here.
      */
     private fun manageDisconnection() {
-        Log.d(AppDelegate.Companion.TAG, "Web Socket Disconnected")
+        Log.d(AppDelegate.TAG, "Web Socket Disconnected")
 
 
         AltoUtil.executeOnMain {
