@@ -2129,6 +2129,23 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
         // </editor-fold>
 
+        // <editor-fold desc="Permissions">
+        /**
+         * Each tells the user that the action needs a permission that was not granted.
+         */
+        private fun showEnableMicPermissionDialog() {
+            AltoUtil.showWarning(requireContext(), getString(R.string.no_mic_permission))
+        }
+
+        private fun showEnableCameraPermissionDialog() {
+            AltoUtil.showWarning(requireContext(), getString(R.string.no_camera_permission))
+        }
+
+        private fun showEnableStoragePermissionDialog() {
+            AltoUtil.showWarning(requireContext(), getString(R.string.no_external_permission))
+        }
+        // </editor-fold>
+
         private fun gotoForwardMessage(chatMessage: ChatMessage) {
             val fragment = ForwardFragment()
             val bundle = Bundle()
