@@ -1,0 +1,125 @@
+package it.syreren.android.smychat
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import it.syreren.android.smychat.stubs.server.ChatServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.Closeable
+import java.time.Duration
+
+/**
+ * The part of an Android device that Robolectric leaves to its caller: the chat server in stubs/ on
+ * this machine (the app's address settings point at it), the launcher, an activity stack that follows
+ * the activities the app starts and finishes, and time that passes. The app's own classes do the rest.
+ */
+class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    /** Intents the app started that no activity of its own answers (browser, camera, chooser …). */
+    val outsideIntents = ArrayList<Intent>()
+
+    init {
+        System.setProperty("smychat.webServiceUrl", server.httpUrl)
+        System.setProperty("smychat.webSocketUrl", server.wsUrl)
+        // A device plays the app's sounds; Robolectric's player needs to be told they exist.
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
+    }
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity in a new task. */
+    fun launch(): Activity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo
+        intent.setClassName(app, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return start(intent)
+    }
+
+    fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.reversed().forEach { it.pause().stop().destroy() }
+            stack.clear()
+        } else {
+            stack.lastOrNull()?.pause()?.stop()
+        }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        stack.add(controller)
+        return controller.get()
+    }
+
+    /** Runs what is due on the main thread, then follows started and finished activities. */
+    fun pump() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            if (next.component?.packageName == app.packageName) start(next) else outsideIntents.add(next)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        while (stack.isNotEmpty() && stack.last().get().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.lastOrNull()?.restart()?.resume()
+        }
+    }
+
+    /** Lets [ms] of time pass on the app's clock and the real one. */
+    fun advance(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) step()
+    }
+
+    /** Lets time pass until [condition] holds; fails after [timeoutMs] with what the screen shows. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            pump()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; screen:\n${screen()}")
+            step()
+        }
+    }
+
+    private fun step() {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        pump()
+    }
+
+    /** The dialog on top, when one shows. */
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The visible views of the top activity and of a dialog on it, one per line: class, id, text. */
+    fun screen(): String {
+        val out = StringBuilder()
+        top?.let { out.append("[${it.javaClass.simpleName}] ${(it as? androidx.appcompat.app.AppCompatActivity)?.supportActionBar?.title ?: ""}\n"); describe(it.window.decorView, 1, out) }
+        dialog?.let { out.append("[dialog]\n"); describe(it.window!!.decorView, 1, out) }
+        return out.toString()
+    }
+
+    private fun describe(view: View, depth: Int, out: StringBuilder) {
+        if (!view.isShown) return
+        val id = if (view.id > 0) try { "#" + view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
+        val text = (view as? TextView)?.let { if (it.text.isNullOrEmpty()) it.hint?.let { h -> " hint=\"$h\"" } ?: "" else " \"${it.text}\"" } ?: ""
+        if (id.isNotEmpty() || text.isNotEmpty()) out.append("  ".repeat(depth)).append(view.javaClass.simpleName).append(' ').append(id).append(text).append('\n')
+        if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), if (id.isNotEmpty() || text.isNotEmpty()) depth + 1 else depth, out)
+    }
+
+    override fun close() {
+        stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        stack.clear()
+        server.stop()
+    }
+}
