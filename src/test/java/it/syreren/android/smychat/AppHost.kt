@@ -1,12 +1,17 @@
 package it.syreren.android.smychat
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import it.syreren.android.smychat.stubs.server.ChatServer
 import org.robolectric.Robolectric
@@ -33,6 +38,12 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     init {
         System.setProperty("smychat.webServiceUrl", server.httpUrl)
         System.setProperty("smychat.webSocketUrl", server.wsUrl)
+        // A device creates the manifest's content providers as the app's process starts.
+        val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+        app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         // A device plays the app's sounds; Robolectric's player needs to be told they exist.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
     }
@@ -59,6 +70,18 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         val controller = Robolectric.buildActivity(type, intent).setup()
         stack.add(controller)
         return controller.get()
+    }
+
+    /** Signs in from the launcher as a user would (notifications allowed), up to the main tabs. */
+    fun signIn(username: String, password: String): MainActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        if (top == null) launch()
+        waitUntil("the login screen") { top is LoginActivity }
+        top!!.findViewById<EditText>(R.id.txtUsername).setText(username)
+        top!!.findViewById<EditText>(R.id.txtPassword).setText(password)
+        top!!.findViewById<View>(R.id.btnLogin).performClick()
+        waitUntil("the main tabs") { (top as? MainActivity)?.supportFragmentManager?.findFragmentByTag("mainTabFragment")?.isResumed == true }
+        return top as MainActivity
     }
 
     /** Runs what is due on the main thread, then follows started and finished activities. */
@@ -110,7 +133,7 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     }
 
     private fun describe(view: View, depth: Int, out: StringBuilder) {
-        if (!view.isShown) return
+        if (!view.isShown || (view.width > 0 && !view.getGlobalVisibleRect(Rect()))) return
         val id = if (view.id > 0) try { "#" + view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
         val text = (view as? TextView)?.let { if (it.text.isNullOrEmpty()) it.hint?.let { h -> " hint=\"$h\"" } ?: "" else " \"${it.text}\"" } ?: ""
         if (id.isNotEmpty() || text.isNotEmpty()) out.append("  ".repeat(depth)).append(view.javaClass.simpleName).append(' ').append(id).append(text).append('\n')

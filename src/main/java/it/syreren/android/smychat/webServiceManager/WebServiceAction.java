@@ -444,12 +444,9 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void>
                 // outputString is replaced by the formatted body, so any earlier value is lost.
                 outputString = sb.toString();
 
-                // Write form data to connection
+                // Write form data to connection (writeOutputStream closes the stream)
                 DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());
                 writeOutputStream(wr, outputString);
-
-                wr.flush ();
-                wr.close ();
 
                 }
 
