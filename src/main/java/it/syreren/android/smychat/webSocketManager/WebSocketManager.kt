@@ -222,7 +222,7 @@ class WebSocketManager : WebSocketListener {
 
     private fun handleMessageInconsistency() { // TODO verificare
         val additionalData = hashMapOf<String, Any>()
-        additionalData["lastReadMessageId"] = this.lastSendMessageId
+        additionalData["lastReadMessageId"] = this.lastReadMessageId!!
 
         val message = RealtimeMessage.init(RealtimeMessage.MessageType.NeedRecovery, additionalData)
         RealtimeManager.getSharedInstance().sendRealtimeMessage(message, null)
