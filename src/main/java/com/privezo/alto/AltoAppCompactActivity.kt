@@ -240,10 +240,10 @@ open class AltoAppCompactActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // This maps the request code back to its block. A code whose index is past the end of the
-        // list is ignored.
+        // This maps the request code back to its block. A code that is not one of these requests
+        // (below 100, such as another library's, or past the end of the list) is ignored.
         val index = requestCode - 100
-        if (permissionRequests.size > index) {
+        if (index >= 0 && permissionRequests.size > index) {
             val completionBlock = permissionRequests[index]
 
             // Each request asks for one permission, so only the first result is read. An empty
