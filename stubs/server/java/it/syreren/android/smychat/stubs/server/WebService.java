@@ -88,7 +88,8 @@ final class WebService implements HttpHandler {
     private Object call(String path, Map<String, Object> p) throws Fail {
         if (path.equals("/getAccessToken")) {
             String token = store.login(str(p, "username"), str(p, "password"));
-            if (token == null) throw new Fail(ERROR, "Wrong username or password");
+            // Refusals of login and recovery carry no message: the app shows its own error.
+            if (token == null) throw new Fail(ERROR, null);
             return token;
         }
         if (path.equals("/recoverPassword")) {
@@ -98,7 +99,7 @@ final class WebService implements HttpHandler {
                     return null;
                 }
             }
-            throw new Fail(ERROR, "No user with this e-mail");
+            throw new Fail(ERROR, null);
         }
         Store.User me = store.userForToken(str(p, "accessToken"));
         if (me == null) throw new Fail(UNAUTHORIZED, "Access token expired");
