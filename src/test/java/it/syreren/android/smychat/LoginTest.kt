@@ -1,0 +1,106 @@
+package it.syreren.android.smychat
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.widget.EditText
+import it.syreren.android.smychat.dataManager.DataManager
+import it.syreren.android.smychat.stubs.server.ChatServer
+import it.syreren.android.smychat.webServiceManager.WebServiceManager
+import it.syreren.android.smychat.webSocketManager.WebSocketManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.Locale
+
+/** Job 2: the login screen. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+
+    private fun text(host: AppHost, id: Int) = host.top!!.findViewById<EditText>(id).text.toString()
+
+    @Test
+    fun loginIsUpperCasedRememberedAndAnotherUserWipesTheLast() {
+        AppHost().use { host ->
+            host.signIn("lbianchi", "laura1")
+            assertEquals("LBIANCHI", WebServiceManager.sharedInstance.currentUser!!.username)
+            host.waitUntil("her directs stored") { DataManager.getAllUChatGroups().any { it.groupId == "d2" } }
+
+            // Her session ends on the server; the socket is refused on reconnect and login shows again.
+            var loggedOut = false
+            WebServiceManager.sharedInstance.logout({ _, _ -> loggedOut = true }, { _, _ -> })
+            host.waitUntil("the server logout") { loggedOut }
+            host.server.restart()
+            host.waitUntil("the login screen") { host.top is LoginActivity }
+            assertEquals("LBIANCHI", text(host, R.id.txtUsername))
+            assertEquals("LAURA1", text(host, R.id.txtPassword))
+
+            host.signIn("MROSSI", "MARIO1")
+            assertEquals("u1", DataManager.retrieveLastLoggedUserId(host.app))
+            assertFalse(DataManager.getAllUChatGroups().any { it.groupId == "d2" })
+        }
+    }
+
+    @Test
+    fun wrongPasswordOrRefusedSocketStaysOnLogin() {
+        AppHost().use { host ->
+            shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            host.launch()
+            host.waitUntil("the login screen") { host.top is LoginActivity }
+            host.top!!.findViewById<EditText>(R.id.txtUsername).setText("MROSSI")
+            host.top!!.findViewById<EditText>(R.id.txtPassword).setText("WRONG")
+            host.top!!.findViewById<View>(R.id.btnLogin).performClick()
+            host.waitUntil("the error") { ShadowToast.getLatestToast() != null }
+            assertEquals(host.app.getString(R.string.error_retrieving_access_token), ShadowToast.getTextOfLatestToast())
+            assertTrue(host.top is LoginActivity)
+            assertEquals(View.GONE, host.top!!.findViewById<View>(R.id.activityIndicator).visibility)
+
+            // The realtime server does not know the token: no user comes back, the socket is closed.
+            val other = ChatServer.start(0, 0)
+            System.setProperty("smychat.webSocketUrl", other.wsUrl)
+            host.top!!.findViewById<EditText>(R.id.txtPassword).setText("MARIO1")
+            host.top!!.findViewById<View>(R.id.btnLogin).performClick()
+            host.waitUntil("the warning") { host.dialog != null }
+            assertTrue(host.screen(), host.top is LoginActivity && host.screen().contains("Error connecting to SmyChatServer"))
+            assertFalse(WebSocketManager.sharedInstance.sendMessage(ByteArray(1)))
+            other.stop()
+        }
+    }
+
+    @Test
+    fun registerAndPrivacyOpenTheirUrls() {
+        val locale = Locale.getDefault()
+        AppHost().use { host ->
+            // A browser on the device
+            val browser = ComponentName("browser", "browser.Browser")
+            shadowOf(host.app.packageManager).addActivityIfNotPresent(browser)
+            shadowOf(host.app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
+            host.launch()
+            host.waitUntil("the login screen") { host.top is LoginActivity }
+            host.top!!.findViewById<View>(R.id.btnRegister).performClick()
+            host.pump()
+            host.top!!.findViewById<View>(R.id.btnPrivacy).performClick()
+            host.pump()
+            try {
+                Locale.setDefault(Locale.ITALIAN)
+                host.newProcess()
+                host.launch()
+                host.waitUntil("the login screen") { host.top is LoginActivity }
+                host.top!!.findViewById<View>(R.id.btnPrivacy).performClick()
+                host.pump()
+            } finally {
+                Locale.setDefault(locale)
+            }
+            assertEquals(listOf("http://www.company.example/profilo/registration-request?IdSubjectInput=10648",
+                "https://www.company.example/profilo/app-privacy?lang=en", "https://www.company.example/profilo/app-privacy?lang=it"),
+                host.outsideIntents.map { it.dataString })
+        }
+    }
+}
