@@ -51,6 +51,7 @@ class PasswordRecoveryTest {
         AppHost().use { host ->
             openRecovery(host)
             val field = recover(host, "mario.rossi@example")
+            assertEquals(View.GONE, host.top!!.findViewById<View>(R.id.activityIndicator).visibility)
             host.advance(500)
             assertNotNull(field.compoundDrawables[2])
             assertNull(host.dialog)
