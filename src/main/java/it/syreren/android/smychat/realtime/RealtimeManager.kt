@@ -587,6 +587,11 @@ class RealtimeManager {
 
             if (videoCall != null)
             {
+                val refMessageId = realtimeMessage.refMessageId
+
+                (callbacksMap[refMessageId] as? ((VideoCall?) -> Unit))?.invoke(videoCall)
+                callbacksMap.remove(refMessageId)
+
                 val eventDictionary = hashMapOf<String, Any?>("videoCall" to videoCall)
 
                 updateObservers(RealtimeEventType.VideoCallUpdate, null, eventDictionary)
