@@ -7,9 +7,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
 import android.view.Gravity
 import android.view.View
 import android.view.animation.Animation
@@ -270,10 +270,13 @@ class AltoUtil {
 
         // UTILITIES >
         fun deepCopy(obj: Serializable): Serializable {
-            // Create a bundle, add the object to the bundle, and retrieve it
-            val bundle = Bundle()
-            bundle.putSerializable("obj", obj)
-            return bundle.getSerializable("obj")!!
+            // Write the object to a parcel and read it back: the parcel serializes it, so the copy is a new object
+            val parcel = Parcel.obtain()
+            parcel.writeSerializable(obj)
+            parcel.setDataPosition(0)
+            val copy = parcel.readSerializable()!!
+            parcel.recycle()
+            return copy
         }
 
         fun getAppVersion(context:Context) : String?{
