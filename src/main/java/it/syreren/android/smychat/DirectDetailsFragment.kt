@@ -279,7 +279,7 @@ class DirectDetailsFragment : AltoFragment() {
             lblFullName.text = currentChatGroup.groupName
             lblCompany.text = currentChatGroup.groupDescription
 
-            onlineView.visibility = if (realtimeManager.onlinersIds.contains(null as String?)) View.VISIBLE else View.GONE
+            onlineView.visibility = if (realtimeManager.onlinersIds.contains(currentChatGroup.directUserId)) View.VISIBLE else View.GONE
             lblLastAccess.text = null
             lblUsername.text = null
             lblDivision.text = null
