@@ -13,7 +13,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import it.syreren.android.smychat.realtime.RealtimeManager
 import it.syreren.android.smychat.stubs.server.ChatServer
+import it.syreren.android.smychat.webServiceManager.WebServiceManager
+import it.syreren.android.smychat.webSocketManager.WebSocketManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +24,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -34,6 +39,7 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     private val stack = ArrayList<ActivityController<out Activity>>()
     /** Intents the app started that no activity of its own answers (browser, camera, chooser …). */
     val outsideIntents = ArrayList<Intent>()
+    private val askedForResult = HashSet<Activity>()
 
     init {
         System.setProperty("smychat.webServiceUrl", server.httpUrl)
@@ -46,9 +52,34 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         }
         // A device plays the app's sounds; Robolectric's player needs to be told they exist.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
+        newProcess()
+    }
+
+    /**
+     * The app's process ends and a new one will start: the activities go, the socket closes, and the
+     * process-wide state that an earlier test or process left (Robolectric keeps static singletons
+     * between the tests of a class) is as a new process has it: not set up, no current user.
+     */
+    fun newProcess() {
+        stack.reversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+        WebSocketManager.sharedInstance.disconnect()
+        waitUntil("the socket to close") { !RealtimeManager.sharedInstance.isConnected }
+        pump()
+        AppDelegate.getInstance().isInitialized = false
+        WebServiceManager.sharedInstance.currentUser = null
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Runs [block] while the web service answers every call with HTTP 500 (the realtime socket stays up). */
+    fun <T> webServiceFailing(block: () -> T): T {
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        System.setProperty("smychat.webServiceUrl", "http://127.0.0.1:${failing.address.port}")
+        try { return block() } finally { System.setProperty("smychat.webServiceUrl", server.httpUrl); failing.stop(0) }
+    }
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity in a new task. */
     fun launch(): Activity {
@@ -84,17 +115,31 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         return top as MainActivity
     }
 
+    /** Taps the action bar item [id] of the top activity as a user would: a moment after the last screen change. */
+    fun tapMenu(id: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        top!!.window.decorView.findViewById<View>(id).performClick()
+        pump()
+    }
+
     /** Runs what is due on the main thread, then follows started and finished activities. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
-            if (next.component?.packageName == app.packageName) start(next) else outsideIntents.add(next)
+            val asked = top?.let { shadowOf(it).peekNextStartedActivityForResult()?.intent === next } == true
+            if (asked) shadowOf(top).nextStartedActivityForResult
+            if (next.component?.packageName == app.packageName) start(next).also { if (asked) askedForResult.add(it) } else outsideIntents.add(next)
             shadowOf(Looper.getMainLooper()).idle()
         }
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
-            stack.lastOrNull()?.restart()?.resume()
+            val done = stack.removeAt(stack.size - 1).pause().stop().destroy().get()
+            stack.lastOrNull()?.let { below ->
+                below.restart()
+                // An activity started for a result hands it to the one that asked, as the system does.
+                if (askedForResult.remove(done)) shadowOf(below.get()).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+                below.resume()
+            }
         }
     }
 
