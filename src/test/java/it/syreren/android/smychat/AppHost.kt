@@ -9,11 +9,15 @@ import android.content.pm.PackageManager
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import it.syreren.android.smychat.realtime.RealtimeManager
 import it.syreren.android.smychat.stubs.server.ChatServer
+import it.syreren.android.smychat.webServiceManager.WebServiceManager
+import it.syreren.android.smychat.webSocketManager.WebSocketManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +50,22 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         }
         // A device plays the app's sounds; Robolectric's player needs to be told they exist.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
+        newProcess()
+    }
+
+    /**
+     * The app's process ends and a new one will start: the activities go, the socket closes, and the
+     * process-wide state that an earlier test or process left (Robolectric keeps static singletons
+     * between the tests of a class) is as a new process has it: not set up, no current user.
+     */
+    fun newProcess() {
+        stack.reversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+        WebSocketManager.sharedInstance.disconnect()
+        waitUntil("the socket to close") { !RealtimeManager.sharedInstance.isConnected }
+        pump()
+        AppDelegate.getInstance().isInitialized = false
+        WebServiceManager.sharedInstance.currentUser = null
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
@@ -101,7 +121,8 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     /** Lets [ms] of time pass on the app's clock and the real one. */
     fun advance(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) step()
+        val appEnd = SystemClock.uptimeMillis() + ms
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < appEnd) step()
     }
 
     /** Lets time pass until [condition] holds; fails after [timeoutMs] with what the screen shows. */
