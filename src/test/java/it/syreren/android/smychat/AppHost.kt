@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -154,7 +155,8 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     /** Lets [ms] of time pass on the app's clock and the real one. */
     fun advance(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) step()
+        val appEnd = SystemClock.uptimeMillis() + ms
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < appEnd) step()
     }
 
     /** Lets time pass until [condition] holds; fails after [timeoutMs] with what the screen shows. */
