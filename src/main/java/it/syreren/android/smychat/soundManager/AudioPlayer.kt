@@ -13,7 +13,7 @@ class AudioPlayer {
     // Re-schedules itself every 50 ms while the player is playing
     private fun startRefreshTimer() {
         AltoUtil.delayRunnable(Runnable {
-            completionBlock?.invoke()
+            progressBlock?.invoke()
             if ((player?.isPlaying ?: false)) {
                 startRefreshTimer()
             }
