@@ -1683,8 +1683,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
         /**
          * The dialog can be closed only by its Cancel button or by the result. altoAction is read
-         * when clicked, after getMedia has assigned it. A null result closes the dialog without
-         * sending.
+         * when clicked, after getMedia has assigned it. A null result closes the dialog and shows
+         * error_retrieving_data.
          */
         private fun handlePickedMedia(uri: Uri) {
 
@@ -1714,6 +1714,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
                 val pickedMedia = it
                 if (pickedMedia != null) {
                     gotoMessageComposer(pickedMedia)
+                } else {
+                    AltoUtil.showToast(applicationContext!!, getString(R.string.error_retrieving_data))
                 }
             }
             altoAction?.progressTask = Runnable {
