@@ -12,8 +12,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import it.syreren.android.smychat.realtime.RealtimeManager
 import it.syreren.android.smychat.stubs.server.ChatServer
+import it.syreren.android.smychat.webServiceManager.WebServiceManager
+import it.syreren.android.smychat.webSocketManager.WebSocketManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +43,8 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     init {
         System.setProperty("smychat.webServiceUrl", server.httpUrl)
         System.setProperty("smychat.webSocketUrl", server.wsUrl)
+        // FileProvider's roots are read afresh in a new process (Robolectric keeps an earlier test's).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // A device creates the manifest's content providers as the app's process starts.
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
@@ -46,6 +53,22 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         }
         // A device plays the app's sounds; Robolectric's player needs to be told they exist.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(300, 0) }
+        newProcess()
+    }
+
+    /**
+     * The app's process ends and a new one will start: the activities go, the socket closes, and the
+     * process-wide state that an earlier test or process left (Robolectric keeps static singletons
+     * between the tests of a class) is as a new process has it: not set up, no current user.
+     */
+    fun newProcess() {
+        stack.reversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+        WebSocketManager.sharedInstance.disconnect()
+        waitUntil("the socket to close") { !RealtimeManager.sharedInstance.isConnected }
+        pump()
+        AppDelegate.getInstance().isInitialized = false
+        WebServiceManager.sharedInstance.currentUser = null
     }
 
     val top: Activity? get() = stack.lastOrNull()?.get()
@@ -82,6 +105,17 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         top!!.findViewById<View>(R.id.btnLogin).performClick()
         waitUntil("the main tabs") { (top as? MainActivity)?.supportFragmentManager?.findFragmentByTag("mainTabFragment")?.isResumed == true }
         return top as MainActivity
+    }
+
+    /** Signs in and opens the chat named [name] from the groups tab, as a user taps it. */
+    fun openChat(username: String, password: String, name: String): ChatFragment {
+        val main = signIn(username, password)
+        val list = main.findViewById<ListView>(R.id.listView)
+        val row = { (0 until list.childCount).firstOrNull { list.getChildAt(it).findViewById<TextView>(R.id.lblGroupName)?.text == name } }
+        waitUntil("$name in the list") { row() != null }
+        shadowOf(list).performItemClick(row()!!)
+        waitUntil("the chat") { main.supportFragmentManager.findFragmentByTag("chatFragment")?.isResumed == true }
+        return main.supportFragmentManager.findFragmentByTag("chatFragment") as ChatFragment
     }
 
     /** Runs what is due on the main thread, then follows started and finished activities. */

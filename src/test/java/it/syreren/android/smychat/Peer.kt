@@ -1,5 +1,6 @@
 package it.syreren.android.smychat
 
+import it.syreren.android.smychat.realtime.RealtimeManager
 import it.syreren.android.smychat.syreren.PasswordEncrypter
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
@@ -47,10 +48,36 @@ class Peer(private val host: AppHost, username: String, password: String) : Clos
         return JSONObject(connection.inputStream.use { String(it.readBytes()) })
     }
 
+    /** A multipart upload (CONTRACT.md) with this user's token: the text fields, then the file part. */
+    fun upload(path: String, fields: Map<String, String>, bytes: ByteArray): JSONObject {
+        val boundary = "peer" + System.nanoTime()
+        val connection = URL(host.server.httpUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        connection.outputStream.use { out ->
+            (fields + ("accessToken" to token)).forEach { (k, v) -> out.write("--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n".toByteArray()) }
+            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\n\r\n".toByteArray())
+            out.write(bytes)
+            out.write("\r\n--$boundary--\r\n".toByteArray())
+        }
+        return JSONObject(connection.inputStream.use { String(it.readBytes()) })
+    }
+
     /** Sends a realtime message of [type] (RealtimeMessage.MessageType's value); returns its MessageId. */
     fun send(type: Int, auxData: Any?): Int {
         val id = ++lastId
         socket.send(JSONObject().put("MessageId", id).put("MessageType", type).put("AuxData", auxData ?: JSONObject.NULL).toString().toByteArray())
+        return id
+    }
+
+    /** Sends [bytes] as a media message to [groupId] as the app does: thumbnail and file uploads, then SendChatMessage. */
+    fun sendMedia(groupId: String, messageType: Int, media: JSONObject, bytes: ByteArray, thumbnail: ByteArray? = null): String {
+        val id = java.util.UUID.randomUUID().toString()
+        thumbnail?.let { upload("/uploadChatMessageMediaThumbnail", mapOf("groupId" to groupId, "messageId" to id), it) }
+        upload("/uploadChatMessageMedia", mapOf("groupId" to groupId, "messageId" to id, "fileOffset" to "0"), bytes)
+        send(1011, JSONObject().put("messageId", id).put("groupId", groupId).put("userId", userId).put("messageType", messageType)
+            .put("timestamp", RealtimeManager.dateToString(java.util.Date())).put("media", media.put("mediaFileSize", bytes.size)))
         return id
     }
 
