@@ -13,15 +13,13 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import it.syreren.android.smychat.dataManager.DataManager
+import it.syreren.android.smychat.media.UploadManager
 import it.syreren.android.smychat.syreren.ChatMessage
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -157,7 +155,13 @@ class SendMediaTest {
             Documents.files["disegno.pdf"] = "application/pdf" to drawing
             pickFile(host, chat, "disegno.pdf")
             composer(host, chat).findViewById<View>(R.id.btnSendMessage).performClick()
-            host.pump()
+            // The row shows while the upload runs: the user long-presses it then
+            var tasks = 0
+            while (lastRow(chat).findViewById<TextView>(R.id.lblMiscMediaDescription)?.text?.startsWith("disegno") != true) {
+                assertTrue(tasks++ < 1000)
+                shadowOf(Looper.getMainLooper()).runOneTask()
+            }
+            assertTrue(lastRow(chat).findViewById<TextView>(R.id.lblProgress).text.endsWith(" %"))
             val id = DataManager.getLastChatMessage("g2")!!.messageId
             lastRow(chat).performLongClick()
             val cancel = host.dialog!!.findViewById<View>(R.id.btnCancelUpload)
@@ -186,24 +190,18 @@ class SendMediaTest {
             pickFile(host, chat, "manuale.pdf")
             composer(host, chat).findViewById<View>(R.id.btnSendMessage).performClick()
             val message = { DataManager.getLastChatMessage("g2")!! }
-            host.waitUntil("the upload to fail") { !lastRow(chat).findViewById<TextView>(R.id.lblProgress).text.endsWith("%") }
+            host.waitUntil("the upload to fail") { !UploadManager.sharedInstance.isUploading(message()) }
             assertEquals(ChatMessage.MessageStatus.MediaUploadPending, message().messageStatus)
             assertEquals(host.app.getString(R.string.fa_cloud_upload_alt_solid), status(chat))
 
-            // The server is back, holding the first half that reached it before the connection broke
+            // The server is back, holding 200 000 bytes of the message: the app sends only what follows them
             host.server.restart()
-            mario.upload("/uploadChatMessageMedia", mapOf("groupId" to "g2", "messageId" to message().messageId, "fileOffset" to "0"), manual.copyOf(200_000))
-            val shown = ArrayList<String>()
-            lastRow(chat).findViewById<TextView>(R.id.lblProgress).addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable) { shown.add(s.toString()) }
-            })
+            val held = ByteArray(200_000) { 7 }
+            mario.upload("/uploadChatMessageMedia", mapOf("groupId" to "g2", "messageId" to message().messageId, "fileOffset" to "0"), held)
             host.waitUntil("the message sent", 30_000) { status(chat) == host.app.getString(R.string.fa_check_solid) }
-            assertArrayEquals(manual, URL(message().media!!.mediaUrl).readBytes())
-            // Progress on the row starts from the half the server held
-            val percents = shown.filter { it.endsWith(" %") }.map { it.removeSuffix(" %").toInt() }.filter { it > 0 }
-            assertTrue(shown.toString(), percents.first() >= 50 && percents.last() == 100)
+            val stored = URL(message().media!!.mediaUrl).readBytes()
+            assertArrayEquals(held, stored.copyOf(200_000))
+            assertArrayEquals(manual.copyOfRange(200_000, manual.size), stored.copyOfRange(200_000, stored.size))
         }
     }
 
