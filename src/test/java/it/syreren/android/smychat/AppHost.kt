@@ -13,7 +13,9 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import it.syreren.android.smychat.realtime.RealtimeManager
@@ -47,6 +49,8 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     init {
         System.setProperty("smychat.webServiceUrl", server.httpUrl)
         System.setProperty("smychat.webSocketUrl", server.wsUrl)
+        // FileProvider's roots are read afresh in a new process (Robolectric keeps an earlier test's).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // A device creates the manifest's content providers as the app's process starts.
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
@@ -129,6 +133,17 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         top!!.window.decorView.findViewById<View>(id).performClick()
         pump()
+    }
+
+    /** Signs in and opens the chat named [name] from the groups tab, as a user taps it. */
+    fun openChat(username: String, password: String, name: String): ChatFragment {
+        val main = signIn(username, password)
+        val list = main.findViewById<ListView>(R.id.listView)
+        val row = { (0 until list.childCount).firstOrNull { list.getChildAt(it).findViewById<TextView>(R.id.lblGroupName)?.text == name } }
+        waitUntil("$name in the list") { row() != null }
+        shadowOf(list).performItemClick(row()!!)
+        waitUntil("the chat") { main.supportFragmentManager.findFragmentByTag("chatFragment")?.isResumed == true }
+        return main.supportFragmentManager.findFragmentByTag("chatFragment") as ChatFragment
     }
 
     /** Runs what is due on the main thread, then follows started and finished activities. */
