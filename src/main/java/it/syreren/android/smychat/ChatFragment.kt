@@ -1119,6 +1119,11 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     }
 
     private fun updateMessages(chatMessages: ArrayList<ChatMessage>) {
+        for (message in chatMessages) {
+            chatItemsMap[message.messageId]?.chatMessage?.let { it.isDeleted = message.isDeleted; it.lastUpdate = message.lastUpdate }
+        }
+        DataManager.addOrUpdateChatMessages(chatMessages)
+        refreshListView()
     }
     // </editor-fold>
 

@@ -1,0 +1,24 @@
+package it.syreren.android.smychat
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import it.syreren.android.smychat.adapters.ChatItemsListAdapter
+
+// The chat conversation (ChatFragment) as a user sees and uses it.
+
+/** Each shown row as the screen shows it: a message's text, "(deleted)", "(new)" for the new-messages divider, or a date's or topic's label. */
+fun ChatFragment.rows(): List<String> = list.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.filter { it.visibility == View.VISIBLE }.map { row ->
+    if (row.tag is ChatItemsListAdapter.DeletedChatMessageViewHolder) "(deleted)" else if (row.tag == "row_chat_divider") "(new)"
+    else listOf(R.id.lblMessage, R.id.lblDate, R.id.lblTopic).firstNotNullOfOrNull { id -> row.findViewById<TextView>(id)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString() } ?: ""
+}
+
+/** The shown row of the message whose text is [text]. */
+fun ChatFragment.row(text: String): View = list.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+    .single { it.findViewById<TextView>(R.id.lblMessage)?.text?.toString() == text }
+
+/** Types [text] in the message field and taps send. */
+fun ChatFragment.write(text: String) {
+    requireView().findViewById<EditText>(R.id.txtMessage).setText(text)
+    requireView().findViewById<View>(R.id.btnSendMessage).performClick()
+}
