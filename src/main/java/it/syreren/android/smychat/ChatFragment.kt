@@ -469,7 +469,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         bundle.putSerializable("oldestLoadedMessage", oldestLoadedMessage)
         bundle.putSerializable("newestLoadedMessage", newestLoadedMessage)
         bundle.putSerializable("listViewWidth", listViewWidth)
-        bundle.putSerializable("currentTopic", currentChatGroup)
+        bundle.putSerializable("currentTopic", currentTopic)
         bundle.putSerializable("currentQuotedMessage", currentQuotedMessage)
         bundle.putBoolean("isTyping", isTyping)
         bundle.putSerializable("currentChatGroup", currentChatGroup)

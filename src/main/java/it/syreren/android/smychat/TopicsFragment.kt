@@ -213,6 +213,7 @@ class TopicsFragment : AltoFragment() {
                 // Cycles through the filters in value order: Ticket (3) + 1 = 4 matches no entry,
                 // so init returns null and the cycle wraps back to All.
                 currentFilter = Filter.init(currentFilter.value + 1) ?: Filter.All
+                filterAndRefresh()
             }
 
             R.id.action_no_topic -> {
