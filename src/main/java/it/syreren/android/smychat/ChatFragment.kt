@@ -1119,11 +1119,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     }
 
     private fun updateMessages(chatMessages: ArrayList<ChatMessage>) {
-        for (message in chatMessages) {
-            chatItemsMap[message.messageId]?.chatMessage?.let { it.isDeleted = message.isDeleted; it.lastUpdate = message.lastUpdate }
-        }
+        val shown = chatMessages.mapNotNull { m -> chatItemsMap[m.messageId]?.chatMessage?.also { it.isDeleted = m.isDeleted; it.lastUpdate = m.lastUpdate } }
         DataManager.addOrUpdateChatMessages(chatMessages)
-        refreshListView()
+        if (shown.isNotEmpty()) refreshListView()
     }
     // </editor-fold>
 
