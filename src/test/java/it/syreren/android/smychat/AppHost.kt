@@ -194,6 +194,9 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     /** The dialog on top, when one shows. */
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** The message of the dialog on top (an alert's text), when one shows. */
+    val dialogMessage: String? get() = dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
     /** The visible views of the top activity and of a dialog on it, one per line: class, id, text. */
     fun screen(): String {
         val out = StringBuilder()

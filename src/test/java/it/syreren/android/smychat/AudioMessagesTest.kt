@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.view.View
 import android.widget.Button
-import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -27,7 +26,6 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class AudioMessagesTest {
     private val voice = ByteArray(3000) { (it % 127).toByte() }
-    private fun lastRow(chat: ChatFragment): View = chat.requireView().findViewById<ListView>(R.id.listView).let { it.getChildAt(it.childCount - 1) }
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -75,8 +73,8 @@ class AudioMessagesTest {
             assertEquals(voice.size, message.getInt("mediaFileSize"))
             assertEquals(4.0, message.getDouble("mediaDuration"), 0.0)
             assertArrayEquals(voice, URL(message.getString("mediaUrl")).readBytes())
-            host.waitUntil("the ack") { text(lastRow(chat), R.id.lblMediaStatus) == host.app.getString(R.string.fa_check_solid) }
-            assertEquals("0:04", text(lastRow(chat), R.id.lblAudioDuration))
+            host.waitUntil("the ack") { text(chat.lastRow(), R.id.lblMediaStatus) == host.app.getString(R.string.fa_check_solid) }
+            assertEquals("0:04", text(chat.lastRow(), R.id.lblAudioDuration))
             laura.close()
         }
     }
@@ -88,8 +86,8 @@ class AudioMessagesTest {
             val chat = host.openChat("MROSSI", "MARIO1", "Produzione")
             val laura = Peer(host, "LBIANCHI", "LAURA1")
             val id = laura.sendMedia("g2", 4, JSONObject().put("mediaType", 3).put("mediaFileName", "nota").put("mediaExtension", "m4a").put("mediaDuration", 4.5), voice)
-            host.waitUntil("the audio message") { lastRow(chat).findViewById<View>(R.id.audioView)?.isShown == true }
-            val row = lastRow(chat)
+            host.waitUntil("the audio message") { chat.lastRow().findViewById<View>(R.id.audioView)?.isShown == true }
+            val row = chat.lastRow()
             val play = row.findViewById<Button>(R.id.btnPlay)
             val slider = row.findViewById<SeekBar>(R.id.sldAudio)
             val color = { colorId: Int -> ContextCompat.getColorStateList(host.app, colorId) }

@@ -17,8 +17,21 @@ fun ChatFragment.rows(): List<String> = list.let { l -> (0 until l.childCount).m
 fun ChatFragment.row(text: String): View = list.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
     .single { it.findViewById<TextView>(R.id.lblMessage)?.text?.toString() == text }
 
+/** The last shown row of the list. */
+fun ChatFragment.lastRow(): View = list.let { it.getChildAt(it.childCount - 1) }
+
 /** Types [text] in the message field and taps send. */
 fun ChatFragment.write(text: String) {
     requireView().findViewById<EditText>(R.id.txtMessage).setText(text)
     requireView().findViewById<View>(R.id.btnSendMessage).performClick()
 }
+
+/** Long-presses the shown message [text], as the list hands a long press on a row to the app. */
+fun ChatFragment.longPress(text: String) {
+    val row = row(text)
+    val position = list.getPositionForView(row)
+    list.onItemLongClickListener.onItemLongClick(list, row, position, position.toLong())
+}
+
+/** Whether the shown message [text] shows its pending mark (not yet acknowledged by the server). */
+fun ChatFragment.isPending(text: String) = row(text).findViewById<View>(R.id.lblPending).visibility == View.VISIBLE

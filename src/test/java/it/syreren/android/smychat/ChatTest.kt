@@ -17,8 +17,6 @@ import org.robolectric.Shadows.shadowOf
 /** Job 9: the chat conversation (ChatFragment). */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    private fun pending(chat: ChatFragment, text: String) = chat.row(text).findViewById<View>(R.id.lblPending).visibility == View.VISIBLE
-
     /** Mario writes to Laura and Laura answers in the open chat [groupId], each seeing the other's message live. */
     private fun exchange(host: AppHost, chat: ChatFragment, laura: Peer, groupId: String, mine: String, hers: String) {
         chat.write(mine)
@@ -28,7 +26,7 @@ class ChatTest {
         assertEquals(View.VISIBLE, drawn.findViewById<View>(R.id.lblPending).visibility)
         val sent = laura.await(10) { it.getJSONObject("AuxData").getJSONObject("chatMessage").optString("message") == mine }
         assertEquals(groupId, sent.getJSONObject("AuxData").getJSONObject("chatMessage").getString("groupId"))
-        host.waitUntil("the ack") { chat.rows().last() == mine && !pending(chat, mine) }
+        host.waitUntil("the ack") { chat.rows().last() == mine && !chat.isPending(mine) }
         laura.sendText(groupId, hers)
         host.waitUntil("Laura's answer") { chat.rows().last() == hers }
     }

@@ -63,7 +63,7 @@ class DirectDetailsTest {
                 val main = host.openChat()
                 host.webServiceFailing {
                     host.tapMenu(R.id.action_group_details)
-                    host.waitUntil("the error") { host.dialog?.findViewById<TextView>(android.R.id.message)?.text == host.app.getString(R.string.error_retrieving_data) }
+                    host.waitUntil("the error") { host.dialogMessage == host.app.getString(R.string.error_retrieving_data) }
                 }
                 assertEquals("Laura Bianchi", main.details().text(R.id.lblFullName))
                 assertEquals(View.VISIBLE, main.details().findViewById<View>(R.id.onlineView).visibility)

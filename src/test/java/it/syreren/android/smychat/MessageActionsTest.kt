@@ -19,9 +19,7 @@ import org.robolectric.shadows.ShadowToast
 class MessageActionsTest {
     /** Long-presses the shown message [text] and taps [button] of the actions dialog. */
     private fun action(host: AppHost, chat: ChatFragment, text: String, button: Int) {
-        val row = chat.row(text)
-        val position = chat.list.getPositionForView(row)
-        chat.list.onItemLongClickListener.onItemLongClick(chat.list, row, position, position.toLong())
+        chat.longPress(text)
         host.dialog!!.findViewById<View>(button).performClick()
         host.pump()
     }
@@ -47,7 +45,7 @@ class MessageActionsTest {
                 chat.write("Ci sono")
                 val sent = laura.await(10) { it.getJSONObject("AuxData").getJSONObject("chatMessage").optString("message") == "Ci sono" }
                 assertEquals("m6", sent.getJSONObject("AuxData").getJSONObject("chatMessage").getString("quotedMessageId"))
-                host.waitUntil("the reply with its quote") { chat.rows().last() == "Ci sono" && chat.row("Ci sono").findViewById<View>(R.id.lblPending).visibility != View.VISIBLE }
+                host.waitUntil("the reply with its quote") { chat.rows().last() == "Ci sono" && !chat.isPending("Ci sono") }
                 assertFalse(quote.isShown)
                 assertEquals(turno, chat.row("Ci sono").findViewById<TextView>(R.id.lblQuoteMessage).text.toString())
 
@@ -89,9 +87,7 @@ class MessageActionsTest {
         AppHost().use { host ->
             val chat = host.openChat("PNERI", "PAOLO1", "Assistenza Pressa P-200")
             host.waitUntil("the history") { "Buongiorno, la pressa si ferma in allarme" in chat.rows() }
-            val row = chat.row("Buongiorno, la pressa si ferma in allarme")
-            val position = chat.list.getPositionForView(row)
-            chat.list.onItemLongClickListener.onItemLongClick(chat.list, row, position, position.toLong())
+            chat.longPress("Buongiorno, la pressa si ferma in allarme")
             val shown = listOf(R.id.btnReply, R.id.btnForward, R.id.btnDelete, R.id.btnCopy, R.id.btnTranslate, R.id.btnShowOriginal)
                 .filter { host.dialog!!.findViewById<View>(it).visibility == View.VISIBLE }
             assertEquals(listOf(R.id.btnCopy, R.id.btnTranslate), shown)
@@ -107,7 +103,7 @@ class MessageActionsTest {
             host.waitUntil("offline") { (chat.requireActivity() as MainActivity).offlineBanner.isShown }
             chat.write("Bozza")
             host.pump()
-            assertEquals(View.VISIBLE, chat.row("Bozza").findViewById<View>(R.id.lblPending).visibility)
+            assertTrue(chat.isPending("Bozza"))
             val id = DataManager.getLastChatMessage("g2")!!.messageId
             action(host, chat, "Bozza", R.id.btnDelete)
             assertFalse("Bozza" in chat.rows())
@@ -126,7 +122,7 @@ class MessageActionsTest {
             val chat = host.openChat("MROSSI", "MARIO1", "Produzione")
             val turno = "Turno di sabato confermato"
             host.waitUntil("the history") { turno in chat.rows() }
-            val error = { id: Int -> host.dialog?.findViewById<TextView>(android.R.id.message)?.text == host.app.getString(id) }
+            val error = { id: Int -> host.dialogMessage == host.app.getString(id) }
             host.webServiceFailing {
                 action(host, chat, turno, R.id.btnTranslate)
                 host.waitUntil("the translate error") { error(R.string.error_translating_message) }

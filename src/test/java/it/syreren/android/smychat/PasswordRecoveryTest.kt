@@ -3,7 +3,6 @@ package it.syreren.android.smychat
 import android.Manifest
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -32,7 +31,6 @@ class PasswordRecoveryTest {
         host.waitUntil("the recovery screen") { host.top is PasswordRecoveryActivity }
     }
 
-    private fun message(host: AppHost) = host.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
     fun knownEmailCompletesAndReturnsToLogin() {
@@ -40,7 +38,7 @@ class PasswordRecoveryTest {
             openRecovery(host)
             recover(host, "mario.rossi@example.com")
             host.waitUntil("the answer") { host.dialog != null }
-            assertEquals(host.app.getString(R.string.password_recovery_completed), message(host))
+            assertEquals(host.app.getString(R.string.password_recovery_completed), host.dialogMessage)
             host.dialog!!.dismiss()
             host.waitUntil("the login screen") { host.top is LoginActivity }
         }
@@ -59,7 +57,7 @@ class PasswordRecoveryTest {
             recover(host, "nobody@example.com")
             host.waitUntil("the refusal") { host.dialog != null }
             assertNull(field.compoundDrawables[2])
-            assertEquals(host.app.getString(R.string.error_recovering_password), message(host))
+            assertEquals(host.app.getString(R.string.error_recovering_password), host.dialogMessage)
             host.dialog!!.dismiss()
             host.pump()
             assertTrue(host.top is PasswordRecoveryActivity)

@@ -96,7 +96,7 @@ class ProfileTest {
             val profile = host.openProfile()
             host.webServiceFailing {
                 host.pickFromGallery(profile)
-                host.waitUntil("the error") { host.dialog?.findViewById<TextView>(android.R.id.message)?.text == host.app.getString(R.string.error_saving_data) }
+                host.waitUntil("the error") { host.dialogMessage == host.app.getString(R.string.error_saving_data) }
             }
             assertNull(WebServiceManager.sharedInstance.currentUser!!.avatarUrl)
             assertNull(host.serverAvatar())

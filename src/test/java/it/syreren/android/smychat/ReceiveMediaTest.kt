@@ -8,7 +8,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageView
-import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
@@ -26,14 +25,13 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiveMediaTest {
-    private fun lastRow(chat: ChatFragment): View = chat.requireView().findViewById<ListView>(R.id.listView).let { it.getChildAt(it.childCount - 1) }
-    private fun status(chat: ChatFragment) = lastRow(chat).findViewById<TextView>(R.id.lblMediaStatus).text.toString()
+    private fun status(chat: ChatFragment) = chat.lastRow().findViewById<TextView>(R.id.lblMediaStatus).text.toString()
     private fun width(image: ImageView?) = ((image?.drawable as? BitmapDrawable)?.bitmap?.width ?: 0)
-    private fun sizeColor(chat: ChatFragment) = (lastRow(chat).findViewById<View>(R.id.progressView).background as ColorDrawable).color
+    private fun sizeColor(chat: ChatFragment) = (chat.lastRow().findViewById<View>(R.id.progressView).background as ColorDrawable).color
 
     /** Every text the row's progress label shows from now on. */
     private fun progressOf(chat: ChatFragment) = ArrayList<String>().also { shown ->
-        lastRow(chat).findViewById<TextView>(R.id.lblProgress).addTextChangedListener(object : TextWatcher {
+        chat.lastRow().findViewById<TextView>(R.id.lblProgress).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) { shown.add(s.toString()) }
@@ -57,18 +55,18 @@ class ReceiveMediaTest {
             images.forEachIndexed { i, image ->
                 val id = laura.sendMedia("g2", 1, media(0, "pressa", "jpg").put("mediaRatio", 1.3333), image, jpeg(48, 36))
                 // The thumbnail shows, then a tap downloads the image with progress
-                host.waitUntil("the thumbnail") { width(lastRow(chat).findViewById(R.id.imgMedia)) == 48 }
+                host.waitUntil("the thumbnail") { width(chat.lastRow().findViewById(R.id.imgMedia)) == 48 }
                 assertEquals(host.app.getString(R.string.fa_cloud_download_alt_solid), status(chat))
                 assertEquals(ContextCompat.getColor(host.app, R.color.cyan), sizeColor(chat))
                 val progress = progressOf(chat)
-                lastRow(chat).findViewById<View>(R.id.mediaView).performClick()
-                host.waitUntil("the download") { status(chat) == check && width(lastRow(chat).findViewById(R.id.imgMedia)) == 320 * (i + 1) }
+                chat.lastRow().findViewById<View>(R.id.mediaView).performClick()
+                host.waitUntil("the download") { status(chat) == check && width(chat.lastRow().findViewById(R.id.imgMedia)) == 320 * (i + 1) }
                 assertTrue(progress.toString(), "100 %" in progress)
                 assertArrayEquals(image, File(DataManager.getChatMessage(id)!!.media!!.mediaFilePath()).readBytes())
             }
 
             // The second opens in the slider over both; paging back shows the first
-            lastRow(chat).findViewById<View>(R.id.mediaView).performClick()
+            chat.lastRow().findViewById<View>(R.id.mediaView).performClick()
             host.waitUntil("the slider") { host.top is MediaSliderActivity }
             val slider = host.top as MediaSliderActivity
             val pager = slider.findViewById<ViewPager>(R.id.viewPager)
@@ -102,26 +100,26 @@ class ReceiveMediaTest {
             val laura = Peer(host, "LBIANCHI", "LAURA1")
             val manual = ByteArray(11 * 1048576) { (it % 253).toByte() }
             val id = laura.sendMedia("g2", 3, media(2, "manuale", "pdf"), manual)
-            host.waitUntil("the file") { lastRow(chat).findViewById<TextView>(R.id.lblMiscMediaDescription)?.text == "manuale - 11 Mb" }
+            host.waitUntil("the file") { chat.lastRow().findViewById<TextView>(R.id.lblMiscMediaDescription)?.text == "manuale - 11 Mb" }
             assertEquals(ContextCompat.getColor(host.app, R.color.red), sizeColor(chat))
 
             // A tap starts the download; the message actions cancel it
-            lastRow(chat).findViewById<View>(R.id.miscMediaView).performClick()
-            lastRow(chat).performLongClick()
+            chat.lastRow().findViewById<View>(R.id.miscMediaView).performClick()
+            chat.lastRow().performLongClick()
             host.dialog!!.findViewById<View>(R.id.btnCancelDownload).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
             host.advance(1000)
             assertEquals(host.app.getString(R.string.fa_pause_circle_solid), status(chat))
 
             // Force download fetches it whole
             val progress = progressOf(chat)
-            lastRow(chat).performLongClick()
+            chat.lastRow().performLongClick()
             host.dialog!!.findViewById<View>(R.id.btnForceDownload).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
             host.waitUntil("the download", 30_000) { status(chat) == host.app.getString(R.string.fa_check_solid) }
             assertTrue(progress.toString(), progress.any { it.endsWith(" %") && it != "0 %" && it != "100 %" })
             assertArrayEquals(manual, File(DataManager.getChatMessage(id)!!.media!!.mediaFilePath()).readBytes())
 
             // A tap on a downloaded file offers to open it, with its type
-            lastRow(chat).findViewById<View>(R.id.miscMediaView).performClick()
+            chat.lastRow().findViewById<View>(R.id.miscMediaView).performClick()
             host.dialog!!.findViewById<View>(R.id.btnOpen).performClick()
             host.pump()
             val open = host.outsideIntents.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

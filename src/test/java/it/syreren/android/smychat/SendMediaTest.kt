@@ -15,7 +15,6 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import it.syreren.android.smychat.dataManager.DataManager
 import it.syreren.android.smychat.media.UploadManager
@@ -56,8 +55,7 @@ class SendMediaTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private fun lastRow(chat: ChatFragment): View = chat.requireView().findViewById<ListView>(R.id.listView).let { it.getChildAt(it.childCount - 1) }
-    private fun status(chat: ChatFragment) = lastRow(chat).findViewById<TextView>(R.id.lblMediaStatus).text.toString()
+    private fun status(chat: ChatFragment) = chat.lastRow().findViewById<TextView>(R.id.lblMediaStatus).text.toString()
 
     /** The attachment dialog's [button]; returns the intent the app started. */
     private fun attach(host: AppHost, chat: ChatFragment, button: Int): Intent? {
@@ -157,13 +155,13 @@ class SendMediaTest {
             composer(host, chat).findViewById<View>(R.id.btnSendMessage).performClick()
             // The row shows while the upload runs: the user long-presses it then
             var tasks = 0
-            while (lastRow(chat).findViewById<TextView>(R.id.lblMiscMediaDescription)?.text?.startsWith("disegno") != true) {
+            while (chat.lastRow().findViewById<TextView>(R.id.lblMiscMediaDescription)?.text?.startsWith("disegno") != true) {
                 assertTrue(tasks++ < 1000)
                 shadowOf(Looper.getMainLooper()).runOneTask()
             }
-            assertTrue(lastRow(chat).findViewById<TextView>(R.id.lblProgress).text.endsWith(" %"))
+            assertTrue(chat.lastRow().findViewById<TextView>(R.id.lblProgress).text.endsWith(" %"))
             val id = DataManager.getLastChatMessage("g2")!!.messageId
-            lastRow(chat).performLongClick()
+            chat.lastRow().performLongClick()
             val cancel = host.dialog!!.findViewById<View>(R.id.btnCancelUpload)
             assertEquals(View.VISIBLE, cancel.visibility)
             cancel.performClick()
@@ -172,7 +170,7 @@ class SendMediaTest {
             assertEquals(ChatMessage.MessageStatus.MediaUploadCancelled, DataManager.getChatMessage(id)!!.messageStatus)
             assertFalse(host.server.getMessages("g2").any { it["messageId"] == id })
 
-            lastRow(chat).findViewById<View>(R.id.miscMediaView).performClick()
+            chat.lastRow().findViewById<View>(R.id.miscMediaView).performClick()
             host.waitUntil("the message sent") { status(chat) == host.app.getString(R.string.fa_check_solid) }
             val sent = host.server.getMessages("g2").single { it["messageId"] == id }
             assertArrayEquals(drawing, URL((sent["media"] as Map<*, *>)["mediaUrl"] as String).readBytes())
@@ -217,7 +215,7 @@ class SendMediaTest {
             for (button in listOf(R.id.btnCameraImage, R.id.btnCameraVideo)) {
                 attach(host, chat, button)
                 answerPermission(host, chat, Manifest.permission.CAMERA, false)
-                assertEquals(host.app.getString(R.string.no_camera_permission), host.dialog!!.findViewById<TextView>(android.R.id.message).text)
+                assertEquals(host.app.getString(R.string.no_camera_permission), host.dialogMessage)
                 host.dialog!!.dismiss()
             }
             assertFalse(host.outsideIntents.any { it.action == MediaStore.ACTION_IMAGE_CAPTURE || it.action == MediaStore.ACTION_VIDEO_CAPTURE })

@@ -57,7 +57,7 @@ class SettingsTest {
             val settings = host.openSettings()
             host.webServiceFailing {
                 host.logout(settings)
-                host.waitUntil("the error") { host.dialog?.findViewById<TextView>(android.R.id.message)?.text == host.app.getString(R.string.error_logging_out) }
+                host.waitUntil("the error") { host.dialogMessage == host.app.getString(R.string.error_logging_out) }
             }
             assertTrue(host.top is MainActivity)
             host.newProcess()

@@ -65,7 +65,7 @@ class TopicsTest {
 
                 // A machine asks for a new ticket; the server's ticket becomes the current topic
                 openTopics(host, chat).choose(host, "Pressa P-200")
-                assertEquals(host.app.getString(R.string.do_you_want_create_ticket), host.dialog!!.findViewById<TextView>(android.R.id.message).text)
+                assertEquals(host.app.getString(R.string.do_you_want_create_ticket), host.dialogMessage)
                 answer(host, DialogInterface.BUTTON_POSITIVE)
                 host.waitUntil("the new ticket") { current(chat) == "Pressa P-200 #2" }
                 assertEquals("2:Pressa P-200 #2", sentTopic(chat, laura, "Apro un ticket"))
@@ -129,7 +129,7 @@ class TopicsTest {
             host.webServiceFailing {
                 topics.choose(host, "Pressa P-200")
                 answer(host, DialogInterface.BUTTON_POSITIVE)
-                host.waitUntil("the ticket error") { host.dialog?.findViewById<TextView>(android.R.id.message)?.text == host.app.getString(R.string.error_creating_ticket) }
+                host.waitUntil("the ticket error") { host.dialogMessage == host.app.getString(R.string.error_creating_ticket) }
                 assertEquals(topics, (chat.requireActivity() as MainActivity).shown)
 
                 host.dialog!!.dismiss()
