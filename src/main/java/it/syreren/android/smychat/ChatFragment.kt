@@ -306,7 +306,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         b!!.btnRecord.setOnClickListener {
             (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code ->
                 if (code) {
-                    if (audioRecorder.isRecording()) stopRecording() else record()
+                    RecordToggleCallback(this).invoke(code)
                 } else {
                     showEnableMicPermissionDialog()
                 }
