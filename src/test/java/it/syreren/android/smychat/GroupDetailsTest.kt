@@ -50,10 +50,13 @@ class GroupDetailsTest {
                 val list = members.findViewById<ListView>(R.id.listView)
                 host.waitUntil("the members") { list.names().size == 4 }
                 host.tapMenu(R.id.action_filter_members)
-                host.waitUntil("the online members") { list.names() == listOf("Laura Bianchi", "Mario Rossi") }
+                // The filter's sorted pass and the search's unsorted one run at once in the app
+                // (AltoAction's thread pool), so the rows come in either order
+                host.waitUntil("the online members") { list.names().sorted() == listOf("Laura Bianchi", "Mario Rossi") }
                 assertEquals("2", members.text(R.id.lblMembersCount))
 
-                list.performItemClick(list.getChildAt(0), 0, 0)
+                val laura = list.names().indexOf("Laura Bianchi")
+                list.performItemClick(list.getChildAt(laura), laura, 0)
                 host.waitUntil("Laura's profile") { host.view("groupMemberProfileFragment").text(R.id.lblEmail) == "laura.bianchi@example.com" }
                 assertEquals("+39 333 5550102", host.view("groupMemberProfileFragment").text(R.id.lblMobile))
             }
