@@ -114,7 +114,11 @@ class ReceiveMediaTest {
             val progress = progressOf(chat)
             chat.lastRow().performLongClick()
             host.dialog!!.findViewById<View>(R.id.btnForceDownload).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
-            host.waitUntil("the download", 30_000) { status(chat) == host.app.getString(R.string.fa_check_solid) }
+            // The label shows the share read when it is drawn, so the screen is drawn without waitUntil's pauses
+            val check = host.app.getString(R.string.fa_check_solid)
+            val end = System.currentTimeMillis() + 30_000
+            while (status(chat) != check && System.currentTimeMillis() < end) host.pump()
+            assertEquals(check, status(chat))
             assertTrue(progress.toString(), progress.any { it.endsWith(" %") && it != "0 %" && it != "100 %" })
             assertArrayEquals(manual, File(DataManager.getChatMessage(id)!!.media!!.mediaFilePath()).readBytes())
 
