@@ -73,6 +73,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -1712,15 +1713,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
                 alertDialog.dismiss()
             }
 
-            altoAction = MediaHelper.getMedia(applicationContext!!, uri) {
-                alertDialog.dismiss()
-                val pickedMedia = it
-                if (pickedMedia != null) {
-                    gotoMessageComposer(pickedMedia)
-                } else {
-                    AltoUtil.showToast(applicationContext!!, getString(R.string.error_retrieving_data))
-                }
-            }
+            altoAction = MediaHelper.getMedia(applicationContext!!, uri,
+                HandlePickedMediaCallback(Ref.ObjectRef<AlertDialog>().also { it.element = alertDialog }, this))
             altoAction?.progressTask = Runnable {
                 // The label changes when the video compression step starts.
                 if (altoAction?.progressStepCode == MediaHelper.HANDLE_MEDIA_STEP_VIDEO_COMPRESSING) {
