@@ -13,7 +13,6 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
@@ -138,10 +137,9 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     /** Signs in and opens the chat named [name] from the groups tab, as a user taps it. */
     fun openChat(username: String, password: String, name: String): ChatFragment {
         val main = signIn(username, password)
-        val list = main.findViewById<ListView>(R.id.listView)
-        val row = { (0 until list.childCount).firstOrNull { list.getChildAt(it).findViewById<TextView>(R.id.lblGroupName)?.text == name } }
-        waitUntil("$name in the list") { row() != null }
-        shadowOf(list).performItemClick(row()!!)
+        val list = main.page<GroupsFragment>().list
+        waitUntil("$name in the list") { list.indexOf(name) >= 0 }
+        list.tap(name)
         waitUntil("the chat") { main.supportFragmentManager.findFragmentByTag("chatFragment")?.isResumed == true }
         return main.supportFragmentManager.findFragmentByTag("chatFragment") as ChatFragment
     }

@@ -37,9 +37,12 @@ fun ListView.rows(): List<String> = (0 until childCount).map { i ->
         .filter { it.isNotEmpty() }.joinToString("|")
 }
 
+/** The position of the shown row whose name is [name], or -1. */
+fun ListView.indexOf(name: String) = rows().indexOfFirst { it == name || it.startsWith("$name|") }
+
 /** Taps the row whose name is [name]. */
 fun ListView.tap(name: String) {
-    val i = rows().indexOfFirst { it == name || it.startsWith("$name|") }
+    val i = indexOf(name)
     performItemClick(getChildAt(i), i, 0)
 }
 

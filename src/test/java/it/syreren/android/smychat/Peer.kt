@@ -1,6 +1,7 @@
 package it.syreren.android.smychat
 
 import it.syreren.android.smychat.realtime.RealtimeManager
+import it.syreren.android.smychat.realtime.RealtimeMessage
 import it.syreren.android.smychat.syreren.PasswordEncrypter
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
@@ -76,7 +77,7 @@ class Peer(private val host: AppHost, username: String, password: String) : Clos
         val id = java.util.UUID.randomUUID().toString()
         thumbnail?.let { upload("/uploadChatMessageMediaThumbnail", mapOf("groupId" to groupId, "messageId" to id), it) }
         upload("/uploadChatMessageMedia", mapOf("groupId" to groupId, "messageId" to id, "fileOffset" to "0"), bytes)
-        send(1011, JSONObject().put("messageId", id).put("groupId", groupId).put("userId", userId).put("messageType", messageType)
+        send(RealtimeMessage.MessageType.SendChatMessage.value, JSONObject().put("messageId", id).put("groupId", groupId).put("userId", userId).put("messageType", messageType)
             .put("timestamp", RealtimeManager.dateToString(java.util.Date())).put("media", media.put("mediaFileSize", bytes.size)))
         return id
     }
