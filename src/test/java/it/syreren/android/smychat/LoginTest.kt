@@ -26,6 +26,14 @@ class LoginTest {
 
     private fun text(host: AppHost, id: Int) = host.top!!.findViewById<EditText>(id).text.toString()
 
+    /** Taps the view [id] as a user can: only when the screen shows it and no dialog covers it. */
+    private fun tapShown(host: AppHost, id: Int) {
+        val name = host.app.resources.getResourceEntryName(id)
+        assertTrue("$name not shown:\n${host.screen()}", host.dialog == null && host.screen().contains("#$name "))
+        host.top!!.findViewById<View>(id).performClick()
+        host.pump()
+    }
+
     @Test
     fun loginIsUpperCasedRememberedAndAnotherUserWipesTheLast() {
         AppHost().use { host ->
@@ -82,19 +90,17 @@ class LoginTest {
             val browser = ComponentName("browser", "browser.Browser")
             shadowOf(host.app.packageManager).addActivityIfNotPresent(browser)
             shadowOf(host.app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
+            shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             host.launch()
             host.waitUntil("the login screen") { host.top is LoginActivity }
-            host.top!!.findViewById<View>(R.id.btnRegister).performClick()
-            host.pump()
-            host.top!!.findViewById<View>(R.id.btnPrivacy).performClick()
-            host.pump()
+            tapShown(host, R.id.btnRegister)
+            tapShown(host, R.id.btnPrivacy)
             try {
                 Locale.setDefault(Locale.ITALIAN)
                 host.newProcess()
                 host.launch()
                 host.waitUntil("the login screen") { host.top is LoginActivity }
-                host.top!!.findViewById<View>(R.id.btnPrivacy).performClick()
-                host.pump()
+                tapShown(host, R.id.btnPrivacy)
             } finally {
                 Locale.setDefault(locale)
             }
