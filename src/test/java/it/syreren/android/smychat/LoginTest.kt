@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
@@ -67,6 +68,7 @@ class LoginTest {
             host.top!!.findViewById<View>(R.id.btnLogin).performClick()
             host.waitUntil("the error") { ShadowToast.getLatestToast() != null }
             assertEquals(host.app.getString(R.string.error_retrieving_access_token), ShadowToast.getTextOfLatestToast())
+            assertEquals(1, ShadowToast.shownToastCount())
             assertTrue(host.top is LoginActivity)
             assertEquals(View.GONE, host.top!!.findViewById<View>(R.id.activityIndicator).visibility)
 
@@ -76,7 +78,9 @@ class LoginTest {
             host.top!!.findViewById<EditText>(R.id.txtPassword).setText("MARIO1")
             host.top!!.findViewById<View>(R.id.btnLogin).performClick()
             host.waitUntil("the warning") { host.dialog != null }
+            host.advance(2_000)
             assertTrue(host.screen(), host.top is LoginActivity && host.screen().contains("Error connecting to SmyChatServer"))
+            assertEquals(1, ShadowDialog.getShownDialogs().size)
             assertFalse(WebSocketManager.sharedInstance.sendMessage(ByteArray(1)))
             other.stop()
         }

@@ -2,6 +2,7 @@ package it.syreren.android.smychat
 
 import android.Manifest
 import android.view.View
+import android.widget.EditText
 import it.syreren.android.smychat.dataManager.DataManager
 import it.syreren.android.smychat.realtime.RealtimeManager
 import it.syreren.android.smychat.webServiceManager.WebServiceManager
@@ -68,6 +69,25 @@ class StartTest {
             host.dialog!!.dismiss()
             host.waitUntil("the permissions screen") { host.top is PermissionsActivity }
             assertEquals("u1", DataManager.retrieveLastLoggedUserId(host.app))
+        }
+    }
+
+    @Test
+    fun storedLoginWithATokenEndedOnTheServerReturnsToLogin() {
+        AppHost().use { host ->
+            host.signIn("PNERI", "PAOLO1")
+            var ended = false
+            WebServiceManager.sharedInstance.logout({ _, _ -> ended = true }, { _, _ -> })
+            host.waitUntil("the token ended on the server") { ended }
+
+            // A new start: the socket refuses the stored token, the app's reconnect hears it and logs out.
+            host.newProcess()
+            host.launch()
+            host.waitUntil("the main screen") { host.top is MainActivity }
+            host.waitUntil("the login screen", 30_000) { host.top is LoginActivity }
+            host.advance(2_000)
+            assertTrue(host.screen(), host.top is LoginActivity && !RealtimeManager.sharedInstance.isConnected)
+            assertEquals("PNERI", host.top!!.findViewById<EditText>(R.id.txtUsername).text.toString())
         }
     }
 }

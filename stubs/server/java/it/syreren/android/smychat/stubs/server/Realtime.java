@@ -118,7 +118,9 @@ final class Realtime extends WebSocketServer {
             ws.setAttachment(c);
             Store.User user = store.userForToken(query.get("token"));
             if (user == null) {
+                // Refused: the ClientId carries no user, then the connection ends.
                 send(c, CLIENT_ID, null, map("clientUuid", null, "user", null));
+                ws.close();
                 return;
             }
             c.userId = user.userId;
