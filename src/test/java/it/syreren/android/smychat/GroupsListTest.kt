@@ -46,7 +46,8 @@ class GroupsListTest {
     @Test
     fun groupOfATappedNotificationOpensOnceLoaded() {
         AppHost().use { host ->
-            host.signIn("MROSSI", "MARIO1")
+            val first = host.signIn("MROSSI", "MARIO1")
+            host.waitUntil("the groups loaded") { first.page<GroupsFragment>().list.indexOf("Produzione") >= 0 }
             PushNotificationManager.generateNotification(host.app, "Nuovo turno", "g2", false, false)
             val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
             host.start(shadowOf(notification.contentIntent).savedIntent)

@@ -34,8 +34,9 @@ class PushTest {
     @Test
     fun backgroundPushNotifiesAndItsTapOpensTheChat() {
         AppHost().use { host ->
-            host.signIn("MROSSI", "MARIO1")
+            val main = host.signIn("MROSSI", "MARIO1")
             host.waitUntil("the device token on the server") { host.server.getDeviceTokens("u1").isNotEmpty() }
+            host.waitUntil("the groups loaded") { main.page<GroupsFragment>().list.indexOf("Produzione") >= 0 }
             assertEquals(setOf(PushNotificationManager.sharedInstance.currentDeviceToken), host.server.getDeviceTokens("u1"))
             host.home()
             push(host, "Laura Bianchi: Turno di domenica", "g2", false)
@@ -50,7 +51,9 @@ class PushTest {
     @Test
     fun backgroundPushOfADirectOpensTheDirect() {
         AppHost().use { host ->
-            host.signIn("MROSSI", "MARIO1")
+            val main = host.signIn("MROSSI", "MARIO1")
+            // The user leaves once the directs show, so no load of this screen is still on its way.
+            host.waitUntil("the directs loaded") { main.page<DirectsFragment>().list.indexOf("Laura Bianchi") >= 0 }
             host.home()
             push(host, "Laura Bianchi: Ciao", "d1", true)
             notifications(host).single().contentIntent.send()
