@@ -134,6 +134,13 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         pump()
     }
 
+    /** Ends the current user's session on the server (its /logout), as another client of the user may; the app is not told. */
+    fun endSessionOnServer() {
+        var ended = false
+        WebServiceManager.sharedInstance.logout({ _, _ -> ended = true }, { _, _ -> })
+        waitUntil("the session ended on the server") { ended }
+    }
+
     /** Signs in and opens the chat named [name] from the groups tab, as a user taps it. */
     fun openChat(username: String, password: String, name: String): ChatFragment {
         val main = signIn(username, password)

@@ -43,9 +43,7 @@ class LoginTest {
             host.waitUntil("her directs stored") { DataManager.getAllUChatGroups().any { it.groupId == "d2" } }
 
             // Her session ends on the server; the socket is refused on reconnect and login shows again.
-            var loggedOut = false
-            WebServiceManager.sharedInstance.logout({ _, _ -> loggedOut = true }, { _, _ -> })
-            host.waitUntil("the server logout") { loggedOut }
+            host.endSessionOnServer()
             host.server.restart()
             host.waitUntil("the login screen") { host.top is LoginActivity }
             assertEquals("LBIANCHI", text(host, R.id.txtUsername))

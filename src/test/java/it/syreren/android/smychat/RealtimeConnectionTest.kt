@@ -7,7 +7,6 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import it.syreren.android.smychat.realtime.RealtimeMessage.MessageType
-import it.syreren.android.smychat.webServiceManager.WebServiceManager
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -65,9 +64,7 @@ class RealtimeConnectionTest {
         AppHost().use { host ->
             host.signIn("MROSSI", "MARIO1")
             // The server stops accepting the token (its session ends there), then the connection drops
-            var loggedOut = false
-            WebServiceManager.sharedInstance.logout({ _, _ -> loggedOut = true }, { _, _ -> })
-            host.waitUntil("the session ended on the server") { loggedOut }
+            host.endSessionOnServer()
             host.server.restart()
             host.waitUntil("the login screen", 20_000) { host.top is LoginActivity }
         }

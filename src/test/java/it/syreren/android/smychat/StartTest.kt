@@ -76,9 +76,7 @@ class StartTest {
     fun storedLoginWithATokenEndedOnTheServerReturnsToLogin() {
         AppHost().use { host ->
             host.signIn("PNERI", "PAOLO1")
-            var ended = false
-            WebServiceManager.sharedInstance.logout({ _, _ -> ended = true }, { _, _ -> })
-            host.waitUntil("the token ended on the server") { ended }
+            host.endSessionOnServer()
 
             // A new start: the socket refuses the stored token, the app's reconnect hears it and logs out.
             host.newProcess()
