@@ -146,8 +146,10 @@ class ChatTest {
                 view.findViewById<View>(R.id.btnScrollToBottom).performClick()
                 host.waitUntil("the bottom") { chat.rows().last() == "Avviso 41" }
                 assertFalse(view.findViewById<View>(R.id.btnScrollToBottom).isShown)
-                val last = host.server.getMessages("g2").last()["messageId"]
-                host.waitUntil("the message read") { host.server.getGroupMember("g2", "u1")["lastReadMessageId"] == last }
+                val last = host.server.getMessages("g2").last()
+                host.waitUntil("the message read") { host.server.getGroupMember("g2", "u1")["lastReadMessageId"] == last["messageId"] }
+                // Its time (microseconds on the wire) comes back as the server gave it
+                assertEquals(last["timestamp"], host.server.getGroupMember("g2", "u1")["lastReadMessageTimestamp"])
             }
         }
     }

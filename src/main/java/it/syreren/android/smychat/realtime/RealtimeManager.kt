@@ -638,13 +638,14 @@ class RealtimeManager {
 
         /**
          * A new formatter is built on each call because SimpleDateFormat instances must not be
-         * shared across threads. Any parse failure returns null, which makes the reply handlers
-         * skip the callback.
+         * shared across threads. The six fractional digits are microseconds, so only the first
+         * three (milliseconds) are read. Any parse failure returns null, which makes the reply
+         * handlers skip the callback.
          */
         fun stringToDate(dateString: String) : Date? {
             try {
-                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
-                val date = sdf.parse(dateString)
+                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
+                val date = sdf.parse(dateString.take(23))
                 return date
             }
             catch (e: Exception) {
@@ -653,11 +654,12 @@ class RealtimeManager {
         }
 
         /**
-         * Returns null if formatting throws, and a null value is then sent as is.
+         * The milliseconds are sent as six fractional digits (microseconds). Returns null if
+         * formatting throws, and a null value is then sent as is.
          */
         fun dateToString(date: Date) : String? {
             try {
-                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
+                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US)
                 val strDate = sdf.format(date)
                 return strDate
             }

@@ -125,13 +125,13 @@ final class Store {
     // Dates
 
     static String formatDate(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US).format(date);
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US).format(date);
     }
 
     static Date parseDate(Object value) {
         if (!(value instanceof String)) return null;
         try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US).parse((String) value);
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).parse(((String) value).substring(0, Math.min(23, ((String) value).length())));
         } catch (ParseException e) {
             return null;
         }
