@@ -86,6 +86,11 @@ class StartTest {
             host.advance(2_000)
             assertTrue(host.screen(), host.top is LoginActivity && !RealtimeManager.sharedInstance.isConnected)
             assertEquals("PNERI", host.top!!.findViewById<EditText>(R.id.txtUsername).text.toString())
+
+            // Logged in again, the user stays in: no reconnect with the ended token follows.
+            host.signIn("PNERI", "PAOLO1")
+            host.advance(16_000)
+            assertTrue(host.screen(), host.top is MainActivity && RealtimeManager.sharedInstance.isConnected)
         }
     }
 }

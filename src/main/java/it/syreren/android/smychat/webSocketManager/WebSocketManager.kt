@@ -195,6 +195,7 @@ class WebSocketManager : WebSocketListener {
             // A reconnect is scheduled only while a current user exists. A null accessToken is
             // sent as an empty token.
             webServiceManager.getCurrentUser()?.let { user ->
+                val socket = this.ws
                 this.reconnectionRetries ++
                 val d: Double = 2.0
                 // Exponential backoff: retries 1, 2, 3, 4 give a maximum of 1000, 3000, 7000 and
@@ -202,8 +203,10 @@ class WebSocketManager : WebSocketListener {
                 val max = (d.pow(this.reconnectionRetries) - 1L) * 1000L
                 val delay = (max * Math.random()).toLong()
                 val milliseconds = min(delay, WEB_SOCKET_MAX_RECONNECT_TIME_MS)
+                // No reconnect after a disconnect() or a newer connect() in the meantime.
                 AltoUtil.delayRunnable(Runnable {
-                    this.connect(user.accessToken ?: "", true)  // TODO DaCapire: e se non va bene? si fa ripartire sta cosa?
+                    if (this.shouldBeConnected && this.ws === socket)
+                        this.connect(user.accessToken ?: "", true)  // TODO DaCapire: e se non va bene? si fa ripartire sta cosa?
                 }, milliseconds)
             }
         }
