@@ -176,11 +176,13 @@ class RealtimeManager {
         isConnected = false
 
         signInWithTokenCompletionBlock?.invoke(null)
+        signInWithTokenCompletionBlock = null
     }
 
     fun invalidateCallbacks() {
         // Notify the pending sign-in callback
         signInWithTokenCompletionBlock?.invoke(null)
+        signInWithTokenCompletionBlock = null
     }
 
     fun signInWithToken(token: String, completionBlock: (User?) -> Unit) {
@@ -339,9 +341,9 @@ class RealtimeManager {
         var user : User? = null
 
         if (auxData != null) {
-            socketManager.clientUuid = auxData.get("clientUuid") as? String
+            socketManager.clientUuid = auxData.opt("clientUuid") as? String
 
-            val userDictionary = auxData.get("user") as? JSONObject
+            val userDictionary = auxData.opt("user") as? JSONObject
             if (userDictionary != null) user = User.init(userDictionary)
         }
 
@@ -614,14 +616,14 @@ class RealtimeManager {
 
     /**
      * Stamps the message with a fresh id from the socket manager and stores the callback under
-     * that id, even when it is null. Reply handlers find it through the reply's refMessageId and
+     * that id, unless it is null. Reply handlers find it through the reply's refMessageId and
      * then remove it. Callers that check the returned false remove it themselves, so a failed send
      * does not leave it behind.
      */
     fun sendRealtimeMessage(realtimeMessage: RealtimeMessage, callBack: Any?) : Boolean {
 
         realtimeMessage.messageId = socketManager.getNewMessageId()
-        callbacksMap[realtimeMessage.messageId] = callBack
+        if (callBack != null) callbacksMap[realtimeMessage.messageId] = callBack
 
         val data = realtimeMessage.toData()
 
