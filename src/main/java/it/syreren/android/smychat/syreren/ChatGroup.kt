@@ -34,7 +34,7 @@ open class ChatGroup : RealmObject, Serializable {
         get() = if (this.tagsJson == null) {
             null
         } else {
-            this.tagsJson?.split(",")
+            this.tagsJson?.split(",")?.dropLast(1)
         }
         set(value) {
             if (value == null) {
@@ -108,10 +108,10 @@ open class ChatGroup : RealmObject, Serializable {
                 group.tags = lista
             }
             group.creationDate = creationDate
-            group.liveInfo = (dataDictionary["liveInfo"] as? JSONObject)?.let { ChatGroupLiveInfo.init(it) }
+            group.liveInfo = (dataDictionary.opt("liveInfo") as? JSONObject)?.let { ChatGroupLiveInfo.init(it) }
 
             // direct
-            ((dataDictionary["directUser"] as? JSONObject)?.let { User.init(it) })?.also {
+            ((dataDictionary.opt("directUser") as? JSONObject)?.let { User.init(it) })?.also {
                 // The direct user's name, company and avatar replace the group's own values.
                 group.groupName = it.fullName
                 group.groupDescription = it.companyName

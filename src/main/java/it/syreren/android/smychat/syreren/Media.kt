@@ -42,12 +42,12 @@ open class Media: RealmObject(), Serializable {
                 media.mediaUrl = mediaUrl
                 media.mediaThumbnailUrl = dataDictionary.opt("mediaThumbnailUrl") as? String
                 media.mediaFileSize = mediaFileSize
-                // Only a Double value is read, so a whole-number ratio or duration parsed as Int
-                // falls back to the default.
-                media.mediaRatio = (dataDictionary.opt("mediaRatio") as? Double ?: 1.0).toFloat()
+                // Any number is read, so a whole-number ratio or duration parsed as Int counts
+                // too; a missing one falls back to the default.
+                media.mediaRatio = ((dataDictionary.opt("mediaRatio") as? Number)?.toDouble() ?: 1.0).toFloat()
                 // The payload gives seconds and the field stores milliseconds, so 2.5 becomes
                 // 2500.
-                media.mediaDuration = ((dataDictionary.opt("mediaDuration") as? Double ?: 0.0) * 1000).toLong()
+                media.mediaDuration = (((dataDictionary.opt("mediaDuration") as? Number)?.toDouble() ?: 0.0) * 1000).toLong()
                 media.mediaType = mediaType
                 media.mediaFileName = dataDictionary.opt("mediaFileName") as? String
                 media.mediaExtension = dataDictionary.opt("mediaExtension") as? String

@@ -37,15 +37,15 @@ class WebServiceResponse {
 
     companion object {
         fun initWithDictionary(dataDictionary: JSONObject) : WebServiceResponse? {
-            // A missing or non-Int responseCode makes the whole response null. JSONObject.get
-            // throws on an absent key, and a JSON null fails the casts and becomes null.
-            val responseCode = ResponseCode.init(dataDictionary.get("responseCode") as? Int) ?: return null
+            // A missing or non-Int responseCode makes the whole response null. An absent key, like
+            // a JSON null that fails the casts, leaves its field null.
+            val responseCode = ResponseCode.init(dataDictionary.opt("responseCode") as? Int) ?: return null
 
             val response = WebServiceResponse()
             response.responseCode = responseCode
-            response.message = dataDictionary.get("message") as? String
-            response.exceptionMessage = dataDictionary.get("exceptionMessage") as? String
-            response.auxObject = dataDictionary.get("auxObject")
+            response.message = dataDictionary.opt("message") as? String
+            response.exceptionMessage = dataDictionary.opt("exceptionMessage") as? String
+            response.auxObject = dataDictionary.opt("auxObject")
 
             return response
         }
