@@ -299,7 +299,7 @@ class DataManager {
             Realm.getDefaultInstance().use { realm ->
                 val chatMessage = realm.where(ChatMessage::class.java)
                     .equalTo("messageId", messageId)
-                    .findFirst()
+                    .findFirst()?.getUnmanaged()
                 return chatMessage
             }
         }
