@@ -100,14 +100,14 @@ class UploadManager {
         }
 
         // Status stays MediaUploadPending (set when the upload started), so the next check picks
-        // the message up again.
+        // the message up again, one check period later rather than at once.
         didFailUploadChatMessageMedia = { action: WebServiceAction?, error: AltoReturnCode ->
             val chatMessage = action?.auxObject as? ChatMessage
             if (chatMessage != null) {
                 updateObserver(chatMessage, null)
                 uploadActions.remove(chatMessage.messageId)
-                // go to the next pending chat message, if there's any
-                checkPendingChatMessages()
+                // go to the pending chat messages, if there's any, after the check period
+                AltoUtil.delayRunnable({ checkPendingChatMessages() }, UPLOAD_MANAGER_CHECK_MS)
             }
         }
 
@@ -175,29 +175,30 @@ class UploadManager {
     }
 
     /**
-     * Texts are sent before any media work starts. Media is skipped while uploadActions holds more
-     * than CHAT_MESSAGE_UPLOAD_MAX_CONCURRENCY entries.
+     * Texts are sent before any media work starts, unless sendTexts is false. Media starts only
+     * while uploadActions holds fewer than CHAT_MESSAGE_UPLOAD_MAX_CONCURRENCY entries.
      */
-    fun checkPendingChatMessages() {
+    fun checkPendingChatMessages(sendTexts: Boolean = true) {
         if (!realtimeManager.isConnected)
             return
         // send pending chat messages (texts)
-        DataManager.getChatMessages(ChatMessage.MessageStatus.UploadPending)?.forEach {
+        if (sendTexts) DataManager.getChatMessages(ChatMessage.MessageStatus.UploadPending)?.forEach {
             sendPendingChatMessage(it)
         }
         // upload pending chat messages (media)
         if (uploadActions.size > CHAT_MESSAGE_UPLOAD_MAX_CONCURRENCY)
             return
         DataManager.getChatMessages(ChatMessage.MessageStatus.MediaUploadPending)?.forEach {
-            getChatMessageMediaInfo(it)
+            if (uploadActions.size < CHAT_MESSAGE_UPLOAD_MAX_CONCURRENCY)
+                getChatMessageMediaInfo(it)
         }
     }
 
     fun sendPendingChatMessage(chatMessage: ChatMessage) {
         // When disconnected, the message keeps its status and the timer retries it later.
         if (!realtimeManager.isConnected) return
-        // On ack, the server timestamp and URLs are stored and the queue is checked again to send
-        // the next message.
+        // On ack, the server timestamp and URLs are stored and the queue is checked again to start
+        // the next media upload; texts still pending were sent already and await their own ack.
         realtimeManager.sendChatMessage(chatMessage = chatMessage,
                 completionBlock = { messageId, timestamp, mediaUrl, mediaThumbnailUrl ->
                     chatMessage.messageStatus = ChatMessage.MessageStatus.Ok
@@ -209,7 +210,7 @@ class UploadManager {
                     DataManager.addOrUpdateChatMessage(chatMessage)
                     DataManager.updateChatMessageStatus(chatMessage)
                     updateObserver(chatMessage, null)
-                    checkPendingChatMessages()
+                    checkPendingChatMessages(false)
                 })
     }
 
