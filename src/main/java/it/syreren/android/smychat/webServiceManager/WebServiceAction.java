@@ -497,8 +497,9 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void>
                         }
 
                     }
-                else
-                    responseData = readInputStream(webInputStream, dataLength);
+                // A read cut short by cancel gives no data, so it is not reported as OK.
+                else if ((responseData = readInputStream(webInputStream, dataLength)) == null)
+                    return new AltoReturnCode(AltoReturnCode.Codes.WEB_SERVICE_MANAGER_ERROR_GENERIC);
 
                 } 
             else // HTTP Response not ok, return HTTP error with response code
@@ -714,7 +715,10 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void>
 
             // Handle user abort
             if (isCancelled()) 
+                {
+                fos.close();
                 return null;
+                }
 
             }
 
@@ -865,9 +869,14 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void>
 
             // Handle user abort
             if (isCancelled()) 
+                {
+                fis.close();
                 return totalBytesWrite;
+                }
 
             }
+
+        fis.close();
 
         // Write Closing HTTP Form Data Header
         String closingBoundary = crlf;
