@@ -48,6 +48,10 @@ public class Camera1Enumerator {
         }
 
         @Override
+        public void dispose() {
+        }
+
+        @Override
         public void switchCamera(CameraSwitchHandler switchEventsHandler) {
             PeerConnectionFactory.post(() -> {
                 deviceName = isFrontFacing(deviceName) ? DEVICE_NAMES[0] : DEVICE_NAMES[1];

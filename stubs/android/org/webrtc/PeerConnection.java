@@ -1,5 +1,6 @@
 // Stand-in for a WebRTC peer connection: it writes a small plain SDP for the tracks added, and once
-// both descriptions are set it reports one local ICE candidate, a remote stream and CONNECTED.
+// both descriptions are set it reports one local ICE candidate, a remote stream and CONNECTED (ICE
+// connects while the connection as a whole is still CONNECTING, as in the real engine).
 // No media flows. Observer callbacks run on the engine thread (see PeerConnectionFactory.post).
 package org.webrtc;
 
@@ -12,9 +13,9 @@ public class PeerConnection {
 
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
-    public enum IceConnectionState { NEW, CONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CONNECTED, DISCONNECTED, CLOSED }
 
-    public enum PeerConnectionState { NEW, CONNECTED, DISCONNECTED, CLOSED }
+    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, CLOSED }
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
@@ -183,6 +184,13 @@ public class PeerConnection {
         });
     }
 
+    /** Closes the connection if still open; the real one then frees its native part. */
+    public void dispose() {
+        if (signalingState != SignalingState.CLOSED) {
+            close();
+        }
+    }
+
     private void changeSignalingState(SignalingState newState) {
         signalingState = newState;
         observer.onSignalingChange(newState);
@@ -199,8 +207,11 @@ public class PeerConnection {
         if (connectionState != PeerConnectionState.NEW) {
             return;
         }
-        connectionState = PeerConnectionState.CONNECTED;
+        connectionState = PeerConnectionState.CONNECTING;
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        if (connectionState == PeerConnectionState.CONNECTING) {
+            connectionState = PeerConnectionState.CONNECTED;
+        }
     }
 
     private String sdp() {

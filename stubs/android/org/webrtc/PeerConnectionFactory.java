@@ -76,4 +76,7 @@ public class PeerConnectionFactory {
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         return new VideoTrack();
     }
+
+    public void dispose() {
+    }
 }

@@ -2,6 +2,7 @@ package it.syreren.android.smychat
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -85,6 +86,7 @@ class VideoCallTest {
             assertTrue(ice.getString("candidate").startsWith("candidate:"))
             laura.await(MessageType.VideoCallUpdate.value) { status(it) == 2 }
             host.waitUntil("the running call") { label(main) == "Connected" }
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, host.app.getSystemService(AudioManager::class.java).mode)
 
             // Heartbeats keep the call alive on the server past a timeout that its creation alone would not survive.
             host.advance(3_000)
@@ -134,6 +136,8 @@ class VideoCallTest {
             host.waitUntil("the running call") { label(main) == "Connected" }
             assertEquals(View.GONE, view<View>(main, R.id.btnAnswer).visibility)
 
+            // A bye carries no rtc data
+            laura.send(MessageType.VideoCallRtcSignaling.value, JSONObject().put("messageType", 4).put("callId", callId))
             laura.send(MessageType.VideoCallUpdate.value, update(callId, 3))
             host.waitUntil("the call's end") { main.supportFragmentManager.findFragmentById(R.id.mainFragmentContainer) is MainTabFragment }
             assertEquals(PeerConnection.PeerConnectionState.CLOSED, RtcManager.sharedInstance.peerConnection!!.connectionState())

@@ -52,8 +52,22 @@ class RtcManager {
     var localAudioTrack: AudioTrack? = null
     var localVideoTrack: VideoTrack? = null
     var videoCapturer: VideoCapturer? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     fun setupRtc(context: Context) {
+        // The previous call's connection, camera, tracks, factory and EGL context are freed before
+        // this call makes its own.
+        peerConnection?.dispose()
+        videoCapturer?.dispose()
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
+        localAudioTrack?.dispose()
+        localVideoTrack?.dispose()
+        if (this::peerConnectionFactory.isInitialized) {
+            peerConnectionFactory.dispose()
+            rootEglBase.release()
+        }
+
         val initializationOptions = PeerConnectionFactory
             .InitializationOptions.builder(context)
             .createInitializationOptions()
@@ -76,8 +90,9 @@ class RtcManager {
         val videoDecoderFactory = DefaultVideoDecoderFactory(rootEglBase.eglBaseContext)
         Log.i("SmyChat", videoEncoderFactory.supportedCodecs.toString())
 
-        // This rebuilds the factory with the EGL-backed codec factories. Every track and the peer
-        // connection below use this instance.
+        // This rebuilds the factory with the EGL-backed codec factories, freeing the first one.
+        // Every track and the peer connection below use this instance.
+        peerConnectionFactory.dispose()
         peerConnectionFactory = PeerConnectionFactory.builder()
             .setOptions(options)
             .setVideoEncoderFactory(videoEncoderFactory)
@@ -151,16 +166,15 @@ class RtcManager {
 
             }
 
-            // This reads the overall connection state, not newState. CONNECTED reports a start and
-            // returns; DISCONNECTED reports a stop. FAILED, CLOSED and the other states notify
-            // nothing.
+            // ICE CONNECTED reports a start and returns; DISCONNECTED reports a stop. FAILED,
+            // CLOSED and the other states notify nothing.
             override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
-                if (peerConnection?.connectionState() == PeerConnection.PeerConnectionState.CONNECTED) {
+                if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                     listener?.get()?.rtcManagerDidStartConnection()
                     return
                 }
 
-                if (peerConnection?.connectionState() == PeerConnection.PeerConnectionState.DISCONNECTED) {
+                if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     listener?.get()?.rtcManagerDidStopConnection()
                 }
             }
@@ -182,9 +196,9 @@ class RtcManager {
         localAudioTrack = createAudioTrack()
         localVideoTrack = createVideoTrack(context)
         // Both tracks use the same stream id, so the remote side receives them grouped in one
-        // MediaStream.
+        // MediaStream. Without a camera only the audio track is added.
         peerConnection?.addTrack(localAudioTrack, listOf("stream0"))
-        peerConnection?.addTrack(localVideoTrack, listOf("stream0"))
+        localVideoTrack?.let { peerConnection?.addTrack(it, listOf("stream0")) }
     }
 
     private fun createAudioTrack(): AudioTrack {
@@ -203,7 +217,7 @@ class RtcManager {
         if (videoCapturer == null) {
             return null
         }
-        val surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
         val videoSource = peerConnectionFactory.createVideoSource(videoCapturer!!.isScreencast)
         videoCapturer!!.initialize(surfaceTextureHelper, context, videoSource.capturerObserver)
 
@@ -347,16 +361,16 @@ class RtcManager {
 
     fun closeConnection() {
         // peerConnection is not cleared here. A closed connection cannot be reused, so a new call
-        // needs setupRtc again.
+        // needs setupRtc again, which frees it.
         peerConnection?.close()
     }
 
     /**
-     * Requires a camera found in setupRtc, otherwise the !! throws. The 720x720 at 30 fps is a
+     * Without a camera found in setupRtc nothing is captured. The 720x720 at 30 fps is a
      * request to the capturer.
      */
     fun startCaptureLocalVideo(context: Context, surfaceViewRenderer: SurfaceViewRenderer) {
-        videoCapturer!!.startCapture(LOCAL_VIDEO_WIDTH, LOCAL_VIDEO_HEIGHT, LOCAL_VIDEO_FPS)
+        videoCapturer?.startCapture(LOCAL_VIDEO_WIDTH, LOCAL_VIDEO_HEIGHT, LOCAL_VIDEO_FPS)
         // Mirroring affects only this local preview, not the frames that are sent.
         surfaceViewRenderer.setMirror(true)
         localVideoTrack?.addSink(surfaceViewRenderer)

@@ -57,7 +57,7 @@ class RtcSignalingMessage {
                 val message = RtcSignalingMessage()
                 message.messageType = messageType
                 message.callId = callId
-                message.rtcDataDictionary = dataDictionary["rtcDataDictionary"] as? JSONObject
+                message.rtcDataDictionary = dataDictionary.opt("rtcDataDictionary") as? JSONObject
                 return message
             }
             return null

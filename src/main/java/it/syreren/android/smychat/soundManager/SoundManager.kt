@@ -45,9 +45,9 @@ class SoundManager {
     fun enableLoudspeaker(context: Context, enable: Boolean) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.let {
-            // Turning the loudspeaker on also sets MODE_IN_CALL. Turning it off returns to
-            // MODE_NORMAL.
-            it.mode = if (enable) AudioManager.MODE_IN_CALL else AudioManager.MODE_NORMAL
+            // Turning the loudspeaker on also sets MODE_IN_COMMUNICATION (a VoIP call). Turning it
+            // off returns to MODE_NORMAL.
+            it.mode = if (enable) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_NORMAL
             it.isSpeakerphoneOn = enable
         }
     }
