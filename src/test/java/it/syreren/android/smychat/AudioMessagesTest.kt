@@ -75,6 +75,9 @@ class AudioMessagesTest {
             assertArrayEquals(voice, URL(message.getString("mediaUrl")).readBytes())
             host.waitUntil("the ack") { text(chat.lastRow(), R.id.lblMediaStatus) == host.app.getString(R.string.fa_check_solid) }
             assertEquals("0:04", text(chat.lastRow(), R.id.lblAudioDuration))
+            // Its sounds, once played, and the player that read its length are freed
+            host.advance(4_000)
+            assertTrue(players.all { it.state == ShadowMediaPlayer.State.END })
             laura.close()
         }
     }
@@ -82,6 +85,8 @@ class AudioMessagesTest {
     @Test
     fun audioFromAnotherUserPlaysWithItsSliderAndIsMarkedPlayed() {
         AppHost().use { host ->
+            val players = ArrayList<ShadowMediaPlayer>()
+            ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
             val chat = host.openChat("MROSSI", "MARIO1", "Produzione")
             val laura = Peer(host, "LBIANCHI", "LAURA1")
@@ -111,6 +116,10 @@ class AudioMessagesTest {
             host.waitUntil("the end") { play.text == host.app.getString(R.string.fa_play_solid) }
             assertTrue(DataManager.getChatMessage(id)!!.audioPlayed)
             assertEquals(color(R.color.gray), play.backgroundTintList)
+
+            // Leaving the app stops the audio and frees its player
+            host.home()
+            assertEquals(ShadowMediaPlayer.State.END, players.last { it.sourceResId == 0 }.state)
             laura.close()
         }
     }

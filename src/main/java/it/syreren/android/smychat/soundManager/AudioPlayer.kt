@@ -21,9 +21,10 @@ class AudioPlayer {
     }
 
     fun prepareToPlay(filePath: String): Boolean {
-        // Any earlier track is stopped before a new player replaces it. On failure this returns
-        // false, and the new unprepared player stays assigned.
+        // Any earlier track is stopped and released before a new player replaces it. On failure
+        // this returns false, and the new unprepared player stays assigned.
         player?.stop()
+        player?.release()
         try {
             player = MediaPlayer()
             player!!.setDataSource(filePath)
@@ -52,6 +53,7 @@ class AudioPlayer {
         // end. play sets it again.
         player?.setOnCompletionListener(null)
         player?.stop()
+        player?.release()
         player = null
         progressBlock?.invoke()
     }

@@ -72,9 +72,11 @@ class AudioRecorder {
             }
             catch (e: Exception) {
                 err = true
+                it.release()
+                recorder = null
             }
-            // The timer and start run only after prepare succeeded. Otherwise record returns false
-            // and nothing records.
+            // The timer and start run only after prepare succeeded. Otherwise the recorder is
+            // released, record returns false and nothing records.
             if (!err) {
                 startRefreshTimer()
                 // The start time is taken just before start, and getCurrentTime measures from it.
@@ -89,7 +91,8 @@ class AudioRecorder {
 
     fun stop(context: Context) {
 
-        // Any exception here is swallowed, and the completion block is then not called.
+        // Any exception here is swallowed, and the completion block is then not called. The
+        // recorder is still released, so recording ends.
         try {
             recorder?.stop()
             recorder?.release()
@@ -101,16 +104,25 @@ class AudioRecorder {
             mp.setDataSource(filePath)
             mp.prepare()
             val elapsedTime = mp.duration.toLong()
+            mp.release()
             audioRecorderCompletionBlock?.invoke(filePath, elapsedTime)
         }
         catch (e: Exception) {
+            recorder?.release()
+            recorder = null
+            isRecording = false
         }
     }
 
     fun cancel() {
-        // Unlike stop, no completion block is called and the recorded file is not removed.
+        // Unlike stop, no completion block is called and the recorded file is not removed. A stop
+        // right after start throws (no data yet), which cancel ignores.
         isCancelled = true
-        recorder?.stop()
+        try {
+            recorder?.stop()
+        }
+        catch (e: Exception) {
+        }
         recorder?.release()
         recorder = null
         isRecording = false

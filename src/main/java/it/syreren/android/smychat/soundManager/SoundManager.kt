@@ -11,34 +11,41 @@ class SoundManager {
     private var isLoudSpeaker: Boolean = false
 
     fun playMessagePush(context: Context?) {
-        // Each call replaces mediaPlayer with a new player for one sound. MediaPlayer.create
-        // returns null when the resource cannot load, and the !! then throws.
+        // Each call replaces mediaPlayer with a new player for one sound, which releases itself
+        // when the sound ends. MediaPlayer.create returns null when the resource cannot load, and
+        // the !! then throws.
         mediaPlayer = MediaPlayer.create(context, R.raw.notification)
+        mediaPlayer!!.setOnCompletionListener { it.release() }
         mediaPlayer!!.start()
     }
 
     fun playMessageOut(context: Context?) {
         mediaPlayer = MediaPlayer.create(context, R.raw.message_out)
+        mediaPlayer!!.setOnCompletionListener { it.release() }
         mediaPlayer!!.start()
     }
 
     fun playMessageIn(context: Context?) {
         mediaPlayer = MediaPlayer.create(context, R.raw.message_in)
+        mediaPlayer!!.setOnCompletionListener { it.release() }
         mediaPlayer!!.start()
     }
 
     fun playMediaDownloaded(context: Context?) {
         mediaPlayer = MediaPlayer.create(context, R.raw.media)
+        mediaPlayer!!.setOnCompletionListener { it.release() }
         mediaPlayer!!.start()
     }
 
     fun playStartRecording(context: Context?) {
         mediaPlayer = MediaPlayer.create(context, R.raw.start_recording)
+        mediaPlayer!!.setOnCompletionListener { it.release() }
         mediaPlayer!!.start()
     }
 
     fun playStopRecording(context: Context?) {
         mediaPlayer = MediaPlayer.create(context, R.raw.stop_recording)
+        mediaPlayer!!.setOnCompletionListener { it.release() }
         mediaPlayer!!.start()
     }
 
