@@ -34,20 +34,23 @@ public class AltoAction extends AsyncTask<Void, Float, Void> {
     @Override
     protected void onProgressUpdate(Float... values) {
         super.onProgressUpdate(values);
-        progressTask.run();
+        if (progressTask != null) {
+            progressTask.run();
+        }
         if (delegate != null) {
-            delegate.altoActionDidProgress(this, values[0], progressStepCode);
+            delegate.altoActionDidProgress(this, values[0], values[1].intValue());
         }
     }
 
     /**
-     * Call this from backgroundTask. The step code sits in a shared field that is read on the main
-     * thread, so a later call can overwrite it before an earlier update is delivered.
+     * Call this from backgroundTask. The delegate gets each update's own step code; the shared
+     * field holds the latest one, so a later call can overwrite it before an earlier update is
+     * delivered.
      */
     public void postProgress(float progress, int progressStepCode) {
         this.progressStepCode = progressStepCode;
         this.progress = progress;
-        publishProgress(progress);
+        publishProgress(progress, (float) progressStepCode);
     }
 
     public boolean isRunning() {

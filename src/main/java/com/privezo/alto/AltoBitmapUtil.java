@@ -115,9 +115,9 @@ public class AltoBitmapUtil {
         PointF bottomLeftCorner = coordinateForPoint(points[3], scale);
 
         int width = (int) bottomRightCorner.x - (int) bottomLeftCorner.x;
-        int height = (int) topRightCorner.y - (int) bottomRightCorner.y;
+        int height = (int) bottomRightCorner.y - (int) topRightCorner.y;
 
-        return Bitmap.createBitmap(sourceBitmap, (int) bottomLeftCorner.x, (int) bottomLeftCorner.y, width, height);
+        return Bitmap.createBitmap(sourceBitmap, (int) topLeftCorner.x, (int) topLeftCorner.y, width, height);
     }
 
     private static PointF coordinateForPoint(PointF point, float scaleFactor) {

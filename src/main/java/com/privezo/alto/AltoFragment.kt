@@ -30,8 +30,9 @@ open class AltoFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // A non-null state means the fragment was recreated, so the first onStart calls onRestart.
-        hasBeenStopped = savedInstanceState != null
+        // A non-null state means the fragment was recreated, so the first onStart calls onRestart,
+        // as it does after a stop when the view is recreated from the back stack.
+        hasBeenStopped = hasBeenStopped || savedInstanceState != null
 
         /*
             Chiamiamo una funzione apposta per il setup della view

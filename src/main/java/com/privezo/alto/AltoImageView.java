@@ -30,6 +30,7 @@ public class AltoImageView extends AppCompatImageView {
         TypedArray theseAttrs = context.obtainStyledAttributes(attrs, R.styleable.AltoImageView);
         // Read as a plain integer and used directly as the radius in pixels.
         cornerRadius = theseAttrs.getInt(R.styleable.AltoImageView_aiw_corner_radius, 0);
+        theseAttrs.recycle();
         init();
     }
 
@@ -37,6 +38,7 @@ public class AltoImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
         TypedArray theseAttrs = context.obtainStyledAttributes(attrs, R.styleable.AltoImageView);
         cornerRadius = theseAttrs.getInt(R.styleable.AltoImageView_aiw_corner_radius, 0);
+        theseAttrs.recycle();
         init();
     }
 

@@ -161,7 +161,7 @@ class AltoUtil {
         fun isValidEmail(email: String): Boolean {
             val pattern: Pattern
             val matcher: Matcher
-            val EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$"
+            val EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,63}$"
             pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE)
             matcher = pattern.matcher(email)
             return matcher.matches()
@@ -239,14 +239,14 @@ class AltoUtil {
         fun getFormattedSize(fileSize: Long): String {
             var size = fileSize.toDouble()
             var pattern = "# Bytes"
-            // Integer division sets the thresholds. 200 MB or more shows whole Mb. 2 to 99 MB is
-            // already truncated, so "#.##" shows no decimals: 5500000 gives "5 Mb".
+            // Integer division sets the thresholds. 100 MB or more shows whole Mb. 2 to 99 MB shows
+            // up to two decimals: 5500000 gives "5.25 Mb".
             if (fileSize / 1048576 >= 100) {
                 size = (fileSize / 1048576).toDouble()
                 pattern = "# Mb"
 
             } else if (fileSize / 1048576 > 1) {
-                size = (fileSize / 1048576).toDouble()
+                size = fileSize / 1048576.0
                 pattern = "#.## Mb"
 
             } else if (fileSize / 1024 > 1) {

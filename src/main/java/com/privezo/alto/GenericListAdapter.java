@@ -24,10 +24,9 @@ public class GenericListAdapter extends BaseAdapter {
     private Drawable tickDrawable;
 
     /**
-     * The inflater is static and replaced by each new adapter, so all instances share the one from
-     * the most recent context.
+     * Each adapter keeps the inflater of its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public GenericListAdapter(Context context, ArrayList<? extends Genericable> items, Genericable selectedItem) {
         this.context = context;

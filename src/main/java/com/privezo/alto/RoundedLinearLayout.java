@@ -35,6 +35,7 @@ public class RoundedLinearLayout extends LinearLayout {
 
         TypedArray theseAttrs = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedLinearLayout);
         cornerRadius = theseAttrs.getInt(R.styleable.RoundedLinearLayout_rll_corner_radius, 0);
+        theseAttrs.recycle();
     }
 
     public RoundedLinearLayout(Context context, AttributeSet attributeSet, int defaultStyle) {
@@ -43,6 +44,7 @@ public class RoundedLinearLayout extends LinearLayout {
 
         TypedArray theseAttrs = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedLinearLayout, defaultStyle, 0);
         cornerRadius = theseAttrs.getInt(R.styleable.RoundedLinearLayout_rll_corner_radius, 0);
+        theseAttrs.recycle();
     }
 
     private void setupView() {

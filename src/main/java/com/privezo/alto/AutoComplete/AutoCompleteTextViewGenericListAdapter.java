@@ -25,7 +25,7 @@ public class AutoCompleteTextViewGenericListAdapter extends ArrayAdapter<Object>
      */
     private ArrayList<? extends GenericListAdapter.Genericable> items;
     /**
-     * Reused by every filter run and cleared at the start of each run.
+     * Replaced at the start of each filter run, so a result still being published is not changed.
      */
     private ArrayList<Object> suggestions;
     /**
@@ -99,7 +99,7 @@ public class AutoCompleteTextViewGenericListAdapter extends ArrayAdapter<Object>
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                suggestions.clear();
+                suggestions = new ArrayList<Object>();
 
                 // A null or empty query shows a copy of every item.
                 if (constraint != null && constraint.length() > 0) {
@@ -114,8 +114,8 @@ public class AutoCompleteTextViewGenericListAdapter extends ArrayAdapter<Object>
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    // This hands over the shared suggestions list itself. publishResults copies
-                    // it, so the next run's clear does not empty what is shown.
+                    // This hands over this run's suggestions list itself. publishResults copies
+                    // it, and the next run fills a new list.
                     filterResults.values = suggestions;
                     filterResults.count = suggestions.size();
                     return filterResults;
