@@ -216,8 +216,16 @@ class VideoCallFragment : AltoFragment(), RtcManager.RtcManagerListener {
             realtimeObserverSenderId = snapshot["realtimeObserverSenderId"] as String
             currentMode = snapshot["currentMode"] as VideoCallMode
             targetUserId = snapshot["targetUserId"] as String
-            currentVideoCall = snapshot["currentVideoCall"] as VideoCall
+            // Null when the fragment was saved before the server returned the caller's new call.
+            currentVideoCall = snapshot["currentVideoCall"] as VideoCall?
             AppDelegate.getInstance().snapshot["VideoCallFragment"] = null
+            // The recreated renderers share the RtcManager EGL context too, and the running capture
+            // feeds the new local preview: the caller's from the start, the target's once answered.
+            localVideoView.init(rtcManager.rootEglBase.eglBaseContext, null)
+            remoteVideoView.init(rtcManager.rootEglBase.eglBaseContext, null)
+            if (currentMode == VideoCallMode.Caller || currentVideoCall?.status != VideoCall.CallStatus.Offer) {
+                rtcManager.startCaptureLocalVideo(requireContext(), localVideoView)
+            }
         }
         // A weak reference, so the shared RtcManager does not keep a destroyed fragment alive.
         rtcManager.listener = WeakReference(this)
@@ -241,10 +249,14 @@ class VideoCallFragment : AltoFragment(), RtcManager.RtcManagerListener {
         super.onStart()
 
         // isVideoCalling gates both self-rescheduling timers. Clearing it in onStop ends their
-        // chains after the next tick.
+        // chains after the next tick, so both start again here; the heartbeat once the caller's
+        // call exists.
         AppDelegate.getInstance().isVideoCalling = true
         addRealtimeObservers()
         startRefreshElapsedTimeTimer()
+        if (currentMode == VideoCallMode.Caller && currentVideoCall != null) {
+            startVideoCallHeartbeatTimer()
+        }
         // Loudspeaker is on while the fragment is started and is turned off again in onStop.
         SoundManager.getSharedInstance().enableLoudspeaker(context!!, true)
     }
@@ -276,11 +288,13 @@ class VideoCallFragment : AltoFragment(), RtcManager.RtcManagerListener {
         realtimeManager.newVideoCall(targetUserId) { currentVideoCall: VideoCall?, error: RealtimeManager.NewVideoCallError? ->
             if (currentVideoCall != null) {
                 this.currentVideoCall = currentVideoCall
-                refreshFields()
+                // A fragment replaced meanwhile by the screen's recreation is detached: it
+                // refreshes nothing, but its heartbeats still keep the call alive.
+                if (isAdded) refreshFields()
                 // Heartbeats start only after the server returns the call, because they need its
                 // callId.
                 startVideoCallHeartbeatTimer()
-            } else {
+            } else if (isAdded) {
                 // On failure, release the camera started in setupFragment before leaving.
                 rtcManager.stopCaptureLocalVideo(localVideoView)
                 refreshFields()

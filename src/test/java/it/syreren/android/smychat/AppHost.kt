@@ -115,6 +115,12 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
         stack.lastOrNull()?.pause()?.stop()
     }
 
+    /** The user comes back to the app from the launcher: the top activity restarts and resumes. */
+    fun returnToApp() {
+        stack.lastOrNull()?.restart()?.resume()
+        pump()
+    }
+
     /** Signs in from the launcher as a user would (notifications allowed), up to the main tabs. */
     fun signIn(username: String, password: String): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

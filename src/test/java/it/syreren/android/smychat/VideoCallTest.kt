@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
 import it.syreren.android.smychat.realtime.RealtimeMessage.MessageType
 import it.syreren.android.smychat.rtcManager.RtcManager
+import it.syreren.android.smychat.stubs.server.ChatServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.PeerConnection
+import org.webrtc.VideoTrack
 import java.time.Duration
 
 /** Job 20, video call: the app's user calls, or is called by, another user's device (a Peer). */
@@ -62,13 +64,29 @@ class VideoCallTest {
     private fun signaling(frame: JSONObject) = frame.getJSONObject("AuxData").getInt("messageType")
     private fun sdpType(frame: JSONObject) = JSONObject(frame.getJSONObject("AuxData").getJSONObject("rtcDataDictionary").getString("sdp")).getString("type")
 
+    /** Mario signs in, lets the app use camera and microphone, and opens his direct with Laura. */
+    private fun openDirectWithLaura(host: AppHost): MainActivity {
+        val main = host.signIn("MROSSI", "MARIO1")
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        openDirect(host, main, "Laura Bianchi")
+        return main
+    }
+
+    /** Time passes for a heartbeat, then the server's timeout is briefly shorter than the time since the one before: only a call whose heartbeat went out stays. */
+    private fun outlastShortTimeout(host: AppHost) {
+        host.advance(3_000)
+        pause(10_000)
+        host.advance(300)
+        host.server.videoCallTimeoutMs = 2_500
+        host.advance(1_500)
+        host.server.videoCallTimeoutMs = 30_000
+    }
+
     @Test
     fun callAnsweredRunsTogglesAndDropEndsItForBoth() {
         AppHost().use { host ->
             val laura = Peer(host, "LBIANCHI", "LAURA1")
-            val main = host.signIn("MROSSI", "MARIO1")
-            shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-            openDirect(host, main, "Laura Bianchi")
+            val main = openDirectWithLaura(host)
             tap(main, R.id.action_video_call)
             val offer = laura.await(MessageType.NewVideoCall.value).getJSONObject("AuxData")
             assertEquals("u2", offer.getString("targetUserId"))
@@ -87,12 +105,7 @@ class VideoCallTest {
             host.waitUntil("the running call") { label(main) == "Connected" }
 
             // Heartbeats keep the call alive on the server past a timeout that its creation alone would not survive.
-            host.advance(3_000)
-            pause(10_000)
-            host.advance(300)
-            host.server.videoCallTimeoutMs = 2_500
-            host.advance(1_500)
-            host.server.videoCallTimeoutMs = 30_000
+            outlastShortTimeout(host)
             assertEquals("Connected", call(main)?.let { label(main) })
 
             val rtcManager = RtcManager.sharedInstance
@@ -167,6 +180,51 @@ class VideoCallTest {
             tap(main, R.id.action_video_call)
             host.waitUntil("the busy error") { host.screen().contains("The user is busy in another call") }
             host.waitUntil("the chat again") { main.supportFragmentManager.findFragmentById(R.id.mainFragmentContainer) is ChatFragment }
+        }
+    }
+
+    @Test
+    fun callerRecreatedBeforeTheServerAnswersGoesOnWithTheCall() {
+        AppHost().use { host ->
+            val laura = Peer(host, "LBIANCHI", "LAURA1")
+            val main = openDirectWithLaura(host)
+            // The server is slow to answer: the screen turns before the new call comes back
+            synchronized(ChatServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(host.server)) {
+                tap(main, R.id.action_video_call)
+                main.supportFragmentManager.executePendingTransactions()
+                main.recreate()
+            }
+            val callId = laura.await(MessageType.NewVideoCall.value).getJSONObject("AuxData").getString("callId")
+            laura.send(MessageType.VideoCallUpdate.value, update(callId, 1))
+            assertEquals("offer", sdpType(laura.await(MessageType.VideoCallRtcSignaling.value) { signaling(it) == 0 }))
+            host.waitUntil("the accepted call") { label(host.top as MainActivity) == host.app.getString(R.string.video_call_configuration) }
+        }
+    }
+
+    @Test
+    fun runningCallKeepsItsVideoWhenRecreatedAndItsHeartbeatAfterTheAppComesBack() {
+        AppHost().use { host ->
+            val laura = Peer(host, "LBIANCHI", "LAURA1")
+            tap(openDirectWithLaura(host), R.id.action_video_call)
+            val callId = laura.await(MessageType.NewVideoCall.value).getJSONObject("AuxData").getString("callId")
+            laura.send(MessageType.VideoCallUpdate.value, update(callId, 1))
+            laura.await(MessageType.VideoCallRtcSignaling.value) { signaling(it) == 0 }
+            laura.send(MessageType.VideoCallRtcSignaling.value, rtc(callId, 1, sdp("answer")))
+            host.waitUntil("the running call") { label(host.top as MainActivity) == "Connected" }
+
+            // Rotated, the new screen's preview gets the camera
+            host.top!!.recreate()
+            host.pump()
+            val main = host.top as MainActivity
+            val sinks = VideoTrack::class.java.getDeclaredField("sinks").apply { isAccessible = true }
+            assertTrue((sinks.get(RtcManager.sharedInstance.localVideoTrack) as Set<*>).contains(view<View>(main, R.id.localVideoView)))
+
+            // Away from the app past a heartbeat, then back: heartbeats keep the call alive again
+            host.home()
+            pause(11_000)
+            host.returnToApp()
+            outlastShortTimeout(host)
+            assertEquals("Connected", call(main)?.let { label(main) })
         }
     }
 }
