@@ -190,6 +190,9 @@ class TopicsFragment : AltoFragment() {
         //region if first load page
         b!!.activityIndicator.visibility = View.GONE
         //endregion
+
+        // A view made again for the same fragment shows the adapter it already has.
+        b!!.listView.adapter = topicsListAdapter
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -240,6 +243,10 @@ class TopicsFragment : AltoFragment() {
 
             // getInt yields 0 when the key is absent, which maps to All.
             currentFilter = Filter.init(savedInstanceState.getInt("currentFilter")) ?: Filter.All
+
+            currentChatGroup = savedInstanceState.getSerializable("currentChatGroup") as ChatGroup
+
+            filterAndRefresh()
         }
 
         refreshFields()
@@ -251,6 +258,8 @@ class TopicsFragment : AltoFragment() {
         outState.putSerializable("allTopics", allTopics)
 
         outState.putInt("currentFilter", currentFilter.value)
+
+        outState.putSerializable("currentChatGroup", currentChatGroup)
     }
 
     override fun onStart() {
@@ -308,8 +317,8 @@ class TopicsFragment : AltoFragment() {
         AltoUtil.execute(
             {
                 // Each search restarts from filteredTopics, so deleting characters widens the
-                // result again.
-                barFilteredTopics = filteredTopics
+                // result again; sorted by topic as filterAndRefresh shows it.
+                barFilteredTopics = filteredTopics.sortedWith(compareBy({ it.topic.toLowerCase() }))
 
                 // An empty query keeps the whole type-filtered list.
                 if (barFilteredTopics.isNotEmpty() && b!!.searchView.query.isNotEmpty()) {

@@ -140,4 +140,24 @@ class TopicsTest {
             }
         }
     }
+
+    @Test
+    fun aRecreatedScreenShowsItsFilteredTopicsAndOpensATicket() {
+        AppHost().use { host ->
+            val chat = host.openChat("MROSSI", "MARIO1", "Assistenza Pressa P-200")
+            openTopics(host, chat)
+            host.tapMenu(R.id.action_filter_topics)
+            host.tapMenu(R.id.action_filter_topics)
+            host.top!!.recreate()
+            host.pump()
+            val main = host.top as MainActivity
+            val topics = main.shown as TopicsFragment
+            host.waitUntil("the machines") { topics.topics() == listOf("Nastro N-15", "Pressa P-200") }
+            assertEquals("2", topics.requireView().findViewById<TextView>(R.id.lblTopicsCount).text.toString())
+
+            topics.choose(host, "Pressa P-200")
+            answer(host, DialogInterface.BUTTON_POSITIVE)
+            host.waitUntil("the new ticket") { current(main.supportFragmentManager.findFragmentByTag("chatFragment") as ChatFragment) == "Pressa P-200 #2" }
+        }
+    }
 }
