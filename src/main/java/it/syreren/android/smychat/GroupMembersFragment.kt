@@ -84,6 +84,8 @@ class GroupMembersFragment : AltoFragment() {
 
         listView = rootView.findViewById(R.id.listView)
         listView.isClickable = true
+        // A view made again for the same fragment shows the adapter it already has.
+        listView.setAdapter(groupMembersListAdapter)
         listView.setOnItemClickListener { parent, view, position, id ->
             var tmpGroupMember = groupMembersListAdapter?.getItem(position)
             if (tmpGroupMember is GroupMember) {
@@ -145,6 +147,7 @@ class GroupMembersFragment : AltoFragment() {
             // Restored members are reused, so no network reload happens on recreation.
             allGroupMembers = savedInstanceState.getSerializable("allGroupMembers") as ArrayList<GroupMember>
             currentFilter = Filter.init(savedInstanceState.getInt("currentFilter")) ?: Filter.All
+            currentChatGroup = savedInstanceState.getSerializable("currentChatGroup") as ChatGroup
             filterAndRefresh()
         }
         // Runs before filtering completes, so the count briefly shows the previous list. The
@@ -157,6 +160,7 @@ class GroupMembersFragment : AltoFragment() {
         outState.putSerializable("realtimeObserverSenderId", realtimeObserverSenderId)
         outState.putSerializable("allGroupMembers", allGroupMembers)
         outState.putInt("currentFilter", currentFilter.value)
+        outState.putSerializable("currentChatGroup", currentChatGroup)
     }
 
     override fun onStart() {
@@ -220,13 +224,13 @@ class GroupMembersFragment : AltoFragment() {
     private fun barFilterAndRefresh() {
         activityIndicator.visibility = View.VISIBLE
         AltoUtil.execute({
-            barFilteredGroupMembers = filteredGroupMembers
+            // Sorted by name as filterAndRefresh shows the filtered result.
+            barFilteredGroupMembers = filteredGroupMembers.sortedBy { it.smartUser?.fullName?.toLowerCase() }
             // With no query, or nothing to search, the list is the filtered result as it stands.
             if (barFilteredGroupMembers.isNotEmpty() && searchView.query.isNotEmpty()) {
                 val text = searchView.query.toString().toLowerCase()
-                // Needs every member to carry a smartUser while a query is set, or the non-null
-                // assertion throws.
-                barFilteredGroupMembers = filteredGroupMembers.filter { it.smartUser!!.fullName.toLowerCase().contains(text) }
+                // A member without a smartUser has no name to match.
+                barFilteredGroupMembers = barFilteredGroupMembers.filter { it.smartUser?.fullName?.toLowerCase()?.contains(text) == true }
             }
         }, {
             activityIndicator.visibility = View.GONE

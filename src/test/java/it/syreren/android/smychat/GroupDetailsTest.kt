@@ -5,6 +5,7 @@ import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import it.syreren.android.smychat.syreren.GroupMember
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,8 +51,8 @@ class GroupDetailsTest {
                 val list = members.findViewById<ListView>(R.id.listView)
                 host.waitUntil("the members") { list.names().size == 4 }
                 host.tapMenu(R.id.action_filter_members)
-                // The filter's sorted pass and the search's unsorted one run at once in the app
-                // (AltoAction's thread pool), so the rows come in either order
+                // The filter's pass and the search's one run at once in the app (AltoAction's
+                // thread pool)
                 host.waitUntil("the online members") { list.names().sorted() == listOf("Laura Bianchi", "Mario Rossi") }
                 assertEquals("2", members.text(R.id.lblMembersCount))
 
@@ -91,6 +92,22 @@ class GroupDetailsTest {
             }
             assertTrue(notifications.isChecked)
             assertEquals(false, host.server.getGroupMember("g1", "u1")["isMute"])
+        }
+    }
+
+    @Test
+    fun recreatedMembersScreenReloadsOnPull() {
+        AppHost().use { host ->
+            host.openDetails()
+            host.tapMenu(R.id.action_goto_members)
+            host.waitUntil("the members") { host.view("groupMembersFragment").findViewById<ListView>(R.id.listView).names().size == 4 }
+            host.top!!.recreate()
+            host.pump()
+            val swipe = host.view("groupMembersFragment").findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+            // The user pulls the list down
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            host.waitUntil("the members reloaded") { !swipe.isRefreshing }
+            assertEquals(4, host.view("groupMembersFragment").findViewById<ListView>(R.id.listView).names().size)
         }
     }
 }
