@@ -114,4 +114,29 @@ class AudioMessagesTest {
             laura.close()
         }
     }
+
+    @Test
+    fun aRowShowingAnotherAudioStartsItsSliderAtTheBeginning() {
+        AppHost().use { host ->
+            val chat = host.openChat("MROSSI", "MARIO1", "Produzione")
+            Peer(host, "LBIANCHI", "LAURA1").use { laura ->
+                val note = { name: String -> laura.sendMedia("g2", 4, JSONObject().put("mediaType", 3).put("mediaFileName", name).put("mediaExtension", "m4a").put("mediaDuration", 8.0), voice) }
+                note("prima")
+                host.waitUntil("the audio message") { chat.lastRow().findViewById<View>(R.id.audioView)?.isShown == true }
+                val row = chat.lastRow()
+                val slider = row.findViewById<SeekBar>(R.id.sldAudio)
+                slider.progress = 50
+                shadowOf(slider).onSeekBarChangeListener.onProgressChanged(slider, 50, true)
+                assertEquals("0:04", text(row, R.id.lblAudioCurrentTime))
+
+                // The list hands the row to the next audio message, as when scrolling
+                val count = chat.list.adapter.count
+                note("seconda")
+                host.waitUntil("the second audio message") { chat.list.adapter.count == count + 1 }
+                chat.list.adapter.getView(chat.list.adapter.count - 1, row, chat.list)
+                assertEquals(0, slider.progress)
+                assertEquals("0:00", text(row, R.id.lblAudioCurrentTime))
+            }
+        }
+    }
 }

@@ -151,4 +151,25 @@ class ChatTest {
             }
         }
     }
+
+    @Test
+    fun anEmptyDirectSurvivesRotationAndTakesTheFirstMessage() {
+        AppHost().use { host ->
+            val main = host.signIn("LBIANCHI", "LAURA1")
+            main.tapTab(1)
+            host.advance(1000)
+            host.waitUntil("the directs") { main.page<DirectsFragment>().list.indexOf("Giulia Verdi") >= 0 }
+            main.page<DirectsFragment>().list.tap("Giulia Verdi")
+            host.waitUntil("the direct") { (main.shown as? ChatFragment)?.isResumed == true }
+            host.advance(2000)
+            // Turned, the screen shows its list again, still empty
+            main.recreate()
+            host.pump()
+            val chat = (host.top as MainActivity).shown as ChatFragment
+            host.advance(1000)
+            assertEquals(emptyList<String>(), chat.rows())
+            chat.write("Ciao Giulia")
+            host.waitUntil("the first message") { chat.rows().lastOrNull() == "Ciao Giulia" }
+        }
+    }
 }

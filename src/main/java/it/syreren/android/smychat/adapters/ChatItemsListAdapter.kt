@@ -97,7 +97,7 @@ class ChatItemsListAdapter : BaseAdapter {
 
     override fun getCount(): Int {
         return when (chatItems.isEmpty()) {
-            true -> 1
+            true -> 0
             else -> chatItems.size
         }
     }
@@ -423,6 +423,11 @@ class ChatItemsListAdapter : BaseAdapter {
                 viewHolder.mediaView.visibility = View.GONE
                 viewHolder.miscMediaView.visibility =  View.GONE
                 viewHolder.audioView.visibility = View.VISIBLE
+                // A row reused from another message starts its slider at the beginning.
+                if (viewHolder.sldAudio.tag != chatMessage.messageId) {
+                    viewHolder.sldAudio.progress = 0
+                    viewHolder.sldAudio.tag = chatMessage.messageId
+                }
                 // row is non-null here: it was either reused with a matching holder or just
                 // inflated.
                 updateAudioPlayerStatus(row!!, chatMessage)
