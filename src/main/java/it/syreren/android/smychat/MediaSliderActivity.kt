@@ -96,7 +96,7 @@ class MediaSliderActivity : AltoAppCompactActivity() {
             currentIndex = savedInstanceState.getInt("currentIndex")
         }
 
-        loadData()
+        loadData(savedInstanceState == null)
         refreshDots()
 
     }
@@ -106,11 +106,13 @@ class MediaSliderActivity : AltoAppCompactActivity() {
         outState.putInt("currentIndex", currentIndex)
     }
 
-    private fun loadData() {
+    private fun loadData(openCurrentMessage: Boolean) {
         currentChatMessages = DataManager.getChatMessagesWithBrowsableMedias(currentChatGroup.groupId)
-        // indexOfFirst gives -1 when no message matches currentMessageId, and then no dot is drawn
-        // as selected.
-        currentIndex = currentChatMessages.indexOfFirst { it.messageId == currentMessageId }
+        // A fresh start opens the intent's message, or the first page when no message matches
+        // currentMessageId; a recreated slider keeps its restored index.
+        if (openCurrentMessage) {
+            currentIndex = currentChatMessages.indexOfFirst { it.messageId == currentMessageId }.coerceAtLeast(0)
+        }
         viewPager.setCurrentItem(currentIndex)
         refreshDots()
         // The adapter reads currentChatMessages directly, so it must be told the list was replaced
