@@ -101,7 +101,8 @@ class  MainActivity : AltoAppCompactActivity() {
             realtimeObserverSenderId = savedInstanceState.getString("realtimeObserverSenderId")!!
         }
 
-        if (AppDelegate.getInstance().isInitialized) {
+        // An activity recreated during the splash (no screen shown yet) runs the splash again.
+        if (AppDelegate.getInstance().isInitialized && (savedInstanceState == null || supportFragmentManager.fragments.isNotEmpty())) {
             splashView.visibility = View.GONE
             supportActionBar?.show()
 
@@ -140,8 +141,9 @@ class  MainActivity : AltoAppCompactActivity() {
         Pushy.toggleFCM(true, applicationContext)
 
         // The splash stays visible for these 2,000 ms. The device token is requested first, and
-        // only then is the stored session checked.
+        // only then is the stored session checked, unless this activity is gone by then.
         AltoUtil.delayRunnable(Runnable {
+            if (activity.isDestroyed) return@Runnable
             PushNotificationManager.sharedInstance.getDeviceToken(activity, null)
             activity.checkUser()
         }, 2_000)

@@ -60,6 +60,12 @@ class StartTest {
             host.waitUntil("the socket sign-in") { RealtimeManager.sharedInstance.isConnected }
             assertEquals("MROSSI", WebServiceManager.sharedInstance.currentUser!!.username)
 
+            // Rotated during the splash: the recreated screen goes on to the main tabs.
+            host.newProcess()
+            host.launch().recreate()
+            host.pump()
+            host.waitUntil("the main tabs after the rotation") { (host.top as? MainActivity)?.let { mainTabs(it).isNotEmpty() } == true }
+
             // Without the notifications permission the start warns and opens the permissions screen.
             host.newProcess()
             shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
