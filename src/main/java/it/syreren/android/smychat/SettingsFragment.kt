@@ -26,8 +26,8 @@ class SettingsFragment : AltoFragment() {
         if (b != null && b!!.rootView != null) {
             b!!.activityIndicator.visibility = View.GONE
 
-            // Local data is wiped only after the server logout succeeds. activity!! throws if the
-            // fragment is already detached.
+            // Local data is wiped only after the server logout succeeds. The binding is cleared
+            // with the view, so a fragment already left skips this.
             DataManager.deleteAll(activity!!)
 
             // Posted sticky so LoginActivity still receives it if it registers after the post.
@@ -82,6 +82,11 @@ class SettingsFragment : AltoFragment() {
         }
 
         return b!!.rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        b = null
     }
 
     override fun setupFragment(savedInstanceState: Bundle?) {

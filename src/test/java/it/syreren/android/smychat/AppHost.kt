@@ -78,10 +78,10 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
 
     val top: Activity? get() = stack.lastOrNull()?.get()
 
-    /** Runs [block] while the web service answers every call with HTTP 500 (the realtime socket stays up). */
-    fun <T> webServiceFailing(block: () -> T): T {
+    /** Runs [block] while the web service answers every call with HTTP 500, after [delayMs] (the realtime socket stays up). */
+    fun <T> webServiceFailing(delayMs: Long = 0, block: () -> T): T {
         val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.createContext("/") { Thread.sleep(delayMs); it.sendResponseHeaders(500, -1); it.close() }
         failing.start()
         System.setProperty("smychat.webServiceUrl", "http://127.0.0.1:${failing.address.port}")
         try { return block() } finally { System.setProperty("smychat.webServiceUrl", server.httpUrl); failing.stop(0) }

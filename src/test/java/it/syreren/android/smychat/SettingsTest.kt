@@ -67,6 +67,20 @@ class SettingsTest {
     }
 
     @Test
+    fun leavingTheSettingsBeforeTheLogoutAnswersKeepsTheAppRunning() {
+        AppHost().use { host ->
+            val settings = host.openSettings()
+            host.webServiceFailing(500) {
+                host.logout(settings)
+                host.pump()
+                (host.top as MainActivity).onBackPressed()
+                host.advance(1000)
+            }
+            assertTrue(host.mainTabsShow())
+        }
+    }
+
+    @Test
     fun permissionsButtonOpensThePermissions() {
         AppHost().use { host ->
             host.openSettings().findViewById<View>(R.id.btnPermissions).performClick()
