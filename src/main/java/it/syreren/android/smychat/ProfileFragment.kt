@@ -70,10 +70,13 @@ class ProfileFragment : AltoFragment() {
     }
     /**
      * Like the success path, this hides the indicator and reloads the fields, so the avatar goes
-     * back to the stored URL.
+     * back to the stored URL. A fragment already detached only hides the indicator.
      */
-    private val didFailUploadUserAvatar: (WebServiceAction, AltoReturnCode) -> Unit =  { webServiceAction, _altoReturnCode ->
+    private val didFailUploadUserAvatar: (WebServiceAction, AltoReturnCode) -> Unit =  didFail@{ webServiceAction, _altoReturnCode ->
         activityIndicator.visibility = View.GONE
+        if (activity == null) {
+            return@didFail // Fragment detached
+        }
 
         WebServiceManager.manageWebServiceFail(activity!!, _altoReturnCode, getString(R.string.error_saving_data), null, true)
 
@@ -288,7 +291,8 @@ class ProfileFragment : AltoFragment() {
         val dialogView: View = inflater.inflate(R.layout.dialog_fullscreen_picture, null)
         val imgMedia = dialogView.findViewById<TouchImageView>(R.id.imgMedia)
         val imgLoadingIndicator = dialogView.findViewById<ProgressBar>(R.id.activityIndicator)
-        imgLoadingIndicator.visibility = View.VISIBLE
+        // Without an avatar no request starts and no callback comes, so no spinner shows.
+        imgLoadingIndicator.visibility = if (currentUser.avatarUrl != null) View.VISIBLE else View.GONE
         val imageLoadedCallback = object : Callback {
             override fun onSuccess() {
                 imgLoadingIndicator.visibility = View.GONE

@@ -13,6 +13,7 @@ import it.syreren.android.smychat.webServiceManager.WebServiceManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -100,6 +101,16 @@ class ProfileTest {
             }
             assertNull(WebServiceManager.sharedInstance.currentUser!!.avatarUrl)
             assertNull(host.serverAvatar())
+
+            // The screen is recreated (rotation) before a failed upload's answer comes
+            host.dialog!!.dismiss()
+            host.webServiceFailing(500) {
+                host.pickFromGallery(profile)
+                host.waitUntil("the upload") { profile.findViewById<View>(R.id.activityIndicator).visibility == View.VISIBLE }
+                host.top!!.recreate()
+                host.advance(1000)
+            }
+            assertTrue(host.top is MainActivity)
         }
     }
 }
