@@ -110,6 +110,7 @@ class ContactsFragment : AltoFragment() {
                     .snapshot.get("ContactsFragmentBundle") as Bundle
 
             allContacts = bundle["allContacts"] as ArrayList<User>
+            chatGroups = bundle["chatGroups"] as ArrayList<ChatGroup>
         }
     }
 
@@ -118,6 +119,7 @@ class ContactsFragment : AltoFragment() {
         val bundle = Bundle()
         // Saved under the key setupFragment reads back when restoring.
         bundle.putSerializable("allContacts", allContacts)
+        bundle.putSerializable("chatGroups", chatGroups)
         AppDelegate.getInstance().snapshot.put("ContactsFragmentBundle", bundle)
     }
 

@@ -50,11 +50,16 @@ class ContactsTest {
             host.waitUntil("the directs") { main.page<DirectsFragment>().list.rows().size == 1 }
             val contacts = openContacts(host, main)
             host.waitUntil("the contacts") { contacts.list.rows().size == 3 }
+            // Rotated: the contacts show again and a tap still opens the direct
+            main.recreate()
+            host.pump()
+            val rotated = host.top as MainActivity
+            host.waitUntil("the contacts again") { (rotated.shown as? ContactsFragment)?.list?.rows()?.size == 3 }
             host.advance(1000)
-            contacts.list.tap("Laura Bianchi")
-            host.waitUntil("Laura's chat") { main.shown is ChatFragment }
-            assertEquals("d1", (main.shown as ChatFragment).currentChatGroup.groupId)
-            assertTrue(main.supportFragmentManager.fragments.none { it is ContactsFragment })
+            rotated.shown.list.tap("Laura Bianchi")
+            host.waitUntil("Laura's chat") { rotated.shown is ChatFragment }
+            assertEquals("d1", (rotated.shown as ChatFragment).currentChatGroup.groupId)
+            assertTrue(rotated.supportFragmentManager.fragments.none { it is ContactsFragment })
         }
     }
 
