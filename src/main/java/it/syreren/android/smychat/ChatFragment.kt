@@ -496,7 +496,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
 
     /**
      * onStop undoes onStart and also clears the observers installed by refreshListView. A
-     * recording in progress is cancelled, as cancelRecording does.
+     * recording in progress is cancelled and typing ends, as cancelRecording does.
      */
     override fun onStop() {
         super.onStop()
@@ -505,6 +505,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         removeRealtimeObservers()
         removeMediaObsevers()
         removeAudioPlayerObserver()
+        setIsTyping(false)
         audioRecorder.cancel()
         audioPlayer.stop()
     }
@@ -762,6 +763,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         DataManager.getChatMessages(
             currentChatGroup.groupId, startId, endId, CHAT_MESSAGES_PER_PACKET
         ) { messages ->
+            if (b == null || b!!.root == null) {
+                return@getChatMessages // Fragment in background
+            }
             handleMessages(messages, forward, flushTable)
             b!!.activityIndicator.visibility = View.GONE
             b!!.swipeRefreshLayout.isRefreshing = false

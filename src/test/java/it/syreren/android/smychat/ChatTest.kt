@@ -86,6 +86,15 @@ class ChatTest {
                 }
                 main.page<GroupsFragment>().list.tap("Produzione")
                 host.waitUntil("the synced messages") { (main.shown as? ChatFragment)?.rows()?.filter { it == "(deleted)" || it.startsWith("Turno") } == listOf("(deleted)", "Turno di domenica annullato") }
+
+                // Leaving at once, before the stored messages are read, leaves the groups as they were
+                main.onBackPressed()
+                host.advance(1000)
+                main.page<GroupsFragment>().list.tap("Produzione")
+                main.supportFragmentManager.executePendingTransactions()
+                main.onBackPressed()
+                host.advance(1000)
+                assertTrue(main.shown is MainTabFragment)
             }
         }
     }
