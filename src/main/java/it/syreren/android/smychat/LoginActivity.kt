@@ -11,6 +11,7 @@ import com.privezo.alto.AltoUtil
 import it.syreren.android.smychat.dataManager.DataManager
 import it.syreren.android.smychat.databinding.ActivityLoginBinding
 import it.syreren.android.smychat.realtime.RealtimeManager
+import it.syreren.android.smychat.syreren.PasswordEncrypter
 import it.syreren.android.smychat.syreren.User
 import it.syreren.android.smychat.webServiceManager.WebServiceManager
 import it.syreren.android.smychat.webSocketManager.WebSocketManager
@@ -118,15 +119,18 @@ class LoginActivity : AltoAppCompactActivity() {
         // Get the Username and Password to perform the login
         val username = b!!.txtUsername.text.toString().toUpperCase()
         val password = b!!.txtPassword.text.toString().toUpperCase()
+        // The password is kept as the hash the server takes, never as typed; a form restored with
+        // it sends it as it is
+        val passwordHash = retrievePassword()?.takeIf { it == b!!.txtPassword.text.toString() } ?: PasswordEncrypter.encryptPassword(password)
 
-        // Save the Username and Password to restore them in the login form
+        // Save the Username and the password's hash to restore them in the login form
         saveUsername(username)
-        savePassword(password)
+        savePassword(passwordHash)
 
         // Get the access token from the web service
         webServiceManager.getAccessToken(
                 username,
-                password,
+                passwordHash,
                 { _, userData ->
                     if(b?.rootView == null){ return@getAccessToken }
 
@@ -161,6 +165,8 @@ class LoginActivity : AltoAppCompactActivity() {
         b!!.lblMessage.visibility = View.VISIBLE
 
         RealtimeManager.sharedInstance.signInWithToken(token) { user: User? ->
+            if(b?.rootView == null){ return@signInWithToken }
+
             if (user != null) {
 
                 // Grabs the last logged userId

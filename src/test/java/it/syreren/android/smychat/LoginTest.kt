@@ -13,12 +13,17 @@ import it.syreren.android.smychat.webSocketManager.WebSocketManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.Locale
 
 /** Job 2: the login screen. */
@@ -47,7 +52,8 @@ class LoginTest {
             host.server.restart()
             host.waitUntil("the login screen") { host.top is LoginActivity }
             assertEquals("LBIANCHI", text(host, R.id.txtUsername))
-            assertEquals("LAURA1", text(host, R.id.txtPassword))
+            // Her password is kept as the hash the server takes, never as typed (StartTest logs in with it)
+            assertFalse(host.app.getSharedPreferences("UserPreferences", 0).all.containsValue("LAURA1"))
 
             host.signIn("MROSSI", "MARIO1")
             assertEquals("u1", DataManager.retrieveLastLoggedUserId(host.app))
@@ -81,6 +87,26 @@ class LoginTest {
             assertEquals(1, ShadowDialog.getShownDialogs().size)
             assertFalse(WebSocketManager.sharedInstance.sendMessage(ByteArray(1)))
             other.stop()
+
+            // The screen is recreated (rotation) while the realtime sign-in waits; the sign-in's late end leaves the new screen as it is
+            val port = ServerSocket(0).use { it.localPort }
+            val silent = object : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
+                override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
+                override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {}
+                override fun onMessage(conn: WebSocket, message: String?) {}
+                override fun onError(conn: WebSocket?, ex: Exception?) {}
+                override fun onStart() {}
+            }
+            silent.start()
+            System.setProperty("smychat.webSocketUrl", "ws://127.0.0.1:$port")
+            host.dialog!!.dismiss()
+            host.top!!.findViewById<View>(R.id.btnLogin).performClick()
+            host.waitUntil("the sign-in") { silent.connections.isNotEmpty() }
+            host.top!!.recreate()
+            host.pump()
+            silent.stop()
+            host.advance(1000)
+            assertTrue(host.screen(), host.top is LoginActivity && host.dialog == null)
         }
     }
 

@@ -92,6 +92,9 @@ class StartTest {
             host.advance(2_000)
             assertTrue(host.screen(), host.top is LoginActivity && !RealtimeManager.sharedInstance.isConnected)
             assertEquals("PNERI", host.top!!.findViewById<EditText>(R.id.txtUsername).text.toString())
+            // The remembered password logs in again
+            host.top!!.findViewById<View>(R.id.btnLogin).performClick()
+            host.waitUntil("the main tabs") { (host.top as? MainActivity)?.let { mainTabs(it).isNotEmpty() } == true }
         }
     }
 }

@@ -96,10 +96,13 @@ class WebServiceManager {
 
     // region Calls
 
-    fun getAccessToken(username: String, password: String, onSuccess: (WebServiceAction, Any?) -> Unit, onFail: (WebServiceAction, AltoReturnCode) -> Unit): WebServiceAction {
+    /**
+     * [passwordHash] is PasswordEncrypter.encryptPassword of the password, as the server takes it.
+     */
+    fun getAccessToken(username: String, passwordHash: String, onSuccess: (WebServiceAction, Any?) -> Unit, onFail: (WebServiceAction, AltoReturnCode) -> Unit): WebServiceAction {
         val parameters = JSONObject()
         parameters.put("username", username)
-        parameters.put("password", PasswordEncrypter.encryptPassword(password))
+        parameters.put("password", passwordHash)
         return post("/getAccessToken", parameters, { it as String }, onSuccess, onFail, false)
     }
 
