@@ -232,7 +232,8 @@ class DirectsFragment : AltoFragment() {
                 barFilteredChatGroups = allChatGroups
             },
             completion = {
-                refreshListView()
+                // The search text stays applied to the sorted list
+                filterAndRefresh()
 
                 //Stop the refreshing indicator. It can be:
                 //1. because the pull to refresh

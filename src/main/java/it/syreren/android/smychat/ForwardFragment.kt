@@ -243,9 +243,9 @@ class ForwardFragment : AltoFragment() {
                 val date1 = group1.liveInfo?.lastMessageTimestamp?.time
                 val date2 = group2.liveInfo?.lastMessageTimestamp?.time
                 // Groups with a timestamp sort before those without, and two groups without one
-                // compare equal; a tie between equal timestamps yields 1.
+                // compare equal, as do two with equal timestamps.
                 if (date1 != null && date2 != null) {
-                    if (date1 > date2) -1 else 1
+                    date2.compareTo(date1)
                 } else {
                     if (date1 != null) {
                         -1
