@@ -60,6 +60,12 @@ class StartTest {
             host.waitUntil("the socket sign-in") { RealtimeManager.sharedInstance.isConnected }
             assertEquals("MROSSI", WebServiceManager.sharedInstance.currentUser!!.username)
 
+            // Rotated during the splash: the recreated screen goes on to the main tabs.
+            host.newProcess()
+            host.launch().recreate()
+            host.pump()
+            host.waitUntil("the main tabs after the rotation") { (host.top as? MainActivity)?.let { mainTabs(it).isNotEmpty() } == true }
+
             // Without the notifications permission the start warns and opens the permissions screen.
             host.newProcess()
             shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -86,9 +92,10 @@ class StartTest {
             host.advance(2_000)
             assertTrue(host.screen(), host.top is LoginActivity && !RealtimeManager.sharedInstance.isConnected)
             assertEquals("PNERI", host.top!!.findViewById<EditText>(R.id.txtUsername).text.toString())
-
-            // Logged in again, the user stays in: no reconnect with the ended token follows.
-            host.signIn("PNERI", "PAOLO1")
+            // The remembered password logs in again, and the user stays in: no reconnect with the
+            // ended token follows.
+            host.top!!.findViewById<View>(R.id.btnLogin).performClick()
+            host.waitUntil("the main tabs") { (host.top as? MainActivity)?.let { mainTabs(it).isNotEmpty() } == true }
             host.advance(16_000)
             assertTrue(host.screen(), host.top is MainActivity && RealtimeManager.sharedInstance.isConnected)
         }
