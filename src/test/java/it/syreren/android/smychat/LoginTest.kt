@@ -62,6 +62,15 @@ class LoginTest {
     }
 
     @Test
+    fun aPasswordKeptAsTypedByAnEarlierVersionStillLogsIn() {
+        AppHost().use { host ->
+            host.app.getSharedPreferences("UserPreferences", 0).edit().putString("password", "MARIO1").commit()
+            host.signIn("MROSSI", "MARIO1")
+            assertFalse(host.app.getSharedPreferences("UserPreferences", 0).all.containsValue("MARIO1"))
+        }
+    }
+
+    @Test
     fun wrongPasswordOrRefusedSocketStaysOnLogin() {
         AppHost().use { host ->
             shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
