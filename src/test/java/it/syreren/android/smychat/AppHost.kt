@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.net.InetSocketAddress
@@ -79,12 +80,16 @@ class AppHost(val server: ChatServer = ChatServer.start(0, 0)) : Closeable {
     val top: Activity? get() = stack.lastOrNull()?.get()
 
     /** Runs [block] while the web service answers every call with HTTP 500, after [delayMs] (the realtime socket stays up). */
-    fun <T> webServiceFailing(delayMs: Long = 0, block: () -> T): T {
-        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        failing.createContext("/") { Thread.sleep(delayMs); it.sendResponseHeaders(500, -1); it.close() }
-        failing.start()
-        System.setProperty("smychat.webServiceUrl", "http://127.0.0.1:${failing.address.port}")
-        try { return block() } finally { System.setProperty("smychat.webServiceUrl", server.httpUrl); failing.stop(0) }
+    fun <T> webServiceFailing(delayMs: Long = 0, block: () -> T): T =
+        webService({ Thread.sleep(delayMs); it.sendResponseHeaders(500, -1); it.close() }, block)
+
+    /** Runs [block] while [answer] serves every web service call in place of the chat server (the realtime socket stays up). */
+    fun <T> webService(answer: HttpHandler, block: () -> T): T {
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/", answer)
+        other.start()
+        System.setProperty("smychat.webServiceUrl", "http://127.0.0.1:${other.address.port}")
+        try { return block() } finally { System.setProperty("smychat.webServiceUrl", server.httpUrl); other.stop(0) }
     }
 
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity in a new task. */

@@ -30,11 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
-import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -213,23 +211,19 @@ class SendMediaTest {
             Documents.files["nota.pdf"] = "application/pdf" to ByteArray(1000) { 1 }
             // A web service that holds none of the message and rejects each upload with HTTP 500
             val uploads = AtomicInteger()
-            val rejecting = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            rejecting.createContext("/") { ex ->
+            host.webService({ ex ->
                 ex.requestBody.readBytes()
                 val info = """{"responseCode":0,"message":null,"exceptionMessage":null,"auxObject":{"thumbnailSize":0,"mediaSize":0}}""".toByteArray()
                 if (ex.requestURI.path == "/getChatMessageMediaInfo") ex.sendResponseHeaders(200, info.size.toLong()).also { ex.responseBody.write(info) }
                 else ex.sendResponseHeaders(500, -1).also { if (ex.requestURI.path == "/uploadChatMessageMedia") uploads.incrementAndGet() }
                 ex.close()
-            }
-            rejecting.start()
-            System.setProperty("smychat.webServiceUrl", "http://127.0.0.1:${rejecting.address.port}")
-            try {
+            }) {
                 pickFile(host, chat, "nota.pdf")
                 composer(host, chat).findViewById<View>(R.id.btnSendMessage).performClick()
                 host.advance(4000)
                 // One upload, and one more at most from the periodic check
                 assertTrue("$uploads uploads", uploads.get() in 1..2)
-            } finally { System.setProperty("smychat.webServiceUrl", host.server.httpUrl); rejecting.stop(0) }
+            }
         }
     }
 
