@@ -6,9 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class SurfaceViewRenderer extends View implements VideoSink {
-    public interface RendererEvents {
-    }
-
     public SurfaceViewRenderer(Context context) {
         super(context);
     }
@@ -17,7 +14,7 @@ public class SurfaceViewRenderer extends View implements VideoSink {
         super(context, attrs);
     }
 
-    public void init(EglBase.Context sharedContext, RendererEvents rendererEvents) {
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
     }
 
     public void setMirror(boolean mirror) {
