@@ -179,7 +179,7 @@ class RtcManager {
                 }
             }
 
-            override fun onIceConnectionReceivingChange(p0: Boolean) {
+            override fun onIceConnectionReceivingChange(receiving: Boolean) {
 
             }
 
@@ -292,11 +292,11 @@ class RtcManager {
                             completionBlock(sdp)
                         }
 
-                        override fun onCreateFailure(p0: String?) {
+                        override fun onCreateFailure(error: String?) {
 
                         }
 
-                        override fun onSetFailure(p0: String?) {
+                        override fun onSetFailure(error: String?) {
 
                         }
                     }, sdp)
@@ -306,11 +306,11 @@ class RtcManager {
 
                 }
 
-                override fun onCreateFailure(p0: String?) {
+                override fun onCreateFailure(error: String?) {
 
                 }
 
-                override fun onSetFailure(p0: String?) {
+                override fun onSetFailure(error: String?) {
 
                 }
             }, mediaConstraints)
@@ -334,11 +334,11 @@ class RtcManager {
                             completionBlock(sdp)
                         }
 
-                        override fun onCreateFailure(p0: String?) {
+                        override fun onCreateFailure(error: String?) {
 
                         }
 
-                        override fun onSetFailure(p0: String?) {
+                        override fun onSetFailure(error: String?) {
 
                         }
                     }, sdp)
@@ -348,11 +348,11 @@ class RtcManager {
 
                 }
 
-                override fun onCreateFailure(p0: String?) {
+                override fun onCreateFailure(error: String?) {
 
                 }
 
-                override fun onSetFailure(p0: String?) {
+                override fun onSetFailure(error: String?) {
 
                 }
             }, MediaConstraints())
@@ -397,7 +397,7 @@ class RtcManager {
                 val sdp = sdpJson.opt("sdp") as? String
                 val remoteSessionDescription = SessionDescription(type, sdp)
                 peerConnection?.setRemoteDescription(object : SdpObserver {
-                    override fun onCreateSuccess(p0: SessionDescription?) {
+                    override fun onCreateSuccess(sdp: SessionDescription?) {
 
                     }
 
@@ -405,11 +405,11 @@ class RtcManager {
                         listener?.get()?.rtcManagerDidReceiveOffer()
                     }
 
-                    override fun onCreateFailure(p0: String?) {
+                    override fun onCreateFailure(error: String?) {
 
                     }
 
-                    override fun onSetFailure(p0: String?) {
+                    override fun onSetFailure(error: String?) {
 
                     }
                 }, remoteSessionDescription)
@@ -424,7 +424,7 @@ class RtcManager {
                 val sdp = sdpJson.opt("sdp") as? String
                 val remoteSessionDescription = SessionDescription(type, sdp)
                 peerConnection?.setRemoteDescription(object : SdpObserver {
-                    override fun onCreateSuccess(p0: SessionDescription?) {
+                    override fun onCreateSuccess(sdp: SessionDescription?) {
 
                     }
 
@@ -432,11 +432,11 @@ class RtcManager {
                         listener?.get()?.rtcManagerDidReceiveAnswer()
                     }
 
-                    override fun onCreateFailure(p0: String?) {
+                    override fun onCreateFailure(error: String?) {
 
                     }
 
-                    override fun onSetFailure(p0: String?) {
+                    override fun onSetFailure(error: String?) {
 
                     }
                 }, remoteSessionDescription)
@@ -452,7 +452,7 @@ class RtcManager {
                 val sdp = sdpJson.opt("sdp") as? String
                 val remoteSessionDescription = SessionDescription(type, sdp)
                 peerConnection?.setRemoteDescription(object : SdpObserver {
-                    override fun onCreateSuccess(p0: SessionDescription?) {
+                    override fun onCreateSuccess(sdp: SessionDescription?) {
 
                     }
 
@@ -460,11 +460,11 @@ class RtcManager {
 
                     }
 
-                    override fun onCreateFailure(p0: String?) {
+                    override fun onCreateFailure(error: String?) {
 
                     }
 
-                    override fun onSetFailure(p0: String?) {
+                    override fun onSetFailure(error: String?) {
 
                     }
                 }, remoteSessionDescription)
