@@ -221,7 +221,6 @@ class RtcManager {
         val videoSource = peerConnectionFactory.createVideoSource(videoCapturer!!.isScreencast)
         videoCapturer!!.initialize(surfaceTextureHelper, context, videoSource.capturerObserver)
 
-        val videoMediaConstraints = MediaConstraints()
         return peerConnectionFactory.createVideoTrack("video0", videoSource)
     }
 
@@ -230,17 +229,14 @@ class RtcManager {
      * device list throws.
      */
     private fun findVideoCapturer(): VideoCapturer? {
-        val videoCapturer: VideoCapturer
         val enumerator = Camera1Enumerator()
         val deviceNames = enumerator.deviceNames
         for (deviceName in deviceNames!!) {
             if (IS_FRONT_CAMERA_BY_DEFAULT && enumerator.isFrontFacing(deviceName)) {
-                videoCapturer = enumerator.createCapturer(deviceName, null)
-                return videoCapturer
+                return enumerator.createCapturer(deviceName, null)
             }
             if (!IS_FRONT_CAMERA_BY_DEFAULT && enumerator.isBackFacing(deviceName)) {
-                videoCapturer = enumerator.createCapturer(deviceName, null)
-                return videoCapturer
+                return enumerator.createCapturer(deviceName, null)
             }
         }
         return null
