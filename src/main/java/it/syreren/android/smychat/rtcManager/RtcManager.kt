@@ -101,16 +101,16 @@ class RtcManager {
 
         val iceServers = mutableListOf<PeerConnection.IceServer>()
 
-        val urls = listOf("stun:eu-turn7.xirsys.com")
-        iceServers.add(PeerConnection.IceServer.builder(urls).createIceServer())
+        val stunUrls = listOf("stun:eu-turn7.xirsys.com")
+        iceServers.add(PeerConnection.IceServer.builder(stunUrls).createIceServer())
 
-        val url = listOf("turn:eu-turn7.xirsys.com:80?transport=udp",
+        val turnUrls = listOf("turn:eu-turn7.xirsys.com:80?transport=udp",
             "turn:eu-turn7.xirsys.com:3478?transport=udp",
             "turn:eu-turn7.xirsys.com:80?transport=tcp",
             "turn:eu-turn7.xirsys.com:3478?transport=tcp",
             "turns:eu-turn7.xirsys.com:443?transport=tcp",
             "turns:eu-turn7.xirsys.com:5349?transport=tcp")
-        iceServers.add(PeerConnection.IceServer.builder(url)
+        iceServers.add(PeerConnection.IceServer.builder(turnUrls)
             .setUsername("TURN_USERNAME_PLACEHOLDER")
             .setPassword("TURN_PASSWORD_PLACEHOLDER")
             .createIceServer())
