@@ -21,8 +21,7 @@ class RtcSignalingMessage {
              * unknown type.
              */
             fun initWith(value: Int?) : MessageType? {
-                val somethingValues = MessageType.values()
-                for (mt in somethingValues) {
+                for (mt in MessageType.values()) {
                     if(value != null && mt.value == value) {
                         return mt
                     }
