@@ -62,8 +62,8 @@ class AudioRecorder {
 
             // Hitting the cap ends recording through stop, so the completion block still gets the
             // file and its duration.
-            it.setOnInfoListener { mediaRecorder, i, i1 ->
-                if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED){
+            it.setOnInfoListener { _, what, _ ->
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED){
                     stop(context)
                 }
             }
