@@ -83,9 +83,9 @@ class RtcManager {
 
         val options = PeerConnectionFactory.Options()
         val videoEncoderFactory = DefaultVideoEncoderFactory(
-            rootEglBase.eglBaseContext,  /* enableIntelVp8Encoder */
-            true,  /* enableH264HighProfile */
-            true
+            rootEglBase.eglBaseContext,
+            /* enableIntelVp8Encoder */ true,
+            /* enableH264HighProfile */ true
         )
         val videoDecoderFactory = DefaultVideoDecoderFactory(rootEglBase.eglBaseContext)
         Log.i("SmyChat", videoEncoderFactory.supportedCodecs.toString())
