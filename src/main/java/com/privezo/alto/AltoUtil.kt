@@ -12,7 +12,6 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.Gravity
 import android.view.View
-import android.view.animation.Animation
 import android.widget.TextView
 import android.widget.Toast
 import it.syreren.android.smychat.R
@@ -265,7 +264,7 @@ class AltoUtil {
             // Each pass lasts 250 ms and REVERSE alternates fading in and out. A duration of 1000
             // gives 4 repeats, so 5 passes in all.
             startAnimation.repeatCount = (duration / 250).toInt() // Repeat for the given duration
-            view.startAnimation(startAnimation as Animation?)
+            view.startAnimation(startAnimation)
         }
 
         // UTILITIES >
