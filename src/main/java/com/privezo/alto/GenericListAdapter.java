@@ -98,7 +98,7 @@ public class GenericListAdapter extends BaseAdapter {
             Genericable genericable = items.get(position);
             String description = genericable.getItemDescription(context);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.lblItem);
+            TextView textView = convertView.findViewById(R.id.lblItem);
             boolean isTranslatable = genericable.isTranslatable();
             // Translatable descriptions are passed through AltoUtil.Companion.getString before
             // display. The others are shown as they are.
@@ -123,7 +123,7 @@ public class GenericListAdapter extends BaseAdapter {
         } else {
             // if no data we use only this layout
             convertView = inflater.inflate(R.layout.row_spinner, null);
-            TextView textView = (TextView) convertView.findViewById(R.id.lblItem);
+            TextView textView = convertView.findViewById(R.id.lblItem);
             textView.setText(noSelectionString);
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
