@@ -104,12 +104,11 @@ public class AutoCompleteTextViewGenericListAdapter extends ArrayAdapter<Object>
                 // A null or empty query shows a copy of every item.
                 if (constraint != null && constraint.length() > 0) {
                     // search for string matches
-                    for (Object item : AutoCompleteTextViewGenericListAdapter.this.items) {
-                        Object tmpItem = item;
+                    for (GenericListAdapter.Genericable item : AutoCompleteTextViewGenericListAdapter.this.items) {
                         // Case-insensitive prefix match in the default locale: "ro" matches "Rome"
                         // but not "Paris Rome".
-                        if (((GenericListAdapter.Genericable) tmpItem).getItemDescription(context).toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                            suggestions.add(tmpItem);
+                        if (item.getItemDescription(context).toLowerCase().startsWith(constraint.toString().toLowerCase())) {
+                            suggestions.add(item);
                         }
                     }
 
