@@ -25,7 +25,7 @@ public class AltoAction extends AsyncTask<Void, Float, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void avoid) {
+    protected void onPostExecute(Void result) {
         if (postExecuteTask != null) {
             postExecuteTask.run();
         }
