@@ -780,14 +780,14 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             currentChatGroup.groupId,
             chatGroupLastSync?.lastSync,
             CHAT_MESSAGES_PER_PACKET,
-            { _, a2 ->
+            { _, result ->
                 if (b == null || b!!.root == null) {
                     return@syncChatMessages // Fragment in background
                 }
 
                 // The success payload is Triple(lastSync date, new messages, updated messages).
                 // Any other shape throws here.
-                val tuple = a2 as Triple<*, *, *>
+                val tuple = result as Triple<*, *, *>
                 val lastSync = tuple.first as Date
                 val messages = tuple.second as ArrayList<ChatMessage>
                 updateMessages(tuple.third as ArrayList<ChatMessage>)
@@ -813,8 +813,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         b!!.activityIndicator.visibility = View.VISIBLE
         webServiceManager.getChatMessages(
             currentChatGroup.groupId, startId, endId, CHAT_MESSAGES_PER_PACKET,
-            { _, a2 ->
-                handleMessages(a2 as ArrayList<ChatMessage>, true, flushTable)
+            { _, result ->
+                handleMessages(result as ArrayList<ChatMessage>, true, flushTable)
             },
             { _, _ ->
                 if (b == null || b!!.root == null) {
@@ -1988,7 +1988,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             b!!.activityIndicator.visibility = View.VISIBLE
             webServiceManager.forwardMessage(
                 event.messageId, event.selectedChatGroupsIds,
-                { _, b2 ->
+                { _, _ ->
                     if (b == null || b!!.root == null) {
                         return@forwardMessage // Fragment in background
                     }
