@@ -305,9 +305,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         b!!.btnTopic.setOnClickListener { gotoTopics() }
         b!!.btnAttachment.setOnClickListener { showAttachmentDialog() }
         b!!.btnRecord.setOnClickListener {
-            (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code ->
-                if (code) {
-                    RecordToggleCallback(this).invoke(code)
+            (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { granted ->
+                if (granted) {
+                    RecordToggleCallback(this).invoke(granted)
                 } else {
                     showEnableMicPermissionDialog()
                 }
@@ -375,10 +375,10 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
                 return false
             }
             val altoActivity = activity as? AltoAppCompactActivity?
-            altoActivity?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                if (code) {
-                    altoActivity?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code2 ->
-                        if (code2) {
+            altoActivity?.checkAndAskPermission(Manifest.permission.CAMERA) { cameraGranted ->
+                if (cameraGranted) {
+                    altoActivity?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { micGranted ->
+                        if (micGranted) {
                             gotoVideoCall()
                         } else {
                             showEnableMicPermissionDialog()
@@ -1594,8 +1594,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         btnCameraImage.setOnClickListener {
 
                 // display camera
-                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                    if (code) {
+                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { granted ->
+                    if (granted) {
                         CameraManager.sharedInstance.openCameraImagePicker(this)
                     } else {
                         showEnableCameraPermissionDialog()
@@ -1607,8 +1607,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         btnCameraVideo.setOnClickListener {
 
                 // display camera
-                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                    if (code) {
+                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { granted ->
+                    if (granted) {
                         openCameraVideoPicker()
                     } else {
                         showEnableCameraPermissionDialog()
@@ -1623,8 +1623,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                 showFilePicker()
             } else {
-                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { code ->
-                    if (code) {
+                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { granted ->
+                    if (granted) {
                         showFilePicker()
                     } else {
                         showEnableStoragePermissionDialog()
