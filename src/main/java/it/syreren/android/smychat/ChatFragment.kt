@@ -999,25 +999,25 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         newestLoadedMessage = nextMessages[nextMessages.count() - 1]
 
         // get oldest
-        var newestMessage: ChatMessage? = null
+        var edgeMessage: ChatMessage? = null
         for (item: ChatItem in this.chatItems) {
             if (item.itemType == ChatItem.ItemType.Message) {
-                newestMessage = item.chatMessage
+                edgeMessage = item.chatMessage
                 break
             }
         }
-        oldestLoadedMessage = newestMessage
+        oldestLoadedMessage = edgeMessage
 
         // get newest
-        newestMessage = null
+        edgeMessage = null
         for (i: Int in this.chatItems.indices.reversed()) {
             val item = this.chatItems[i]
             if (item.itemType == ChatItem.ItemType.Message) {
-                newestMessage = item.chatMessage
+                edgeMessage = item.chatMessage
                 break
             }
         }
-        newestLoadedMessage = newestMessage
+        newestLoadedMessage = edgeMessage
         refreshListView()
     }
 
