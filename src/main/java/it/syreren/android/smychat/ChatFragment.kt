@@ -1389,8 +1389,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     fun scrollToMessage(messageId: String, animated: Boolean): Boolean {
         val chatItem = chatItemsMap[messageId]
         if (chatItem != null) {
-            val firstVisibleItem = chatItems.indexOf(chatItem)
-            b!!.listView.setSelection(firstVisibleItem)
+            val position = chatItems.indexOf(chatItem)
+            b!!.listView.setSelection(position)
             return true
         }
         return false
