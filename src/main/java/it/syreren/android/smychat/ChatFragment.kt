@@ -1419,7 +1419,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
     }
 
-    override fun onLongPress(i: Int, row: View, chatItem: ChatItem) {
+    override fun onLongPress(position: Int, row: View, chatItem: ChatItem) {
         showMessageActionsDialog(chatItem)
     }
 
