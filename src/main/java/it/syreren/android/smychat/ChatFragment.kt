@@ -66,7 +66,6 @@ import it.syreren.android.smychat.webServiceManager.WebServiceAction
 import it.syreren.android.smychat.webServiceManager.WebServiceManager
 
 import java.io.File
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -2016,7 +2015,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             // The chat group is passed along so the slider can find the message's media.
             val intent = Intent(activity as Context, MediaSliderActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            intent.putExtra("currentChatGroup", currentChatGroup as Serializable)
+            intent.putExtra("currentChatGroup", currentChatGroup)
             intent.putExtra("currentMessageId", media.messageId)
             startActivity(intent)
         }
