@@ -530,11 +530,11 @@ class ChatItemsListAdapter : BaseAdapter {
         }
 
         viewHolder.sldAudio.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onStartTrackingTouch(p0: SeekBar?) { }
-            override fun onStopTrackingTouch(p0: SeekBar?) { }
+            override fun onStartTrackingTouch(seekBar: SeekBar?) { }
+            override fun onStopTrackingTouch(seekBar: SeekBar?) { }
             // Only user drags are forwarded. Progress set in code, as in updateAudioPlayerStatus,
             // does not come back as a seek.
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     listener.onSldAudio(pos, row!!, chatMessage, progress)
                 }
