@@ -548,20 +548,20 @@ class ChatItemsListAdapter : BaseAdapter {
 
         // An active download takes precedence over an upload for the same message id. Either one
         // replaces the size shown earlier with a percentage.
-        var downloadAction: WebServiceAction? = DownloadManager.sharedInstance.downloadActions[chatMessage.messageId]
-        if (downloadAction == null) {
+        var transferAction: WebServiceAction? = DownloadManager.sharedInstance.downloadActions[chatMessage.messageId]
+        if (transferAction == null) {
             val uploadAction = UploadManager.sharedInstance.uploadActions[chatMessage.messageId]
             if (uploadAction != null) {
-                downloadAction = uploadAction
+                transferAction = uploadAction
             }
         }
-        if (downloadAction != null) {
+        if (transferAction != null) {
             // Progress is a fraction, capped at 100 %, with a fixed locale so output does not
             // follow the device. For example, 0.456 gives "46 %", and 1.2 gives "100 %".
             viewHolder.lblProgress.text = String.format(
                 Locale.ITALIAN,
                 "%.0f %%",
-                (downloadAction.progress * 100.0).coerceAtMost(100.0)
+                (transferAction.progress * 100.0).coerceAtMost(100.0)
             )
         }
 
