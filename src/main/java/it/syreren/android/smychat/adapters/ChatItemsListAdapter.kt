@@ -735,15 +735,15 @@ class ChatItemsListAdapter : BaseAdapter {
         // The shared player counts as playing this message only when its auxInfo names this
         // message id. Every other row shows a stopped state.
         val isActive = AudioPlayer.sharedInstance.auxInfo["chatMessageId"] == chatMessage.messageId
-        val sharedInstance = when (isActive) {
+        val activePlayer = when (isActive) {
             true ->  AudioPlayer.sharedInstance
             else -> null
         }
         val playerPlaying: Boolean
         val currentTime: Int
-        if (sharedInstance != null) {
-            currentTime = sharedInstance.getCurrentTime()
-            playerPlaying = sharedInstance.isPlaying()
+        if (activePlayer != null) {
+            currentTime = activePlayer.getCurrentTime()
+            playerPlaying = activePlayer.isPlaying()
             // The slider runs 0 to 100 as a percentage of mediaDuration. For example, 30 of 120
             // gives 25. Both values must use the same unit.
             val sliderValue = (currentTime.toFloat() / media.mediaDuration.toFloat()) * 100
@@ -756,7 +756,7 @@ class ChatItemsListAdapter : BaseAdapter {
             currentTime = ((media.mediaDuration * holder.sldAudio.progress.toDouble() / 100.0).toInt())
         }
         holder.lblAudioCurrentTime.text = AltoUtil.formattedElapsedTime(currentTime.toLong())
-        if (sharedInstance != null && playerPlaying) {
+        if (activePlayer != null && playerPlaying) {
             holder.btnPlay.backgroundTintList = ContextCompat.getColorStateList(context, R.color.green)
             holder.btnPlay.text = context.getString(R.string.fa_pause_solid)
         }
