@@ -192,8 +192,7 @@ class ChatItemsListAdapter : BaseAdapter {
                 val sTicketNumXfmt = context.getString(R.string.ticket_num_x)
                 // Ticket topics put the topic text into the string resource at its #TICKET_NUM#
                 // marker. The match is case-sensitive.
-                val s = sTicketNumXfmt.replace("#TICKET_NUM#", topic.topic, false)
-                viewHolder.lblTopic.text = s
+                viewHolder.lblTopic.text = sTicketNumXfmt.replace("#TICKET_NUM#", topic.topic, false)
             } else {
                 viewHolder.lblTopic.text = topic.topic
             }
