@@ -44,8 +44,7 @@ class ChatGroupsListAdapter() : BaseAdapter() {
     constructor(_context: Context, _dataSource: List<ChatGroup>) : this() {
         this.chatGroups = _dataSource
         this.context = _context
-        val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        this.inflater = vi as LayoutInflater
+        this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     fun updateData(_dataSource: List<ChatGroup>) {

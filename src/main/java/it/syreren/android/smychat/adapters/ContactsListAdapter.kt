@@ -34,8 +34,7 @@ class ContactsListAdapter() : BaseAdapter() {
     constructor(_context: Context, _dataSource: List<User>) : this() {
         this.contacts = _dataSource
         this.context = _context
-        val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        this.inflater = vi as LayoutInflater
+        this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     fun updateData(_dataSource: List<User>) {

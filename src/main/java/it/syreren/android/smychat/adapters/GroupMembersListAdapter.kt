@@ -58,8 +58,7 @@ class GroupMembersListAdapter() : BaseAdapter() {
     constructor(_context: Context, _dataSource: List<GroupMember>) : this() {
         this.groupMembers = _dataSource
         this.context = _context
-        val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        this.inflater = vi as LayoutInflater
+        this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     /**

@@ -37,8 +37,7 @@ class TopicsListAdapter() : BaseAdapter() {
     constructor(_context: Context, _dataSource: List<ChatGroupTopic>) : this() {
         this.topics = _dataSource
         this.context = _context
-        val vi = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-        this.inflater = vi as LayoutInflater
+        this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
     /**
