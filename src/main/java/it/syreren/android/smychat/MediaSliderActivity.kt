@@ -128,21 +128,21 @@ class MediaSliderActivity : AltoAppCompactActivity() {
         // A null bitmap clears the dots image when there are no pages.
         if (pagesCount == 0) return null
 
-        val draw1 = resources.getDrawable(R.drawable.ic_dot_selected_24dp)
-        val draw2 = resources.getDrawable(R.drawable.ic_dot_unselected_24dp)
+        val selectedDot = resources.getDrawable(R.drawable.ic_dot_selected_24dp)
+        val unselectedDot = resources.getDrawable(R.drawable.ic_dot_unselected_24dp)
 
         // Both dots use the unselected drawable's size, so each slot is equally wide.
-        val width = draw2.intrinsicWidth
-        val height = draw2.intrinsicHeight
+        val width = unselectedDot.intrinsicWidth
+        val height = unselectedDot.intrinsicHeight
 
         // With a 24px dot and 3 pages the strip is 72x24.
         val bitmap = Bitmap.createBitmap(width * pagesCount, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for (index in 0 until pagesCount) {
-            val draw = if (currentPage == index) draw1 else draw2
+            val dot = if (currentPage == index) selectedDot else unselectedDot
             // Page 2 of 24px dots covers x from 48 to 72.
-            draw.setBounds(index * width, 0, width * index + width, height)
-            draw.draw(canvas)
+            dot.setBounds(index * width, 0, width * index + width, height)
+            dot.draw(canvas)
         }
 
         return bitmap
