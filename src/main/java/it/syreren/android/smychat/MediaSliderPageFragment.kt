@@ -191,23 +191,23 @@ class MediaSliderPageFragment : AltoFragment() {
     class OnPageDidDisappearEvent
 
     private fun openMedia(media: Media) {
-        val shareIntent = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         // The file is exposed through the FileProvider authority with a read grant so the chosen
         // app can open it. getUriForFile throws if the file lies outside the provider's configured
         // paths.
-        val photoURI = FileProvider.getUriForFile(activity!!, context!!.getString(R.string.file_provider_auth), File(media.mediaFilePath()))
-        shareIntent.data = photoURI
-        shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        startActivity(Intent.createChooser(shareIntent, getString(R.string.fa_id_badge)))
+        val mediaUri = FileProvider.getUriForFile(activity!!, context!!.getString(R.string.file_provider_auth), File(media.mediaFilePath()))
+        intent.data = mediaUri
+        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        startActivity(Intent.createChooser(intent, getString(R.string.fa_id_badge)))
     }
 
     private fun saveMedia(media: Media) {
         val shareIntent = Intent(Intent.ACTION_SEND)
-        val photoURI = FileProvider.getUriForFile(activity!!, context!!.getString(R.string.file_provider_auth), File(media.mediaFilePath()))
+        val mediaUri = FileProvider.getUriForFile(activity!!, context!!.getString(R.string.file_provider_auth), File(media.mediaFilePath()))
         shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         // The MIME type is taken from the content URI so the chooser offers matching targets.
-        shareIntent.type = FileUtils.getMimeType(applicationContext!!, photoURI)
-        shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
+        shareIntent.type = FileUtils.getMimeType(applicationContext!!, mediaUri)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, mediaUri)
         startActivity(Intent.createChooser(shareIntent, getString(R.string.fa_id_badge)))
     }
 
