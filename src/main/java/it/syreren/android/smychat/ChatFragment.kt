@@ -66,7 +66,6 @@ import it.syreren.android.smychat.webServiceManager.WebServiceAction
 import it.syreren.android.smychat.webServiceManager.WebServiceManager
 
 import java.io.File
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -305,9 +304,9 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         b!!.btnTopic.setOnClickListener { gotoTopics() }
         b!!.btnAttachment.setOnClickListener { showAttachmentDialog() }
         b!!.btnRecord.setOnClickListener {
-            (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code ->
-                if (code) {
-                    RecordToggleCallback(this).invoke(code)
+            (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { granted ->
+                if (granted) {
+                    RecordToggleCallback(this).invoke(granted)
                 } else {
                     showEnableMicPermissionDialog()
                 }
@@ -375,10 +374,10 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
                 return false
             }
             val altoActivity = activity as? AltoAppCompactActivity?
-            altoActivity?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                if (code) {
-                    altoActivity?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { code2 ->
-                        if (code2) {
+            altoActivity?.checkAndAskPermission(Manifest.permission.CAMERA) { cameraGranted ->
+                if (cameraGranted) {
+                    altoActivity?.checkAndAskPermission(Manifest.permission.RECORD_AUDIO) { micGranted ->
+                        if (micGranted) {
                             gotoVideoCall()
                         } else {
                             showEnableMicPermissionDialog()
@@ -780,14 +779,14 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             currentChatGroup.groupId,
             chatGroupLastSync?.lastSync,
             CHAT_MESSAGES_PER_PACKET,
-            { _, a2 ->
+            { _, result ->
                 if (b == null || b!!.root == null) {
                     return@syncChatMessages // Fragment in background
                 }
 
                 // The success payload is Triple(lastSync date, new messages, updated messages).
                 // Any other shape throws here.
-                val tuple = a2 as Triple<*, *, *>
+                val tuple = result as Triple<*, *, *>
                 val lastSync = tuple.first as Date
                 val messages = tuple.second as ArrayList<ChatMessage>
                 updateMessages(tuple.third as ArrayList<ChatMessage>)
@@ -813,8 +812,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         b!!.activityIndicator.visibility = View.VISIBLE
         webServiceManager.getChatMessages(
             currentChatGroup.groupId, startId, endId, CHAT_MESSAGES_PER_PACKET,
-            { _, a2 ->
-                handleMessages(a2 as ArrayList<ChatMessage>, true, flushTable)
+            { _, result ->
+                handleMessages(result as ArrayList<ChatMessage>, true, flushTable)
             },
             { _, _ ->
                 if (b == null || b!!.root == null) {
@@ -999,25 +998,25 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         newestLoadedMessage = nextMessages[nextMessages.count() - 1]
 
         // get oldest
-        var newestMessage: ChatMessage? = null
+        var edgeMessage: ChatMessage? = null
         for (item: ChatItem in this.chatItems) {
             if (item.itemType == ChatItem.ItemType.Message) {
-                newestMessage = item.chatMessage
+                edgeMessage = item.chatMessage
                 break
             }
         }
-        oldestLoadedMessage = newestMessage
+        oldestLoadedMessage = edgeMessage
 
         // get newest
-        newestMessage = null
+        edgeMessage = null
         for (i: Int in this.chatItems.indices.reversed()) {
             val item = this.chatItems[i]
             if (item.itemType == ChatItem.ItemType.Message) {
-                newestMessage = item.chatMessage
+                edgeMessage = item.chatMessage
                 break
             }
         }
-        newestLoadedMessage = newestMessage
+        newestLoadedMessage = edgeMessage
         refreshListView()
     }
 
@@ -1389,8 +1388,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
     fun scrollToMessage(messageId: String, animated: Boolean): Boolean {
         val chatItem = chatItemsMap[messageId]
         if (chatItem != null) {
-            val firstVisibleItem = chatItems.indexOf(chatItem)
-            b!!.listView.setSelection(firstVisibleItem)
+            val position = chatItems.indexOf(chatItem)
+            b!!.listView.setSelection(position)
             return true
         }
         return false
@@ -1419,7 +1418,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         }
     }
 
-    override fun onLongPress(i: Int, row: View, chatItem: ChatItem) {
+    override fun onLongPress(position: Int, row: View, chatItem: ChatItem) {
         showMessageActionsDialog(chatItem)
     }
 
@@ -1594,8 +1593,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         btnCameraImage.setOnClickListener {
 
                 // display camera
-                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                    if (code) {
+                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { granted ->
+                    if (granted) {
                         CameraManager.sharedInstance.openCameraImagePicker(this)
                     } else {
                         showEnableCameraPermissionDialog()
@@ -1607,8 +1606,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
         btnCameraVideo.setOnClickListener {
 
                 // display camera
-                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { code ->
-                    if (code) {
+                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.CAMERA) { granted ->
+                    if (granted) {
                         openCameraVideoPicker()
                     } else {
                         showEnableCameraPermissionDialog()
@@ -1623,8 +1622,8 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                 showFilePicker()
             } else {
-                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { code ->
-                    if (code) {
+                (activity as? AltoAppCompactActivity?)?.checkAndAskPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { granted ->
+                    if (granted) {
                         showFilePicker()
                     } else {
                         showEnableStoragePermissionDialog()
@@ -1988,7 +1987,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             b!!.activityIndicator.visibility = View.VISIBLE
             webServiceManager.forwardMessage(
                 event.messageId, event.selectedChatGroupsIds,
-                { _, b2 ->
+                { _, _ ->
                     if (b == null || b!!.root == null) {
                         return@forwardMessage // Fragment in background
                     }
@@ -2016,7 +2015,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             // The chat group is passed along so the slider can find the message's media.
             val intent = Intent(activity as Context, MediaSliderActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            intent.putExtra("currentChatGroup", currentChatGroup as Serializable)
+            intent.putExtra("currentChatGroup", currentChatGroup)
             intent.putExtra("currentMessageId", media.messageId)
             startActivity(intent)
         }

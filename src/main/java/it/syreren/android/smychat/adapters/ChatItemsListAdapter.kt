@@ -192,8 +192,7 @@ class ChatItemsListAdapter : BaseAdapter {
                 val sTicketNumXfmt = context.getString(R.string.ticket_num_x)
                 // Ticket topics put the topic text into the string resource at its #TICKET_NUM#
                 // marker. The match is case-sensitive.
-                val s = sTicketNumXfmt.replace("#TICKET_NUM#", topic.topic, false)
-                viewHolder.lblTopic.text = s
+                viewHolder.lblTopic.text = sTicketNumXfmt.replace("#TICKET_NUM#", topic.topic, false)
             } else {
                 viewHolder.lblTopic.text = topic.topic
             }
@@ -530,11 +529,11 @@ class ChatItemsListAdapter : BaseAdapter {
         }
 
         viewHolder.sldAudio.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onStartTrackingTouch(p0: SeekBar?) { }
-            override fun onStopTrackingTouch(p0: SeekBar?) { }
+            override fun onStartTrackingTouch(seekBar: SeekBar?) { }
+            override fun onStopTrackingTouch(seekBar: SeekBar?) { }
             // Only user drags are forwarded. Progress set in code, as in updateAudioPlayerStatus,
             // does not come back as a seek.
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     listener.onSldAudio(pos, row!!, chatMessage, progress)
                 }
@@ -548,20 +547,20 @@ class ChatItemsListAdapter : BaseAdapter {
 
         // An active download takes precedence over an upload for the same message id. Either one
         // replaces the size shown earlier with a percentage.
-        var downloadAction: WebServiceAction? = DownloadManager.sharedInstance.downloadActions[chatMessage.messageId]
-        if (downloadAction == null) {
+        var transferAction: WebServiceAction? = DownloadManager.sharedInstance.downloadActions[chatMessage.messageId]
+        if (transferAction == null) {
             val uploadAction = UploadManager.sharedInstance.uploadActions[chatMessage.messageId]
             if (uploadAction != null) {
-                downloadAction = uploadAction
+                transferAction = uploadAction
             }
         }
-        if (downloadAction != null) {
+        if (transferAction != null) {
             // Progress is a fraction, capped at 100 %, with a fixed locale so output does not
             // follow the device. For example, 0.456 gives "46 %", and 1.2 gives "100 %".
             viewHolder.lblProgress.text = String.format(
                 Locale.ITALIAN,
                 "%.0f %%",
-                (downloadAction.progress * 100.0).coerceAtMost(100.0)
+                (transferAction.progress * 100.0).coerceAtMost(100.0)
             )
         }
 
@@ -735,15 +734,15 @@ class ChatItemsListAdapter : BaseAdapter {
         // The shared player counts as playing this message only when its auxInfo names this
         // message id. Every other row shows a stopped state.
         val isActive = AudioPlayer.sharedInstance.auxInfo["chatMessageId"] == chatMessage.messageId
-        val sharedInstance = when (isActive) {
+        val activePlayer = when (isActive) {
             true ->  AudioPlayer.sharedInstance
             else -> null
         }
         val playerPlaying: Boolean
         val currentTime: Int
-        if (sharedInstance != null) {
-            currentTime = sharedInstance.getCurrentTime()
-            playerPlaying = sharedInstance.isPlaying()
+        if (activePlayer != null) {
+            currentTime = activePlayer.getCurrentTime()
+            playerPlaying = activePlayer.isPlaying()
             // The slider runs 0 to 100 as a percentage of mediaDuration. For example, 30 of 120
             // gives 25. Both values must use the same unit.
             val sliderValue = (currentTime.toFloat() / media.mediaDuration.toFloat()) * 100
@@ -756,7 +755,7 @@ class ChatItemsListAdapter : BaseAdapter {
             currentTime = ((media.mediaDuration * holder.sldAudio.progress.toDouble() / 100.0).toInt())
         }
         holder.lblAudioCurrentTime.text = AltoUtil.formattedElapsedTime(currentTime.toLong())
-        if (sharedInstance != null && playerPlaying) {
+        if (activePlayer != null && playerPlaying) {
             holder.btnPlay.backgroundTintList = ContextCompat.getColorStateList(context, R.color.green)
             holder.btnPlay.text = context.getString(R.string.fa_pause_solid)
         }
