@@ -1,1 +1,0 @@
-package it.syreren.android.smychat.media
