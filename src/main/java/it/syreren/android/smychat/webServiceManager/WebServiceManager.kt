@@ -15,7 +15,7 @@ import it.syreren.android.smychat.syreren.ChatGroup
 import it.syreren.android.smychat.syreren.ChatGroupTopic
 import it.syreren.android.smychat.syreren.ChatMessage
 import it.syreren.android.smychat.syreren.GroupMember
-import it.syreren.android.smychat.syreren.KK
+import it.syreren.android.smychat.syreren.WebServiceUrls
 import it.syreren.android.smychat.syreren.PasswordEncrypter
 import it.syreren.android.smychat.syreren.User
 
@@ -54,7 +54,7 @@ class WebServiceManager {
 
     // Read at each call, so a setting can point the app at another server
     private val webServiceUrl: String
-        get() = System.getProperty("smychat.webServiceUrl") ?: KK.WEB_SERVICE_URL_PRODUCTION
+        get() = System.getProperty("smychat.webServiceUrl") ?: WebServiceUrls.WEB_SERVICE_URL_PRODUCTION
 
     companion object {
         @get:JvmName("sharedInstance")
