@@ -56,7 +56,7 @@ class RealtimeMessage {
         dictionary["AuxData"] = auxData
 
         return try {
-            val jsonData = JSONObject(dictionary as Map<*, *>).toString()
+            val jsonData = JSONObject(dictionary).toString()
             jsonData.toByteArray()
         } catch (exc: Exception) {
             null

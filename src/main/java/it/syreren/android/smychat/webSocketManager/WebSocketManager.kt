@@ -19,8 +19,6 @@ import it.syreren.android.smychat.realtime.RealtimeMessage
 import it.syreren.android.smychat.realtime.RealtimeObserver
 import it.syreren.android.smychat.webServiceManager.WebServiceManager
 
-import javax.net.ssl.SSLSocketFactory
-
 import kotlin.math.min
 import kotlin.math.pow
 
@@ -88,7 +86,7 @@ class WebSocketManager : WebSocketListener {
 
         val factory = WebSocketFactory()
         factory.connectionTimeout = 5000
-        factory.sslSocketFactory = TLSSocketFactoryCompat() as SSLSocketFactory
+        factory.sslSocketFactory = TLSSocketFactoryCompat()
         ws = factory.createSocket(url)
         ws?.addListener(this)
         ws?.connectAsynchronously()
