@@ -46,8 +46,7 @@ class DataManager {
             // Returns null when no user id has been saved.
             val sharedPref = context.getSharedPreferences(
                 "UserPreferences", Context.MODE_PRIVATE)
-            val lastLoggedUserId = sharedPref.getString("lastLoggedUserId", null)
-            return lastLoggedUserId
+            return sharedPref.getString("lastLoggedUserId", null)
         }
 
         /**
@@ -70,10 +69,9 @@ class DataManager {
         fun getUser(userId: String): User? {
             // The result goes through unmanaged before use closes the instance on return.
             Realm.getDefaultInstance().use { realm ->
-                val user = realm.where(User::class.java)
+                return realm.where(User::class.java)
                     .equalTo("userId", userId)
                     .findFirst()?.unmanaged
-                return user
             }
         }
 
@@ -99,13 +97,11 @@ class DataManager {
 
         // <ChatGroup>
         fun getAllUChatGroups(): ArrayList<ChatGroup> {
-            val chatGroupArrayList: ArrayList<ChatGroup>
             Realm.getDefaultInstance().use { realm ->
                 val chatGroups = realm.where(ChatGroup::class.java)
                     .sort("groupName")
                     .findAll()
-                chatGroupArrayList = ArrayList(realm.copyFromRealm(chatGroups))
-                return chatGroupArrayList
+                return ArrayList(realm.copyFromRealm(chatGroups))
             }
         }
 
@@ -120,16 +116,14 @@ class DataManager {
                         .isNotNull("directUserId")
                         .sort("groupName")
                         .findAll()
-                    val chatGroupArrayList = ArrayList(realm.copyFromRealm(chatGroups))
-                    return chatGroupArrayList
+                    return ArrayList(realm.copyFromRealm(chatGroups))
                 }
                 else {
                     val chatGroups = realm.where(ChatGroup::class.java)
                         .isNull("directUserId")
                         .sort("groupName")
                         .findAll()
-                    val chatGroupArrayList = ArrayList(realm.copyFromRealm(chatGroups))
-                    return chatGroupArrayList
+                    return ArrayList(realm.copyFromRealm(chatGroups))
                 }
             }
         }
@@ -297,10 +291,9 @@ class DataManager {
 
         fun getChatMessage(messageId: String): ChatMessage? {
             Realm.getDefaultInstance().use { realm ->
-                val chatMessage = realm.where(ChatMessage::class.java)
+                return realm.where(ChatMessage::class.java)
                     .equalTo("messageId", messageId)
                     .findFirst()?.getUnmanaged()
-                return chatMessage
             }
         }
 
@@ -516,10 +509,9 @@ class DataManager {
         // <ChatGroupLastSync>
         fun getChatGroupLastSync(groupId: String): ChatGroupLastSync? {
             Realm.getDefaultInstance().use { realm ->
-                val chatGroupLastSync = realm.where(ChatGroupLastSync::class.java)
+                return realm.where(ChatGroupLastSync::class.java)
                     .equalTo("groupId", groupId)
                     .findFirst()?.unmanaged
-                return chatGroupLastSync
             }
         }
 

@@ -102,13 +102,11 @@ class DownloadManager {
                 chatMessage
             )
         } else {
-            val resumeFrom = offset
-
             // A null action leaves the status unchanged and tracks nothing.
             webServiceManager.downloadFile(
                 downloadUrl,
                 media.mediaFilePath(),
-                resumeFrom,
+                offset,
                 media.mediaFileSize,
                 null,
                 didDownloadChatMessageMedia,

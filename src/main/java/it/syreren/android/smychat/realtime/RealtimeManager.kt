@@ -647,8 +647,7 @@ class RealtimeManager {
         fun stringToDate(dateString: String) : Date? {
             try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
-                val date = sdf.parse(dateString.take(23))
-                return date
+                return sdf.parse(dateString.take(23))
             }
             catch (e: Exception) {
                 return null
@@ -662,8 +661,7 @@ class RealtimeManager {
         fun dateToString(date: Date) : String? {
             try {
                 val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US)
-                val strDate = sdf.format(date)
-                return strDate
+                return sdf.format(date)
             }
             catch (ex: Exception) {
                 return null

@@ -230,7 +230,7 @@ open class ChatMessage:RealmObject(), Serializable {
         companion object {
             fun init(value: Int?): MessageType? {
                 // A null value never matches, so null input gives null.
-                return MessageType.values().find { val messageType = MessageType.valueOf(it.name).value; value != null && messageType == value }
+                return MessageType.values().find { value != null && it.value == value }
             }
         }
     }
@@ -274,7 +274,7 @@ open class ChatMessage:RealmObject(), Serializable {
         }
 
         companion object {
-            fun init(value: Int?): MessageStatus? = MessageStatus.values().find { val messageStatus = MessageStatus.valueOf(it.name).value; value != null && messageStatus == value }
+            fun init(value: Int?): MessageStatus? = MessageStatus.values().find { value != null && it.value == value }
         }
     }
 }

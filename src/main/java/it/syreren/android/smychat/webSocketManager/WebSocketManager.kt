@@ -195,10 +195,9 @@ class WebSocketManager : WebSocketListener {
             webServiceManager.getCurrentUser()?.let { user ->
                 val socket = this.ws
                 this.reconnectionRetries ++
-                val d: Double = 2.0
                 // Exponential backoff: retries 1, 2, 3, 4 give a maximum of 1000, 3000, 7000 and
                 // 15000 ms. The delay is random below that maximum and never above 15000 ms.
-                val max = (d.pow(this.reconnectionRetries) - 1L) * 1000L
+                val max = (2.0.pow(this.reconnectionRetries) - 1L) * 1000L
                 val delay = (max * Math.random()).toLong()
                 val milliseconds = min(delay, WEB_SOCKET_MAX_RECONNECT_TIME_MS)
                 // No reconnect after a disconnect() or a newer connect() in the meantime.
