@@ -135,7 +135,7 @@ class DownloadManager {
      * skipped if the context was released or no frame was extracted.
      */
     private val didDownloadChatMessageMedia:
-        (action: WebServiceAction, type: Any?) -> Unit = { action, type ->
+        (action: WebServiceAction, returnObject: Any?) -> Unit = { action, returnObject ->
 
         (action.auxObject as ChatMessage).let { message ->
             AltoUtil.execute(
