@@ -64,13 +64,13 @@ class PushNotificationManager {
 
         val appDelegate = AppDelegate.getInstance()
 
-        val sharedInstance = WebServiceManager.sharedInstance
+        val webServiceManager = WebServiceManager.sharedInstance
 
         // The device is only sent when both a token and a logged-in user exist. Otherwise neither
         // handler runs.
-        if ((currentDeviceToken != null) && (sharedInstance.currentUser != null))
+        if ((currentDeviceToken != null) && (webServiceManager.currentUser != null))
         {
-            sharedInstance.addUserDevice(didAddUserDevice, didFailAddUserDevice)
+            webServiceManager.addUserDevice(didAddUserDevice, didFailAddUserDevice)
         }
     }
 
