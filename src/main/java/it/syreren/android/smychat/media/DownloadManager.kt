@@ -102,13 +102,11 @@ class DownloadManager {
                 chatMessage
             )
         } else {
-            val resumeFrom = offset
-
             // A null action leaves the status unchanged and tracks nothing.
             webServiceManager.downloadFile(
                 downloadUrl,
                 media.mediaFilePath(),
-                resumeFrom,
+                offset,
                 media.mediaFileSize,
                 null,
                 didDownloadChatMessageMedia,
@@ -137,7 +135,7 @@ class DownloadManager {
      * skipped if the context was released or no frame was extracted.
      */
     private val didDownloadChatMessageMedia:
-        (action: WebServiceAction, type: Any?) -> Unit = { action, type ->
+        (action: WebServiceAction, returnObject: Any?) -> Unit = { action, returnObject ->
 
         (action.auxObject as ChatMessage).let { message ->
             AltoUtil.execute(

@@ -19,8 +19,6 @@ import it.syreren.android.smychat.realtime.RealtimeMessage
 import it.syreren.android.smychat.realtime.RealtimeObserver
 import it.syreren.android.smychat.webServiceManager.WebServiceManager
 
-import javax.net.ssl.SSLSocketFactory
-
 import kotlin.math.min
 import kotlin.math.pow
 
@@ -88,7 +86,7 @@ class WebSocketManager : WebSocketListener {
 
         val factory = WebSocketFactory()
         factory.connectionTimeout = 5000
-        factory.sslSocketFactory = TLSSocketFactoryCompat() as SSLSocketFactory
+        factory.sslSocketFactory = TLSSocketFactoryCompat()
         ws = factory.createSocket(url)
         ws?.addListener(this)
         ws?.connectAsynchronously()
@@ -197,10 +195,9 @@ class WebSocketManager : WebSocketListener {
             webServiceManager.getCurrentUser()?.let { user ->
                 val socket = this.ws
                 this.reconnectionRetries ++
-                val d: Double = 2.0
                 // Exponential backoff: retries 1, 2, 3, 4 give a maximum of 1000, 3000, 7000 and
                 // 15000 ms. The delay is random below that maximum and never above 15000 ms.
-                val max = (d.pow(this.reconnectionRetries) - 1L) * 1000L
+                val max = (2.0.pow(this.reconnectionRetries) - 1L) * 1000L
                 val delay = (max * Math.random()).toLong()
                 val milliseconds = min(delay, WEB_SOCKET_MAX_RECONNECT_TIME_MS)
                 // No reconnect after a disconnect() or a newer connect() in the meantime.
