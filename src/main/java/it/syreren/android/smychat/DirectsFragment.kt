@@ -1,5 +1,6 @@
 package it.syreren.android.smychat
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -127,7 +128,7 @@ class DirectsFragment : AltoFragment() {
         inflater.inflate(R.menu.directs_fragment_right_menu, menu)
 
         val plusIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_plus)
-        plusIcon?.setColorFilter(-0x1, PorterDuff.Mode.SRC_IN)
+        plusIcon?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         menu.findItem(R.id.action_new_direct).icon = plusIcon
     }
 

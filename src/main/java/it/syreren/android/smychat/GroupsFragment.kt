@@ -1,5 +1,6 @@
 package it.syreren.android.smychat
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -135,7 +136,7 @@ class GroupsFragment : AltoFragment() {
         inflater.inflate(R.menu.chat_groups_fragment_right_menu, menu)
 
         val sortIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_sort)
-        sortIcon?.setColorFilter(-0x1, PorterDuff.Mode.SRC_IN)
+        sortIcon?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         menu.findItem(R.id.action_sort_chat_groups).icon = sortIcon
     }
 
