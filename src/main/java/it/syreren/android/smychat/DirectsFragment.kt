@@ -80,8 +80,7 @@ class DirectsFragment : AltoFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val fragemntView = inflater.inflate(R.layout.fragment_directs, null)!!
-        rootView = fragemntView
+        rootView = inflater.inflate(R.layout.fragment_directs, null)!!
 
         searchView = rootView.findViewById(R.id.searchView)
         searchView.setOnClickListener {
