@@ -87,9 +87,9 @@ class GroupMembersFragment : AltoFragment() {
         // A view made again for the same fragment shows the adapter it already has.
         listView.setAdapter(groupMembersListAdapter)
         listView.setOnItemClickListener { parent, view, position, id ->
-            var tmpGroupMember = groupMembersListAdapter?.getItem(position)
-            if (tmpGroupMember is GroupMember) {
-                gotoGroupMember(tmpGroupMember as GroupMember)
+            var groupMember = groupMembersListAdapter?.getItem(position)
+            if (groupMember is GroupMember) {
+                gotoGroupMember(groupMember)
             }
         }
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout)
