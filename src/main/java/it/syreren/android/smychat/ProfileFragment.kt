@@ -14,7 +14,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -186,7 +185,7 @@ class ProfileFragment : AltoFragment() {
         val picassoCreator: RequestCreator = Picasso.get()
                 .load(currentUser.avatarUrl)
                 .placeholder(R.drawable.avatar_placeholder)
-        picassoCreator.into(imgAvatar as ImageView)
+        picassoCreator.into(imgAvatar)
     }
 
     private fun showAvatarDialog() {
@@ -304,7 +303,7 @@ class ProfileFragment : AltoFragment() {
                 imgLoadingIndicator.visibility = View.GONE
             }
         }
-        Picasso.get().load(currentUser.avatarUrl).into(imgMedia as ImageView, imageLoadedCallback)
+        Picasso.get().load(currentUser.avatarUrl).into(imgMedia, imageLoadedCallback)
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
 
