@@ -27,7 +27,6 @@ import com.privezo.alto.CircleImageView
 import com.privezo.alto.TouchImageView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.RequestCreator
 import com.yalantis.ucrop.UCrop
 
 import it.syreren.android.smychat.media.CameraManager
@@ -182,10 +181,10 @@ class ProfileFragment : AltoFragment() {
 
         // The placeholder shows while loading. A null avatarUrl starts no request and leaves only
         // the placeholder.
-        val picassoCreator: RequestCreator = Picasso.get()
+        Picasso.get()
                 .load(currentUser.avatarUrl)
                 .placeholder(R.drawable.avatar_placeholder)
-        picassoCreator.into(imgAvatar)
+                .into(imgAvatar)
     }
 
     private fun showAvatarDialog() {
