@@ -310,11 +310,11 @@ class ProfileFragment : AltoFragment() {
     }
 
     private fun openGalleryImagePicker() {
-        val i = Intent()
-        i.type = "image/*"
-        i.action = Intent.ACTION_GET_CONTENT
+        val intent = Intent()
+        intent.type = "image/*"
+        intent.action = Intent.ACTION_GET_CONTENT
         // The returned data.data is passed straight to UCrop as the crop source.
-        startActivityForResult(i, GALLERY_IMAGE_INTENT_CODE)
+        startActivityForResult(intent, GALLERY_IMAGE_INTENT_CODE)
     }
 
     private fun reloadData () {
