@@ -54,7 +54,7 @@ class GroupMemberProfileFragment : AltoFragment() {
 
         activityIndicator = rootView.findViewById(R.id.activityIndicator)
         imgAvatar = rootView.findViewById(R.id.imgAvatar)
-        imgAvatar.setOnClickListener { showGroupAvatar() }
+        imgAvatar.setOnClickListener { showMemberAvatar() }
         lblFullName = rootView.findViewById(R.id.lblFullName)
         lblUsername = rootView.findViewById(R.id.lblUsername)
         lblCompany = rootView.findViewById(R.id.lblCompany)
@@ -148,7 +148,7 @@ class GroupMemberProfileFragment : AltoFragment() {
         }
     }
 
-    private fun showGroupAvatar() {
+    private fun showMemberAvatar() {
         val builder = AlertDialog.Builder(activity!!, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_fullscreen_picture, null)
