@@ -107,7 +107,7 @@ class DirectDetailsFragment : AltoFragment() {
      * Refreshing puts the switch back to the stored isMute, since only a copy was changed before
      * the request.
      */
-    var didFailGroupMember: ((WebServiceAction, AltoReturnCode) -> Unit) = { _: WebServiceAction, error: AltoReturnCode ->
+    var didFailUpdateGroupMember: ((WebServiceAction, AltoReturnCode) -> Unit) = { _: WebServiceAction, error: AltoReturnCode ->
         activityIndicator.visibility = View.GONE
 
         WebServiceManager.manageWebServiceFail(context = applicationContext!!, errorCode = error, alternativeString = getString(R.string.error_saving_data), completion = null, isCancelable = true)
@@ -329,7 +329,7 @@ class DirectDetailsFragment : AltoFragment() {
 
         activityIndicator.visibility = View.VISIBLE
 
-        webServiceManager.updateGroupMember(groupMember = groupMember, onSuccess = didUpdateGroupMember, onFail = didFailGroupMember)
+        webServiceManager.updateGroupMember(groupMember = groupMember, onSuccess = didUpdateGroupMember, onFail = didFailUpdateGroupMember)
     }
 
     override fun shouldBack(): Boolean = true

@@ -186,7 +186,7 @@ class GroupDetailsFragment : AltoFragment() {
         val groupMember = AltoUtil.deepCopy(currentChatGroup.groupMember!!) as GroupMember
         groupMember.isMute = isMute
         activityIndicator.visibility = View.VISIBLE
-        webServiceManager.updateGroupMember(groupMember, didUpdateGroupMember, didFailGroupMember)
+        webServiceManager.updateGroupMember(groupMember, didUpdateGroupMember, didFailUpdateGroupMember)
     }
 
     /**
@@ -207,7 +207,7 @@ class GroupDetailsFragment : AltoFragment() {
      * refreshFields here puts the switch back to the unchanged stored flag after the toggle
      * failed.
      */
-    var didFailGroupMember  = { _: WebServiceAction, error: AltoReturnCode ->
+    var didFailUpdateGroupMember  = { _: WebServiceAction, error: AltoReturnCode ->
         activityIndicator.visibility = View.GONE
         WebServiceManager.manageWebServiceFail(applicationContext!!, error, getString(R.string.error_saving_data), null, true)
         refreshFields()
