@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the chat conversation (ChatFragment). */
+/** The chat conversation (ChatFragment). */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     /** Mario writes to Laura and Laura answers in the open chat [groupId], each seeing the other's message live. */

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 
-/** Job 8: the contacts (ContactsFragment) from the directs' plus action, and a new direct. */
+/** The contacts (ContactsFragment) from the directs' plus action, and a new direct. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
     private fun openContacts(host: AppHost, main: MainActivity): ContactsFragment {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16: the details of a direct chat: the other user's profile, online dot, mute switch, avatar. */
+/** The details of a direct chat: the other user's profile, online dot, mute switch, avatar. */
 @RunWith(RobolectricTestRunner::class)
 class DirectDetailsTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

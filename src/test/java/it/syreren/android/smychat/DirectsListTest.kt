@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 7: the direct chats list (DirectsFragment). */
+/** The direct chats list (DirectsFragment). */
 @RunWith(RobolectricTestRunner::class)
 class DirectsListTest {
     private val laura = "Laura Bianchi|2|Ciao Laura, certo"

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15: a group's details (notifications switch) and its members (filter, search, a member's profile). */
+/** A group's details (notifications switch) and its members (filter, search, a member's profile). */
 @RunWith(RobolectricTestRunner::class)
 class GroupDetailsTest {
     private fun AppHost.view(tag: String): View = (top as MainActivity).supportFragmentManager.findFragmentByTag(tag)!!.requireView()

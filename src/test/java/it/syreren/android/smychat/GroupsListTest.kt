@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the group chats list (GroupsFragment). */
+/** The group chats list (GroupsFragment). */
 @RunWith(RobolectricTestRunner::class)
 class GroupsListTest {
     private val g1 = "Assistenza Pressa P-200|1|Filtro sostituito, tutto ok"

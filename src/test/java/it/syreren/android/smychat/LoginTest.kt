@@ -26,7 +26,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Locale
 
-/** Job 2: the login screen. */
+/** The login screen. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

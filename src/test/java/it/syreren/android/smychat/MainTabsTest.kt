@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the main tabs (MainTabFragment) with their titles, and the dot of a tab with unread chats. */
+/** The main tabs (MainTabFragment) with their titles, and the dot of a tab with unread chats. */
 @RunWith(RobolectricTestRunner::class)
 class MainTabsTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: the message actions dialog of ChatFragment, and ForwardFragment. */
+/** The message actions dialog of ChatFragment, and ForwardFragment. */
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsTest {
     /** Long-presses the shown message [text] and taps [button] of the actions dialog. */

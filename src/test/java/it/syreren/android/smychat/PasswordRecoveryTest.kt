@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: password recovery from the login screen. */
+/** Password recovery from the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordRecoveryTest {
 

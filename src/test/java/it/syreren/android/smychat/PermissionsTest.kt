@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the permissions screen, reached from the warning on the login screen. */
+/** The permissions screen, reached from the warning on the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
 

@@ -22,7 +22,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 17: the profile tab: the user's details and the avatar picked, cropped and uploaded, or removed. */
+/** The profile tab: the user's details and the avatar picked, cropped and uploaded, or removed. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     /** Signs in as Mario and opens the profile tab. */

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18: the settings reached from the profile tab: version, permissions, logout. */
+/** The settings reached from the profile tab: version, permissions, logout. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     /** Signs in as Mario and opens the settings from the profile tab. */

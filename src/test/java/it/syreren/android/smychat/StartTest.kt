@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the start from the launcher, with and without a stored login. */
+/** The start from the launcher, with and without a stored login. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

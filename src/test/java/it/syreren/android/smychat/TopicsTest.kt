@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: the topics of a group chat (TopicsFragment). */
+/** The topics of a group chat (TopicsFragment). */
 @RunWith(RobolectricTestRunner::class)
 class TopicsTest {
     private val all = listOf("Generale", "Nastro N-15", "Pressa P-200", "Pressa P-200 #1")

@@ -26,7 +26,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 import java.time.Duration
 
-/** Job 20, video call: the app's user calls, or is called by, another user's device (a Peer). */
+/** Video call: the app's user calls, or is called by, another user's device (a Peer). */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
     private fun find(root: View, match: (View) -> Boolean): View? {
