@@ -1,5 +1,6 @@
 package it.syreren.android.smychat
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -79,8 +80,7 @@ class DirectsFragment : AltoFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val fragemntView = inflater.inflate(R.layout.fragment_directs, null)!!
-        rootView = fragemntView
+        rootView = inflater.inflate(R.layout.fragment_directs, null)!!
 
         searchView = rootView.findViewById(R.id.searchView)
         searchView.setOnClickListener {
@@ -127,7 +127,7 @@ class DirectsFragment : AltoFragment() {
         inflater.inflate(R.menu.directs_fragment_right_menu, menu)
 
         val plusIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_plus)
-        plusIcon?.setColorFilter(-0x1, PorterDuff.Mode.SRC_IN)
+        plusIcon?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         menu.findItem(R.id.action_new_direct).icon = plusIcon
     }
 

@@ -14,7 +14,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -28,7 +27,6 @@ import com.privezo.alto.CircleImageView
 import com.privezo.alto.TouchImageView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.RequestCreator
 import com.yalantis.ucrop.UCrop
 
 import it.syreren.android.smychat.media.CameraManager
@@ -183,10 +181,10 @@ class ProfileFragment : AltoFragment() {
 
         // The placeholder shows while loading. A null avatarUrl starts no request and leaves only
         // the placeholder.
-        val picassoCreator: RequestCreator = Picasso.get()
+        Picasso.get()
                 .load(currentUser.avatarUrl)
                 .placeholder(R.drawable.avatar_placeholder)
-        picassoCreator.into(imgAvatar as ImageView)
+                .into(imgAvatar)
     }
 
     private fun showAvatarDialog() {
@@ -304,7 +302,7 @@ class ProfileFragment : AltoFragment() {
                 imgLoadingIndicator.visibility = View.GONE
             }
         }
-        Picasso.get().load(currentUser.avatarUrl).into(imgMedia as ImageView, imageLoadedCallback)
+        Picasso.get().load(currentUser.avatarUrl).into(imgMedia, imageLoadedCallback)
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
 
@@ -312,11 +310,11 @@ class ProfileFragment : AltoFragment() {
     }
 
     private fun openGalleryImagePicker() {
-        val i = Intent()
-        i.type = "image/*"
-        i.action = Intent.ACTION_GET_CONTENT
+        val intent = Intent()
+        intent.type = "image/*"
+        intent.action = Intent.ACTION_GET_CONTENT
         // The returned data.data is passed straight to UCrop as the crop source.
-        startActivityForResult(i, GALLERY_IMAGE_INTENT_CODE)
+        startActivityForResult(intent, GALLERY_IMAGE_INTENT_CODE)
     }
 
     private fun reloadData () {
