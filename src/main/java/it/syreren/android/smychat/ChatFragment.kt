@@ -72,7 +72,6 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -1717,7 +1716,7 @@ class ChatFragment: AltoFragment(), ChatItemsListAdapter.ChatItemsListAdapterLis
             }
 
             altoAction = MediaHelper.getMedia(applicationContext!!, uri,
-                HandlePickedMediaCallback(Ref.ObjectRef<AlertDialog>().also { it.element = alertDialog }, this))
+                HandlePickedMediaCallback(alertDialog, this))
             altoAction?.progressTask = Runnable {
                 // The label changes when the video compression step starts.
                 if (altoAction?.progressStepCode == MediaHelper.HANDLE_MEDIA_STEP_VIDEO_COMPRESSING) {

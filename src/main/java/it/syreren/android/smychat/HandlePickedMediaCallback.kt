@@ -3,16 +3,11 @@ package it.syreren.android.smychat
 import androidx.appcompat.app.AlertDialog
 import com.privezo.alto.AltoUtil
 import it.syreren.android.smychat.media.PickedMedia
-import kotlin.jvm.internal.Ref
 
-/**
- * The dialog sits in a Ref and is read when invoked, so it can be assigned after this callback is
- * built.
- */
-class HandlePickedMediaCallback(private val alertDialog: Ref.ObjectRef<AlertDialog>,
+class HandlePickedMediaCallback(private val alertDialog: AlertDialog,
                                 private val fragment: ChatFragment) : Function1<PickedMedia?, Unit> {
     override fun invoke(pickedMedia: PickedMedia?) {
-        alertDialog.element.dismiss()
+        alertDialog.dismiss()
         if (pickedMedia != null) {
             fragment.gotoMessageComposer(pickedMedia)
         } else {

@@ -79,7 +79,7 @@ class PasswordRecoveryActivity : AltoAppCompactActivity() {
     private val didFailRecoverPassword : (action: WebServiceAction, error: AltoReturnCode) -> Unit = {
         _, error ->
         activityIndicator.visibility = View.GONE
-        WebServiceManager.Companion.manageWebServiceFail(this, error, getString(R.string.error_recovering_password), null, true)
+        WebServiceManager.manageWebServiceFail(this, error, getString(R.string.error_recovering_password), null, true)
     }
 
     private fun gotoLogin() {
