@@ -298,6 +298,8 @@ class TopicsFragment : AltoFragment() {
                 barFilteredTopics = ArrayList(filteredTopics.sortedWith(compareBy({ it.topic.toLowerCase() })))
             },
             {
+                // The view may be gone by now (the screen was recreated or closed).
+                if (b == null) return@execute
                 b!!.swipeRefreshLayout.isRefreshing = false
 
                 b!!.activityIndicator.visibility = View.GONE
@@ -329,6 +331,7 @@ class TopicsFragment : AltoFragment() {
                 }
             },
             {
+                if (b == null) return@execute
                 b!!.activityIndicator.visibility = View.GONE
 
                 refreshListView()
